@@ -1,0 +1,108 @@
+package com.lanrilor.admin.motorolamx.fileops;
+
+import com.lanrilor.admin.common.Logger;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+
+public class FileUtils {
+
+    public static boolean deleteBackup(File fileToDelete ) {
+        boolean isDeleted;
+        try {
+            fileToDelete.setReadable(true, false);
+            fileToDelete.setWritable(true, false);
+            fileToDelete.setExecutable(true, false);
+            if (fileToDelete.exists()) {
+                isDeleted = fileToDelete.delete();
+
+                Logger.debug("Backup file sucessfully deleted");
+            } else {
+                isDeleted = false;
+                Logger.debug("Backup file doesnt exists to delet");
+            }
+        } catch (Exception e) {
+            isDeleted = false;
+            Logger.error("Failed to delete backuped Application", e);
+        }
+        return isDeleted;
+    }
+
+    /**
+     * Copies a file or a directory recursively, opening up the permissions of the parent folders
+     *
+     * @param src file or directory to copy
+     * @param dest target file or directory
+     * @return true if the copy succeeded
+     */
+    public static boolean copyRecursive(File src, File dest) {
+        boolean isCopied = true;
+        try {
+            File srcfile = new File(src.getParent().toString());
+            File destfile = new File(dest.getParent().toString());
+
+            srcfile.setReadable(true, false);
+            srcfile.setWritable(true, false);
+            srcfile.setExecutable(true, false);
+
+            destfile.setReadable(true, false);
+            destfile.setWritable(true, false);
+            destfile.setExecutable(true, false);
+
+            if (src.isDirectory()) {
+                if (!dest.exists()) {
+                    dest.mkdirs();
+                }
+
+
+
+                String files[] = src.list();
+                for (int i = 0; i < files.length; i++) {
+                    File destFile = new File(dest, files[i]);
+                    File srcFile = new File(src, files[i]);
+                    Logger.verbose("Copying... src: " + src + " dest: " + dest);
+                    copyRecursive(srcFile, destFile);
+                }
+            } else {
+                File srcfile1 = new File(src.getParent().toString());
+                File destfile1 = new File(dest.getParent().toString());
+
+                if (!destfile1.exists()) {
+                    destfile1.mkdirs();
+                }
+
+                srcfile1.setReadable(true, false);
+                srcfile1.setWritable(true, false);
+                srcfile1.setExecutable(true, false);
+
+                destfile1.setReadable(true, false);
+                destfile1.setWritable(true, false);
+                destfile1.setExecutable(true, false);
+
+                FileInputStream inputStream = new FileInputStream(src);
+                FileOutputStream outputStream = new FileOutputStream(dest);
+
+                byte[] buf = new byte[2048];
+                int len;
+                while ((len = inputStream.read(buf)) >= 0) {
+                    Logger.verbose(buf.toString());
+                    outputStream.write(buf, 0, len);
+                }
+                if (inputStream != null) {
+                    inputStream.close();
+                }
+                if (outputStream != null) {
+                    outputStream.close();
+                }
+            }
+        } catch (Exception e) {
+            isCopied = false;
+            Logger.error("Exception occurred while copying directory. " + e);
+        } catch (Error e) {
+            isCopied = false;
+            Logger.error("Error occurred while copying directory. " + e);
+        }
+        return isCopied;
+    }
+}

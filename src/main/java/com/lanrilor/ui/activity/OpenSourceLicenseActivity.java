@@ -1,0 +1,27 @@
+package com.lanrilor.ui.activity;
+
+import android.os.Bundle;
+import android.support.v4.app.e;
+
+import com.lanrilor.admin.motorolamx.R;
+import com.lanrilor.ui.licenses.OpenSourceLicenseFragment;
+
+public class OpenSourceLicenseActivity extends e {
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_open_source_license);
+        // getExtras() may return null. Then the default title is used, and the same null bundle is
+        // passed on to the fragment.
+        Bundle bundle = getIntent().getExtras();
+        // Set title for the activity.
+        int titleId = R.string.open_source_licence_activity_title;
+        if (bundle != null) {
+            titleId = bundle.getInt("activity_title_name",R.string.open_source_licence_activity_title);
+        }
+        setTitle(titleId);
+        OpenSourceLicenseFragment fragment = new OpenSourceLicenseFragment();
+        fragment.b(bundle);
+        f().a().a(R.id.open_source_fragment, fragment).b();
+    }
+}
