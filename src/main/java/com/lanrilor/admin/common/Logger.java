@@ -118,6 +118,16 @@ public class Logger {
 			}
 		}
 		
+		public static void verbose(String msg, Throwable error) {
+			if (TextUtils.isEmpty(msg))
+				msg = "";
+
+			if (isLoggable(Log.VERBOSE))
+			{
+				Log.v(tag,msg, error);
+			}
+		}
+
 		public static void verbose(String prefix, String message) {
 			error(prefix + ": " + message);
 		}

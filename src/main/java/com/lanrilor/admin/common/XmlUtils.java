@@ -6,7 +6,7 @@ import java.io.OutputStream;
 import org.simpleframework.xml.Serializer;
 import org.simpleframework.xml.core.Persister;
 
-import com.lanrilor.admin.motorolamx.xml.ProvisioningDocBuilder;
+import com.lanrilor.admin.motorolamx.xml.ProvisioningDoc.ProvisioningDocBuilder;
 
 public class XmlUtils {
 

@@ -18,7 +18,7 @@ import com.lanrilor.admin.common.AppConstants;
 import com.lanrilor.admin.common.Logger;
 
 public class MotorolaMXLauncherActivity extends Activity {
-    private MotorolaMXService.MotorolaMXAdminServiceImpl adminService;
+    private IMotorolaMXAdminService adminService;
     private boolean bound;
     private String versionName;
 
@@ -26,7 +26,7 @@ public class MotorolaMXLauncherActivity extends Activity {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             Logger.debug("MotorolaMXActivity", "ServiceConnection connected");
-            adminService = (MotorolaMXService.MotorolaMXAdminServiceImpl) service;
+            adminService = IMotorolaMXAdminService.Stub.asInterface(service);
             updateVersionText(versionName);
         }
 

@@ -605,7 +605,7 @@ public class MotorolaMXService extends Service implements MxmsListener {
             else if (screenLockTime < maxTimeout)
                 maxTimeout = screenLockTime;
 
-            return new DeviceAdminManager(devicePolicyManager, MotorolaMXServiceApp.getAppContext()).setMaximumTimeToLock(maxTimeout);
+            return new DeviceAdminManager(devicePolicyManager, MotorolaMXServiceApp.getAppContext()).setScreenLockTimeout(maxTimeout);
         }
 
         @Override
@@ -878,9 +878,9 @@ public class MotorolaMXService extends Service implements MxmsListener {
             try {
                 if (isCallerAuthorized()) {
                     if (enabled)
-                        Logger.setLogLevel(3);
+                        Logger.setMinLevel(3);
                     else
-                        Logger.setLogLevel(5);
+                        Logger.setMinLevel(5);
                     listSettings();
                     status = true;
                 }

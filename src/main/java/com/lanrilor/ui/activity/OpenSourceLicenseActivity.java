@@ -1,12 +1,12 @@
 package com.lanrilor.ui.activity;
 
 import android.os.Bundle;
-import android.support.v4.app.e;
+import android.support.v4.app.FragmentActivity;
 
 import com.lanrilor.admin.motorolamx.R;
 import com.lanrilor.ui.licenses.OpenSourceLicenseFragment;
 
-public class OpenSourceLicenseActivity extends e {
+public class OpenSourceLicenseActivity extends FragmentActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -21,7 +21,7 @@ public class OpenSourceLicenseActivity extends e {
         }
         setTitle(titleId);
         OpenSourceLicenseFragment fragment = new OpenSourceLicenseFragment();
-        fragment.b(bundle);
-        f().a().a(R.id.open_source_fragment, fragment).b();
+        fragment.setArguments(bundle);
+        getSupportFragmentManager().beginTransaction().add(R.id.open_source_fragment, fragment).commit();
     }
 }

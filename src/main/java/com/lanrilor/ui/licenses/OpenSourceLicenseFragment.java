@@ -1,7 +1,7 @@
 package com.lanrilor.ui.licenses;
 
 import android.os.Bundle;
-import android.support.v4.app.d;
+import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -20,7 +20,7 @@ import java.io.InputStream;
  * This fragment will first try to display URL. If url is not provided, it will use file name to display file content.
  * Default file name is open_source_licenses.txt
  */
-public class OpenSourceLicenseFragment extends d {
+public class OpenSourceLicenseFragment extends Fragment {
 
     private static final String TAG = OpenSourceLicenseFragment.class.getName();
     private WebView webView;
@@ -64,7 +64,7 @@ public class OpenSourceLicenseFragment extends d {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_open_source_license, container, false);
         webView = (WebView) v.findViewById(R.id.web_view_open_source_text);
         webView.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
@@ -79,13 +79,13 @@ public class OpenSourceLicenseFragment extends d {
         });
         // With a null argument bundle, url and fileName stay null. That selects the default asset
         // file.
-        readArguments(d());
+        readArguments(getArguments());
         return v;
     }
 
     @Override
-    public void h(Bundle savedInstanceState) {
-        super.h(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         loadLicenseContent();
     }
 
@@ -106,7 +106,7 @@ public class OpenSourceLicenseFragment extends d {
     private String readAsset(String fileName) {
         String result = "";
         try {
-            InputStream input = h().getAssets().open(fileName);
+            InputStream input = getActivity().getAssets().open(fileName);
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 
             int size = input.read();

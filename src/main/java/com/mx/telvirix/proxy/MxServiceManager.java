@@ -95,7 +95,7 @@ public class MxServiceManager
 		}
 	}
 	
-	public synchronized int getCapability(String command) throws RemoteException
+	public synchronized int execute(String command) throws RemoteException
 	{
 		int ret = -1;
 		

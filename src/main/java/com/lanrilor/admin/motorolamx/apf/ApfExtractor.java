@@ -1,7 +1,7 @@
 package com.lanrilor.admin.motorolamx.apf;
 
 import android.os.Bundle;
-import android.support.v4.b.h;
+import android.support.v4.util.Pair;
 
 import com.lanrilor.admin.common.Logger;
 import com.lanrilor.admin.common.ResultBundleBuilder;
@@ -28,7 +28,7 @@ public class ApfExtractor
      * @param stream reader positioned at the entry count
      * @return - pair containing the result and a string message
      */
-    private h<Boolean, String> extractEntries(final ApfReader stream)
+    private Pair<Boolean, String> extractEntries(final ApfReader stream)
     {
         String message = "";
         boolean result = true;
@@ -74,7 +74,7 @@ public class ApfExtractor
             result = false;
         }
 
-        return new h<>(result, message);
+        return new Pair<>(result, message);
     }
 
     /**
@@ -136,9 +136,9 @@ public class ApfExtractor
                 stream.skipString();
             }
 
-            h<Boolean, String> extractResult = extractEntries(stream);
-            result = extractResult.a;
-            message = extractResult.b;
+            Pair<Boolean, String> extractResult = extractEntries(stream);
+            result = extractResult.first;
+            message = extractResult.second;
         } catch (Exception e)
         {
             message = String.format("Exception(%s) occurred %s. %s", e.getClass().getName(), "reading apf input stream", e.getMessage());

@@ -1,17 +1,18 @@
 package com.lanrilor.admin.motorolamx.commands;
 
-import android.support.v4.b.h;
+import android.support.v4.util.Pair;
 import android.text.TextUtils;
 
+import com.lanrilor.admin.common.AppConstants;
 import com.lanrilor.admin.common.Logger;
 import com.lanrilor.admin.common.XmlUtils;
 import com.lanrilor.admin.motorolamx.mdmtoolkit.MxmsManager;
 import com.lanrilor.admin.motorolamx.mdmtoolkit.ResultParser;
 import com.lanrilor.admin.motorolamx.mdmtoolkit.WapDocBuilder;
-import com.lanrilor.admin.motorolamx.mdmtoolkit.ConfigParameter;
+import com.lanrilor.admin.motorolamx.mdmtoolkit.XmlUtil.ConfigParameter;
 import com.lanrilor.admin.motorolamx.xml.Characteristic;
 import com.lanrilor.admin.motorolamx.xml.Param;
-import com.lanrilor.admin.motorolamx.xml.ProvisioningDocBuilder;
+import com.lanrilor.admin.motorolamx.xml.ProvisioningDoc.ProvisioningDocBuilder;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -32,11 +33,11 @@ public class AccessManager
     private final String defaultOperationMode = "0";
 
     // Appended unchanged to both the add and delete documents.
-    private final h<String, String> addPackagesAllowXml =
-        new h<String, String>("AddPackagesActionAllowXML", "1");
+    private final Pair<String, String> addPackagesAllowXml =
+        new Pair<String, String>("AddPackagesActionAllowXML", "1");
 
-    private final h<String, String> addPackageNamesAllowXml =
-            new h<String, String>("AddPackageNamesAllowXML", "com.lanrilor.admin.motorolamx");
+    private final Pair<String, String> addPackageNamesAllowXml =
+            new Pair<String, String>("AddPackageNamesAllowXML", "com.lanrilor.admin.motorolamx");
 
     private final String serviceAccessActionKey = "ServiceAccessAction";
     private final String serviceIdentifierKey = "ServiceIdentifier";
@@ -179,17 +180,17 @@ public class AccessManager
         final String packages = TextUtils.join(",", packageNames);
         final String operationMode = "2";
         final String deletePackagesActionValue = "1";
-        final h<String, String> operationModeElem = new h<String, String>("OperationMode", operationMode);
-        final h<String, String> deletePackagesActionElem = new h<String, String>("DeletePackagesAction", deletePackagesActionValue);
-        final h<String, String> deletePackageNamesElem = new h<String, String>("DeletePackageNames", packages);
+        final Pair<String, String> operationModeElem = new Pair<String, String>("OperationMode", operationMode);
+        final Pair<String, String> deletePackagesActionElem = new Pair<String, String>("DeletePackagesAction", deletePackagesActionValue);
+        final Pair<String, String> deletePackageNamesElem = new Pair<String, String>("DeletePackageNames", packages);
         // AddPackagesAction is sent as "0" next to DeletePackagesAction "1", so this document only
         // deletes.
-        final h<String, String> addPackagesActionElem = new h<String, String>("AddPackagesAction", defaultOperationMode);
+        final Pair<String, String> addPackagesActionElem = new Pair<String, String>("AddPackagesAction", defaultOperationMode);
         // The document version is fixed here and does not come from the caller.
         final String accessVersion = "4.3";
         final String deletePackagesInput;
 
-        WapDocBuilder<h<String, String>> deletePackagesDocBuilder = new WapDocBuilder<h<String, String>>();
+        WapDocBuilder<Pair<String, String>> deletePackagesDocBuilder = new WapDocBuilder<Pair<String, String>>();
 
         deletePackagesDocBuilder.addCharacteristic(logTag, accessVersion,
             operationModeElem, deletePackagesActionElem, deletePackageNamesElem,
@@ -222,14 +223,14 @@ public class AccessManager
         final String addPackagesActionValue = "1";
         final String version = "4.3";
         // The caller's numSecondsToReboot string is sent unchanged as the OperationMode value.
-        final h<String, String> addPackagesOperationMode = new h<String, String>("OperationMode", numSecondsToReboot);
+        final Pair<String, String> addPackagesOperationMode = new Pair<String, String>("OperationMode", numSecondsToReboot);
         // DeletePackagesAction "0" keeps this document from deleting while it adds.
-        final h<String, String> deletePackagesActionElem = new h<String, String>("DeletePackagesAction", deletePackagesActionValue);
-        final h<String, String> addPackagesActionElem = new h<String, String>("AddPackagesAction", addPackagesActionValue);
-        final h<String, String> addPackagesNamesElem = new h<String, String>("AddPackageNames", packages);
+        final Pair<String, String> deletePackagesActionElem = new Pair<String, String>("DeletePackagesAction", deletePackagesActionValue);
+        final Pair<String, String> addPackagesActionElem = new Pair<String, String>("AddPackagesAction", addPackagesActionValue);
+        final Pair<String, String> addPackagesNamesElem = new Pair<String, String>("AddPackageNames", packages);
         final String stageAddInput;
 
-        WapDocBuilder<h<String, String>> stageAddDocBuilder = new WapDocBuilder<h<String, String>>();
+        WapDocBuilder<Pair<String, String>> stageAddDocBuilder = new WapDocBuilder<Pair<String, String>>();
 
         stageAddDocBuilder.addCharacteristic(logTag, version, addPackagesOperationMode,
             deletePackagesActionElem, addPackagesActionElem, addPackagesNamesElem,
@@ -311,5 +312,57 @@ public class AccessManager
         }
 
         return result;
+    }
+
+    /**
+     * Whitelists, in the AccessMgr service named by serviceIdentifier, the RM agent packages that
+     * packagesMap marks true, each with its certificate. Nothing is submitted when the MX version
+     * is below minimumVersion.
+     *
+     * @param packagesMap - RM agent package names mapped to whether they are to be whitelisted
+     * @param serviceIdentifier - the service to be whitelisted in
+     * @param minimumVersion - the lowest MX version that has the service, also the AccessMgr version
+     * @return true if management layer call was successful, false if not.
+     */
+    public boolean allowRMPackage(HashMap<String, Boolean> packagesMap, String serviceIdentifier, String minimumVersion)
+    {
+        if (!isMxVersionSupported(minimumVersion))
+            return false;
+        return whitelistRmPackages(rmPackageSignatures(packagesMap), serviceIdentifier, minimumVersion);
+    }
+
+    /**
+     * Whitelists the RM agent packages that packagesMap marks true, each with its certificate, for
+     * the runtime permission permissionName. Nothing is submitted when the MX version is below
+     * minimumVersion.
+     *
+     * @param packagesMap - RM agent package names mapped to whether they are to be whitelisted
+     * @param permissionName - name of permission to whitelist for those packages
+     * @param minimumVersion - the lowest MX version that supports it
+     * @return true if management layer call was successful, false if not.
+     */
+    public boolean allowPermissionAccess(HashMap<String, Boolean> packagesMap, String permissionName, String minimumVersion)
+    {
+        if (!isMxVersionSupported(minimumVersion))
+            return false;
+        return whitelistPermissionAccess(rmPackageSignatures(packagesMap), permissionName, minimumVersion);
+    }
+
+    private boolean isMxVersionSupported(String minimumVersion)
+    {
+        boolean supported = AppConstants.isVersionCompatible(MxmsManager.getInstance().getVersion(), minimumVersion);
+        if (!supported)
+            Logger.info(logTag, "MX version is below " + minimumVersion + ", not whitelisting");
+        return supported;
+    }
+
+    private HashMap<String, String> rmPackageSignatures(HashMap<String, Boolean> packagesMap)
+    {
+        HashMap<String, String> packagesAndSigs = new HashMap<String, String>();
+        if (Boolean.TRUE.equals(packagesMap.get(rmAgentPackageName)))
+            packagesAndSigs.put(rmAgentPackageName, rmAgentCertificate);
+        if (Boolean.TRUE.equals(packagesMap.get(rmAgentCloudPackageName)))
+            packagesAndSigs.put(rmAgentCloudPackageName, rmAgentCloudCertificate);
+        return packagesAndSigs;
     }
 }

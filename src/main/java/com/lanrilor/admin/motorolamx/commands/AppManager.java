@@ -7,7 +7,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.support.v4.b.h;
+import android.support.v4.util.Pair;
 import android.text.TextUtils;
 
 import com.lanrilor.admin.common.Logger;
@@ -17,10 +17,10 @@ import com.lanrilor.admin.motorolamx.MotorolaMXServiceApp;
 import com.lanrilor.admin.motorolamx.mdmtoolkit.MxmsManager;
 import com.lanrilor.admin.motorolamx.mdmtoolkit.ResultParser;
 import com.lanrilor.admin.motorolamx.mdmtoolkit.WapDocBuilder;
-import com.lanrilor.admin.motorolamx.mdmtoolkit.response.ResponseParm;
+import com.lanrilor.admin.motorolamx.mdmtoolkit.XmlUtil.ConfigParameter;
 import com.lanrilor.admin.motorolamx.xml.Param;
-import com.lanrilor.admin.motorolamx.xml.CharacteristicBuilder;
-import com.lanrilor.admin.motorolamx.xml.ProvisioningDocBuilder;
+import com.lanrilor.admin.motorolamx.xml.Characteristic.CharacteristicBuilder;
+import com.lanrilor.admin.motorolamx.xml.ProvisioningDoc.ProvisioningDocBuilder;
 
 import java.io.File;
 import java.util.List;
@@ -66,8 +66,8 @@ public class AppManager
 
     public boolean setDefaultLauncher(String packageName)
     {
-        h pkg = new h<>("Action", "SetDefaultLauncher");
-        h verify = new h<>("Package", packageName);
+        Pair pkg = new Pair<>("Action", "SetDefaultLauncher");
+        Pair verify = new Pair<>("Package", packageName);
         WapDocBuilder doc = new WapDocBuilder<>();
         doc.addCharacteristic("AppMgr", "4.1", pkg, verify);
         String docStr = doc.toString();
@@ -75,15 +75,15 @@ public class AppManager
         // Success is judged by ResultParser on the AppMgr "Package" parm of the response, not on
         // the Action parm.
         boolean result = ResultParser.verifyParms(docStr, MxmsManager.getInstance().submit(docStr),
-                new ResponseParm("AppMgr", "Package"));
+                new ConfigParameter("AppMgr", "Package"));
         return result;
     }
 
     public boolean reserveUid(String packageName, String signature)
     {
-        h action = new h<>("Action", "ReserveUID");
-        h pkg = new h<>("Package", packageName);
-        h sig = new h<>("PackageSignature", signature);
+        Pair action = new Pair<>("Action", "ReserveUID");
+        Pair pkg = new Pair<>("Package", packageName);
+        Pair sig = new Pair<>("PackageSignature", signature);
         WapDocBuilder doc = new WapDocBuilder<>();
         doc.addCharacteristic("AppMgr", "9.2", action, pkg, sig);
         String request = doc.toString();
@@ -93,21 +93,21 @@ public class AppManager
         Logger.debug(res);
         // Verification keys on the "ReserveUID" parm name.
         return ResultParser.verifyParms(request, res,
-                new ResponseParm("AppMgr", "ReserveUID"));
+                new ConfigParameter("AppMgr", "ReserveUID"));
     }
 
     public boolean installApk(String filePath, boolean upgrade)
     {
         // The upgrade flag alone selects the Upgrade or Install action, and the same APK parm is
         // sent either way.
-        h action = new h<>("Action", upgrade ? "Upgrade" : "Install");
-        h apk = new h<>("APK", filePath);
+        Pair action = new Pair<>("Action", upgrade ? "Upgrade" : "Install");
+        Pair apk = new Pair<>("APK", filePath);
         WapDocBuilder doc = new WapDocBuilder<>();
         doc.addCharacteristic("AppMgr", "4.2", action, apk);
         String request = doc.toString();
         Logger.debug(request);
         return ResultParser.verifyParms(request, MxmsManager.getInstance().submit(request),
-                new ResponseParm("AppMgr", "APK"));
+                new ConfigParameter("AppMgr", "APK"));
     }
 
     public Bundle enableNotificationAccess(String packageName, String serviceName) {
@@ -135,7 +135,7 @@ public class AppManager
                         "enabled_notification_listeners", setting);
             }
         } catch (SecurityException e) {
-            Logger.warn("Security Exception while enabling notification access permission");
+            Logger.warning("Security Exception while enabling notification access permission");
             result = false;
         }
         return helper.buildBooleanResult(result, "Failed to enable notification access permission");
@@ -149,14 +149,14 @@ public class AppManager
 
     public boolean uninstallPackage(String packageName)
     {
-        h action = new h<>("Action", "Uninstall");
-        h pkg = new h<>("Package", packageName);
+        Pair action = new Pair<>("Action", "Uninstall");
+        Pair pkg = new Pair<>("Package", packageName);
         WapDocBuilder doc = new WapDocBuilder<>();
         doc.addCharacteristic("AppMgr", "4.1", action, pkg);
         String request = doc.toString();
         Logger.debug(request);
         return ResultParser.verifyParms(request, MxmsManager.getInstance().submit(request),
-                new ResponseParm("AppMgr", "Package"));
+                new ConfigParameter("AppMgr", "Package"));
     }
 
     public boolean removeSelfFromProtectedList()
@@ -166,14 +166,14 @@ public class AppManager
 
     public boolean enableApplication(String packageName)
     {
-        h action = new h<>("Action", "EnableApplication");
-        h pkg = new h<>("Package", packageName);
+        Pair action = new Pair<>("Action", "EnableApplication");
+        Pair pkg = new Pair<>("Package", packageName);
         WapDocBuilder doc = new WapDocBuilder<>();
         doc.addCharacteristic("AppMgr", "4.2", action, pkg);
         String request = doc.toString();
         Logger.debug(request);
         return ResultParser.verifyParms(request, MxmsManager.getInstance().submit(request),
-                new ResponseParm("AppMgr", "Package"));
+                new ConfigParameter("AppMgr", "Package"));
     }
 
     /**
@@ -331,26 +331,26 @@ public class AppManager
     {
         // Protected list requests use the ProtectedList parm names, not Action and Package.
         // Verification keys on ProtectedListPackage.
-        h action = new h<>("ProtectedListAction", "AddAppToProtectedList");
-        h pkg = new h<>("ProtectedListPackage", packageName);
+        Pair action = new Pair<>("ProtectedListAction", "AddAppToProtectedList");
+        Pair pkg = new Pair<>("ProtectedListPackage", packageName);
         WapDocBuilder doc = new WapDocBuilder<>();
         doc.addCharacteristic("AppMgr", "4.2", action, pkg);
         String request = doc.toString();
         Logger.debug(request);
         return ResultParser.verifyParms(request, MxmsManager.getInstance().submit(request),
-                new ResponseParm("AppMgr", "ProtectedListPackage"));
+                new ConfigParameter("AppMgr", "ProtectedListPackage"));
     }
 
     public boolean removeAppFromProtectedList(String packageName)
     {
-        h action = new h<>("ProtectedListAction", "RemoveAppFromProtectedList");
-        h pkg = new h<>("ProtectedListPackage", packageName);
+        Pair action = new Pair<>("ProtectedListAction", "RemoveAppFromProtectedList");
+        Pair pkg = new Pair<>("ProtectedListPackage", packageName);
         WapDocBuilder doc = new WapDocBuilder<>();
         doc.addCharacteristic("AppMgr", "4.2", action, pkg);
         String request = doc.toString();
         Logger.debug(request);
         return ResultParser.verifyParms(request, MxmsManager.getInstance().submit(request),
-                new ResponseParm("AppMgr", "ProtectedListPackage"));
+                new ConfigParameter("AppMgr", "ProtectedListPackage"));
     }
 
     /**
@@ -374,7 +374,7 @@ public class AppManager
         String docStr = XmlUtils.toXmlString(clearAppDataCmd);
         Logger.debug("AppMgr", "input XML = " + docStr);
         return ResultParser.verifyParms(docStr, MxmsManager.getInstance().submit(docStr),
-                new ResponseParm("AppMgr", "ClearApplicationUserData"));
+                new ConfigParameter("AppMgr", "ClearApplicationUserData"));
     }
 
     boolean isPackageInstalled(String packageName)

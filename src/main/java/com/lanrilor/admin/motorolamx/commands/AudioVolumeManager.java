@@ -8,7 +8,7 @@ import android.support.v4.util.Pair;
 import com.lanrilor.admin.common.Logger;
 import com.lanrilor.admin.motorolamx.MotorolaMXServiceApp;
 import com.lanrilor.admin.motorolamx.R;
-import com.lanrilor.admin.motorolamx.mdmtoolkit.MdmParameters.ConfigParameter;
+import com.lanrilor.admin.motorolamx.mdmtoolkit.XmlUtil.ConfigParameter;
 import com.lanrilor.admin.motorolamx.mdmtoolkit.MxmsManager;
 import com.lanrilor.admin.motorolamx.mdmtoolkit.ResultParser;
 import com.lanrilor.admin.motorolamx.mdmtoolkit.WapDocBuilder;
@@ -21,10 +21,10 @@ public class AudioVolumeManager {
         context = MotorolaMXServiceApp.getAppContext();
     }
 
-    public boolean applyDefaultProfile(Context context) {
+    public boolean applyVolumeProfile(Context context) {
         WapDocBuilder wapDocBuilder = new WapDocBuilder();
         WapDocBuilder.CharacteristicBuilder uiProfileCharacteristicBuilder = wapDocBuilder.new CharacteristicBuilder();
-        uiProfileCharacteristicBuilder.addCharacteristic("CurrentUIProfile", new Pair[]{
+        uiProfileCharacteristicBuilder.addCharacteristicWithChildren("CurrentUIProfile", new Pair[]{
                 new Pair<String, String>("CurrentProfileName", context.getString(R.string.default_audio_profile_name)),
                 new Pair<String, String>("SetCurrentProfileOption", "2")}, null);
 
@@ -40,7 +40,7 @@ public class AudioVolumeManager {
                 new ConfigParameter(tag, "SetCurrentProfileOption"));
     }
 
-    public boolean applyStreamConfig(Context context, int smallValPerAll, int stream_music_SPK_LEVEL,
+    public boolean setVolumeLevels(Context context, int smallValPerAll, int stream_music_SPK_LEVEL,
                                      int stream_voiceCall_SPK_LEVEL, String uIProfileAction) {
         WapDocBuilder wapDocBuilder = new WapDocBuilder();
         WapDocBuilder.CharacteristicBuilder uiProfileCharacteristicBuilder = wapDocBuilder.new CharacteristicBuilder();
@@ -66,7 +66,7 @@ public class AudioVolumeManager {
         });
 
         WapDocBuilder.CharacteristicBuilder uiProfileCharacteristicBuilder1 = wapDocBuilder.new CharacteristicBuilder();
-        uiProfileCharacteristicBuilder1.addCharacteristic("UIProfile", new Pair[]{
+        uiProfileCharacteristicBuilder1.addCharacteristicWithChildren("UIProfile", new Pair[]{
                 new Pair<String, String>("ProfileName", context.getString(R.string.default_audio_profile_name))
         }, new WapDocBuilder.CharacteristicBuilder[]{uiProfileCharacteristicBuilder});
 

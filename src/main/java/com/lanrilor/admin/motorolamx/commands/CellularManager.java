@@ -3,7 +3,7 @@ package com.lanrilor.admin.motorolamx.commands;
 import android.support.v4.util.Pair;
 
 import com.lanrilor.admin.common.Logger;
-import com.lanrilor.admin.motorolamx.mdmtoolkit.MdmParameters.ConfigParameter;
+import com.lanrilor.admin.motorolamx.mdmtoolkit.XmlUtil.ConfigParameter;
 import com.lanrilor.admin.motorolamx.mdmtoolkit.MxmsManager;
 import com.lanrilor.admin.motorolamx.mdmtoolkit.ResultParser;
 import com.lanrilor.admin.motorolamx.mdmtoolkit.WapDocBuilder;

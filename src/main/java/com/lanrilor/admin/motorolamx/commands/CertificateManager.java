@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import com.lanrilor.admin.common.Logger;
 import com.lanrilor.admin.motorolamx.MotorolaMXServiceApp;
-import com.lanrilor.admin.motorolamx.mdmtoolkit.MdmParameters.ConfigParameter;
+import com.lanrilor.admin.motorolamx.mdmtoolkit.XmlUtil.ConfigParameter;
 import com.lanrilor.admin.motorolamx.mdmtoolkit.MxmsManager;
 import com.lanrilor.admin.motorolamx.mdmtoolkit.ResultParser;
 import com.lanrilor.admin.motorolamx.mdmtoolkit.WapDocBuilder;

@@ -1,12 +1,12 @@
 package com.lanrilor.admin.motorolamx.commands;
 
 import android.content.ContentResolver;
-import android.support.v4.b.h;
+import android.support.v4.util.Pair;
 import android.text.TextUtils;
 
 import com.lanrilor.admin.common.Logger;
 import com.lanrilor.admin.motorolamx.MotorolaMXServiceApp;
-import com.lanrilor.admin.motorolamx.mdmtoolkit.ConfigTypes.ConfigParameter;
+import com.lanrilor.admin.motorolamx.mdmtoolkit.XmlUtil.ConfigParameter;
 import com.lanrilor.admin.motorolamx.mdmtoolkit.MxmsManager;
 import com.lanrilor.admin.motorolamx.mdmtoolkit.ResultParser;
 import com.lanrilor.admin.motorolamx.mdmtoolkit.WapDocBuilder;
@@ -22,10 +22,10 @@ public class ClockSettings {
      * Only TimeZone is sent, so only TimeZone is verified.
      */
     public boolean setTimeZone(String timeZone) {
-        h timeZoneParam = new h("TimeZone", timeZone);
+        Pair timeZoneParam = new Pair("TimeZone", timeZone);
 
         WapDocBuilder wapDocBuilder = new WapDocBuilder();
-        wapDocBuilder.addCharacteristic(featureName, "4.2", new h[] {timeZoneParam});
+        wapDocBuilder.addCharacteristic(featureName, "4.2", new Pair[] {timeZoneParam});
 
         String timezoneCfg = wapDocBuilder.toString();
         Logger.debug(timezoneCfg);
@@ -36,25 +36,25 @@ public class ClockSettings {
 
     // syncInterval is not used; the NTP sync interval is always sent as 24:00:00
     public boolean setAutoTime(String autoTime, String autoTimeZone, String ntpServer, String syncInterval, String miltaryTime) {
-        h autoTimeParam = new h("AutoTime", autoTime);
-        h autoTimeZoneParam = new h("AutoTimeZone", autoTimeZone);
-        h milTimeParam = new h("MilitaryTime", miltaryTime);
+        Pair autoTimeParam = new Pair("AutoTime", autoTime);
+        Pair autoTimeZoneParam = new Pair("AutoTimeZone", autoTimeZone);
+        Pair milTimeParam = new Pair("MilitaryTime", miltaryTime);
 
         WapDocBuilder wapDocBuilder = new WapDocBuilder();
         // With no NTP server, no AutoTimeDetails child is built, so neither NTPServer nor
         // SyncInterval reaches the document.
         if (TextUtils.isEmpty(ntpServer)) {
 
-            wapDocBuilder.addCharacteristic(featureName, "4.2", new h[] {autoTimeParam, autoTimeZoneParam, milTimeParam});
+            wapDocBuilder.addCharacteristic(featureName, "4.2", new Pair[] {autoTimeParam, autoTimeZoneParam, milTimeParam});
         } else {
-            h ntpServerParam = new h("NTPServer", ntpServer);
-            h syncIntervalParam = new h("SyncInterval", "24:00:00");
+            Pair ntpServerParam = new Pair("NTPServer", ntpServer);
+            Pair syncIntervalParam = new Pair("SyncInterval", "24:00:00");
 
             WapDocBuilder.CharacteristicBuilder characteristicBuilder = wapDocBuilder.new CharacteristicBuilder();
-            characteristicBuilder.addCharacteristic("AutoTimeDetails", new h[] {ntpServerParam, syncIntervalParam});
+            characteristicBuilder.addCharacteristic("AutoTimeDetails", new Pair[] {ntpServerParam, syncIntervalParam});
 
             wapDocBuilder.addCharacteristicWithChildren(featureName, "4.2",
-                    new h[] {autoTimeParam, autoTimeZoneParam, milTimeParam},
+                    new Pair[] {autoTimeParam, autoTimeZoneParam, milTimeParam},
                     new WapDocBuilder.CharacteristicBuilder[] {characteristicBuilder});
         }
 
@@ -105,15 +105,15 @@ public class ClockSettings {
      * All five values go out in one document and are verified together against the single result.
      */
     public boolean setDateAndTime(String autoTime, String autoTimeZone, String time, String date, String miltaryTime) {
-        h autoTimeParam = new h("AutoTime", autoTime);
-        h autoTimeZoneParam = new h("AutoTimeZone", autoTimeZone);
-        h dateParam = new h("Date", date);
-        h timeParam = new h("Time", time);
-        h miltaryTimeParam = new h("MilitaryTime", miltaryTime);
+        Pair autoTimeParam = new Pair("AutoTime", autoTime);
+        Pair autoTimeZoneParam = new Pair("AutoTimeZone", autoTimeZone);
+        Pair dateParam = new Pair("Date", date);
+        Pair timeParam = new Pair("Time", time);
+        Pair miltaryTimeParam = new Pair("MilitaryTime", miltaryTime);
 
         WapDocBuilder wapDocBuilder = new WapDocBuilder();
         wapDocBuilder.addCharacteristic(featureName, "4.2",
-                new h[] {autoTimeParam, autoTimeZoneParam,
+                new Pair[] {autoTimeParam, autoTimeZoneParam,
                 dateParam, timeParam, miltaryTimeParam});
 
         String dateTimeCfg = wapDocBuilder.toString();

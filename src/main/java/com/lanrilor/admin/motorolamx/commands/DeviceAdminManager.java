@@ -4,13 +4,13 @@ import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.b.h;
+import android.support.v4.util.Pair;
 import android.text.TextUtils;
 
 import com.lanrilor.admin.common.AppPreferences;
 import com.lanrilor.admin.common.Logger;
 import com.lanrilor.admin.motorolamx.deviceadmin.DeviceAdministratorReceiver;
-import com.lanrilor.admin.motorolamx.mdmtoolkit.ConfigTypes.ConfigParameter;
+import com.lanrilor.admin.motorolamx.mdmtoolkit.XmlUtil.ConfigParameter;
 import com.lanrilor.admin.motorolamx.mdmtoolkit.MdmReadyListener;
 import com.lanrilor.admin.motorolamx.mdmtoolkit.MdmReadyReceiver;
 import com.lanrilor.admin.motorolamx.mdmtoolkit.MxmsManager;
@@ -121,17 +121,17 @@ public class DeviceAdminManager {
         MdmActivationCallback callback = new MdmActivationCallback(packageName, className);
         registerCallback(callback);
 
-        h devAdminAction = new h("DevAdminAction", "1");
-        h devAdminPkg = new h("DevAdminPkg", packageName);
-        h devAdminClass = new h("DevAdminClass", className);
+        Pair devAdminAction = new Pair("DevAdminAction", "1");
+        Pair devAdminPkg = new Pair("DevAdminPkg", packageName);
+        Pair devAdminClass = new Pair("DevAdminClass", className);
 
         WapDocBuilder wapDocBuilder = new WapDocBuilder();
 
         WapDocBuilder.CharacteristicBuilder characteristicBuilder = wapDocBuilder.new CharacteristicBuilder();
-        characteristicBuilder.addCharacteristic("DevAdminDetails", new h[] {devAdminPkg, devAdminClass});
+        characteristicBuilder.addCharacteristic("DevAdminDetails", new Pair[] {devAdminPkg, devAdminClass});
 
         WapDocBuilder.CharacteristicBuilder characteristicBuilder2 = wapDocBuilder.new CharacteristicBuilder();
-        characteristicBuilder2.addCharacteristicWithChildren("AppAsDevAdmin", new h[] {devAdminAction},
+        characteristicBuilder2.addCharacteristicWithChildren("AppAsDevAdmin", new Pair[] {devAdminAction},
                 new WapDocBuilder.CharacteristicBuilder[] {characteristicBuilder});
 
         // The resulting nesting is DevAdmin, with no parameters of its own, containing
@@ -163,9 +163,9 @@ public class DeviceAdminManager {
 
     public boolean setScreenLockTimeout(int timeout) {
         // The int is sent as its decimal string; for example, 30 becomes "30".
-        h timeoutInterval = new h("ScreenLockTimeoutInterval", Integer.toString(timeout));
+        Pair timeoutInterval = new Pair("ScreenLockTimeoutInterval", Integer.toString(timeout));
         WapDocBuilder wapDocBuilder = new WapDocBuilder();
-        wapDocBuilder.addCharacteristic("DevAdmin", "4.3", new h[] {timeoutInterval});
+        wapDocBuilder.addCharacteristic("DevAdmin", "4.3", new Pair[] {timeoutInterval});
 
         String autoTimeoutCfg = wapDocBuilder.toString();
         Logger.debug(autoTimeoutCfg);
@@ -195,10 +195,10 @@ public class DeviceAdminManager {
     }
 
     public boolean setUnknownSourcesStatus(String status) {
-        h installAppStatus = new h("UnknownSourcesStatus", status);
+        Pair installAppStatus = new Pair("UnknownSourcesStatus", status);
         WapDocBuilder mxcfgBuilder = new WapDocBuilder();
 
-        mxcfgBuilder.addCharacteristic("DevAdmin", "4.3", new h[] {installAppStatus});
+        mxcfgBuilder.addCharacteristic("DevAdmin", "4.3", new Pair[] {installAppStatus});
 
         String installAppCfg = mxcfgBuilder.toString();
         Logger.debug(installAppCfg);

@@ -5,11 +5,11 @@ import android.content.Context;
 import android.os.BatteryManager;
 import android.os.Build;
 import android.provider.Settings;
-import android.support.v4.b.h;
+import android.support.v4.util.Pair;
 
 import com.lanrilor.admin.common.Logger;
 import com.lanrilor.admin.motorolamx.MotorolaMXServiceApp;
-import com.lanrilor.admin.motorolamx.mdmtoolkit.ConfigTypes.ConfigParameter;
+import com.lanrilor.admin.motorolamx.mdmtoolkit.XmlUtil.ConfigParameter;
 import com.lanrilor.admin.motorolamx.mdmtoolkit.MxmsManager;
 import com.lanrilor.admin.motorolamx.mdmtoolkit.ResultParser;
 import com.lanrilor.admin.motorolamx.mdmtoolkit.WapDocBuilder;
@@ -51,10 +51,10 @@ public class DisplayManager {
     }
 
     public boolean setDisplayTimeout(String timeoutInterval) {
-        h brightnessInterval = new h("TimeoutInterval", timeoutInterval);
+        Pair brightnessInterval = new Pair("TimeoutInterval", timeoutInterval);
         WapDocBuilder timeoutBuilder = new WapDocBuilder();
 
-        timeoutBuilder.addCharacteristic(logTag, "4.3", new h[] {brightnessInterval});
+        timeoutBuilder.addCharacteristic(logTag, "4.3", new Pair[] {brightnessInterval});
 
         String displayTimeoutCfg = timeoutBuilder.toString();
         Logger.debug(displayTimeoutCfg);
@@ -67,10 +67,10 @@ public class DisplayManager {
     public boolean setScreenshotEnabled(boolean enable) {
         // "1" enables screenshots and "2" disables them.
         String screenshot = enable ? "1" : "2";
-        h screenshotUsage = new h("ScreenShotUsage", screenshot);
+        Pair screenshotUsage = new Pair("ScreenShotUsage", screenshot);
         WapDocBuilder mxcfgBuilder = new WapDocBuilder();
 
-        mxcfgBuilder.addCharacteristic(logTag, "5", new h[] {screenshotUsage});
+        mxcfgBuilder.addCharacteristic(logTag, "5", new Pair[] {screenshotUsage});
 
         String screenshotCfg = mxcfgBuilder.toString();
         Logger.debug(screenshotCfg);

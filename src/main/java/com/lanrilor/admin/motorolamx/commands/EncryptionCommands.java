@@ -1,12 +1,12 @@
 package com.lanrilor.admin.motorolamx.commands;
 
-import android.support.v4.b.h;
+import android.support.v4.util.Pair;
 import android.text.TextUtils;
 
 import com.lanrilor.admin.common.AppPreferences;
 import com.lanrilor.admin.common.Logger;
 import com.lanrilor.admin.motorolamx.mdmtoolkit.MxmsManager;
-import com.lanrilor.admin.motorolamx.mdmtoolkit.ParmTypes.Parm;
+import com.lanrilor.admin.motorolamx.mdmtoolkit.XmlUtil.ConfigParameter;
 import com.lanrilor.admin.motorolamx.mdmtoolkit.ResultParser;
 import com.lanrilor.admin.motorolamx.mdmtoolkit.WapDocBuilder;
 
@@ -31,7 +31,7 @@ public class EncryptionCommands
      */
     public String queryKey()
     {   
-        h<String, String> encryptActionParam = new h<String, String>("InstallKeyAction", "1");
+        Pair<String, String> encryptActionParam = new Pair<String, String>("InstallKeyAction", "1");
         WapDocBuilder xmlBuilder = new WapDocBuilder();
 
         // Build the document
@@ -57,8 +57,8 @@ public class EncryptionCommands
      */
     public boolean revokeKey(String keyName)
     {
-        h<String, String> revokeKeyActionParam = new h<String, String>("RevokeKeyAction", "1");
-        h<String, String> keyNameParam = new h<String, String>("RevokeKeyName", keyName);
+        Pair<String, String> revokeKeyActionParam = new Pair<String, String>("RevokeKeyAction", "1");
+        Pair<String, String> keyNameParam = new Pair<String, String>("RevokeKeyName", keyName);
         WapDocBuilder xmlBuilder = new WapDocBuilder();
 
         xmlBuilder.addCharacteristic(moduleName, "4.3", revokeKeyActionParam, keyNameParam);
@@ -66,8 +66,8 @@ public class EncryptionCommands
         Logger.debug(inputXml);
         String resultXml = MxmsManager.getInstance().submit(inputXml);
         // Verify if the parameter was set correctly.
-        Parm revokeKeyAction = new Parm(moduleName, "RevokeKeyAction");
-        Parm revokeKeyNameParm = new Parm(moduleName, "RevokeKeyName");
+        ConfigParameter revokeKeyAction = new ConfigParameter(moduleName, "RevokeKeyAction");
+        ConfigParameter revokeKeyNameParm = new ConfigParameter(moduleName, "RevokeKeyName");
 
         if (ResultParser.verifyParms(inputXml, resultXml, revokeKeyAction, revokeKeyNameParm))
             return true;
@@ -83,8 +83,8 @@ public class EncryptionCommands
             setEncryptionEnabled = true;
         
         // Create the SDcard operation information
-        h<String, String> sdCardEncryptActionParam = new h<String, String>("SdCardOperation", keyAction);
-        h<String, String> sdCardEncryptKeyParam = new h<String, String>("SdCardKeyName", keyName);
+        Pair<String, String> sdCardEncryptActionParam = new Pair<String, String>("SdCardOperation", keyAction);
+        Pair<String, String> sdCardEncryptKeyParam = new Pair<String, String>("SdCardKeyName", keyName);
         
         // Stored before submitting, whatever the outcome, and also when keyAction is not "1".
         AppPreferences.getInstance().setEncryptionKeyName(keyName);    //This is to save the key we're going to use for later use.
@@ -102,8 +102,8 @@ public class EncryptionCommands
         String resultXml = MxmsManager.getInstance().submit(inputXml);
          
         // Verify if the parameter was set correctly.
-        Parm sdCardAction = new Parm(moduleName, "SdCardOperation");
-        Parm sdCardKey = new Parm(moduleName, "SdCardKeyName");
+        ConfigParameter sdCardAction = new ConfigParameter(moduleName, "SdCardOperation");
+        ConfigParameter sdCardKey = new ConfigParameter(moduleName, "SdCardKeyName");
         
         // Verify exactly the parms that were sent. Checking SdCardKeyName when it was left out
         // would not match the input.
@@ -123,9 +123,9 @@ public class EncryptionCommands
      */
     public boolean installKey(String action, String name, String value)
     {
-        h<String, String> installKeyActionParam = new h<String, String>("InstallKeyAction", action);
-        h<String, String> installKeyNameParam = new h<String, String>("InstallKeyName", name);
-        h<String, String> installKeyValueParam = new h<String, String>("InstallKeyValue", value);
+        Pair<String, String> installKeyActionParam = new Pair<String, String>("InstallKeyAction", action);
+        Pair<String, String> installKeyNameParam = new Pair<String, String>("InstallKeyName", name);
+        Pair<String, String> installKeyValueParam = new Pair<String, String>("InstallKeyValue", value);
 
         WapDocBuilder xmlBuilder = new WapDocBuilder();
 
@@ -135,7 +135,7 @@ public class EncryptionCommands
 
         
         WapDocBuilder.CharacteristicBuilder installKeyBuilder = xmlBuilder.new CharacteristicBuilder();
-        installKeyBuilder.addCharacteristicWithChildren("InstallKey", new h<?, ?>[] { 
+        installKeyBuilder.addCharacteristicWithChildren("InstallKey", new Pair<?, ?>[] { 
                 installKeyActionParam }, 
                 new WapDocBuilder.CharacteristicBuilder[] {keyDetailsBuilder });
         
@@ -147,9 +147,9 @@ public class EncryptionCommands
         String inputXml = xmlBuilder.toString();
 
         String responseXml = MxmsManager.getInstance().submit(inputXml);
-        Parm installKeyActionParm = new Parm(moduleName, "InstallKeyAction");
-        Parm installKeyNameParm = new Parm(moduleName, "InstallKeyName");
-        Parm installKeyValueParm = new Parm(moduleName, "InstallKeyValue");
+        ConfigParameter installKeyActionParm = new ConfigParameter(moduleName, "InstallKeyAction");
+        ConfigParameter installKeyNameParm = new ConfigParameter(moduleName, "InstallKeyName");
+        ConfigParameter installKeyValueParm = new ConfigParameter(moduleName, "InstallKeyValue");
 
         return ResultParser.verifyParms(inputXml, responseXml, installKeyActionParm,
                 installKeyNameParm, installKeyValueParm);
@@ -159,7 +159,7 @@ public class EncryptionCommands
         String characteristicName = "SdCardOperation";
         WapDocBuilder xmlBuilder = new WapDocBuilder();
 
-        xmlBuilder.addParmQuery(moduleName, "4.3", characteristicName);
+        xmlBuilder.addCharacteristic(moduleName, "4.3", characteristicName);
         String inputXml = xmlBuilder.toString();
         Logger.debug(inputXml);
 
@@ -182,9 +182,9 @@ public class EncryptionCommands
     public boolean isKeyAlreadyInstalled(String action, String name, String value) {
         
         // This method checks whether the key is already present on the device.
-        h<String, String> installKeyActionParam = new h<String, String>("InstallKeyAction", action);
-        h<String, String> installKeyNameParam = new h<String, String>("InstallKeyName", name);
-        h<String, String> installKeyValueParam = new h<String, String>("InstallKeyValue", value);
+        Pair<String, String> installKeyActionParam = new Pair<String, String>("InstallKeyAction", action);
+        Pair<String, String> installKeyNameParam = new Pair<String, String>("InstallKeyName", name);
+        Pair<String, String> installKeyValueParam = new Pair<String, String>("InstallKeyValue", value);
 
         WapDocBuilder xmlBuilder = new WapDocBuilder();
 
@@ -194,7 +194,7 @@ public class EncryptionCommands
 
         
         WapDocBuilder.CharacteristicBuilder installKeyBuilder = xmlBuilder.new CharacteristicBuilder();
-        installKeyBuilder.addCharacteristicWithChildren("InstallKey", new h<?, ?>[] { 
+        installKeyBuilder.addCharacteristicWithChildren("InstallKey", new Pair<?, ?>[] { 
                 installKeyActionParam }, 
                 new WapDocBuilder.CharacteristicBuilder[] {keyDetailsBuilder });
         

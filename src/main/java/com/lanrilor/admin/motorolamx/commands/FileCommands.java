@@ -2,13 +2,13 @@ package com.lanrilor.admin.motorolamx.commands;
 
 import android.annotation.SuppressLint;
 import android.os.Bundle;
-import android.support.v4.b.h;
+import android.support.v4.util.Pair;
 import android.text.TextUtils;
 
 import com.lanrilor.admin.common.Logger;
 import com.lanrilor.admin.common.ResultBundleBuilder;
 import com.lanrilor.admin.motorolamx.mdmtoolkit.MxmsManager;
-import com.lanrilor.admin.motorolamx.mdmtoolkit.ParmTypes.Parm;
+import com.lanrilor.admin.motorolamx.mdmtoolkit.XmlUtil.ConfigParameter;
 import com.lanrilor.admin.motorolamx.mdmtoolkit.ResultParser;
 import com.lanrilor.admin.motorolamx.mdmtoolkit.WapDocBuilder;
 
@@ -127,8 +127,8 @@ public class FileCommands
      */
     public boolean queryFileExists(String path)
     {
-        h<String, String> queryFile = new h<String, String>("FileAction", "4");
-        h<String, String> sourceFile = new h<String, String>("TargetPathAndFolderName",
+        Pair<String, String> queryFile = new Pair<String, String>("FileAction", "4");
+        Pair<String, String> sourceFile = new Pair<String, String>("TargetPathAndFolderName",
                 path);
 
         WapDocBuilder xmlBuilder = new WapDocBuilder();
@@ -136,14 +136,14 @@ public class FileCommands
         WapDocBuilder.CharacteristicBuilder fileDetailsBuilder = xmlBuilder.new CharacteristicBuilder();
         fileDetailsBuilder.addCharacteristic("file-details", sourceFile);
 
-        xmlBuilder.addCharacteristicWithChildren(moduleName, "0.6", new h<?, ?>[] { queryFile },
+        xmlBuilder.addCharacteristicWithChildren(moduleName, "0.6", new Pair<?, ?>[] { queryFile },
                 new WapDocBuilder.CharacteristicBuilder[] { fileDetailsBuilder });
 
         String inputXml = xmlBuilder.toString();
         Logger.debug(inputXml);
         String result = MxmsManager.getInstance().submit(inputXml);
-        Parm fileAction = new Parm(moduleName, "FileAction");
-        Parm fileActionTarget = new Parm(moduleName, "TargetPathAndFolderName");
+        ConfigParameter fileAction = new ConfigParameter(moduleName, "FileAction");
+        ConfigParameter fileActionTarget = new ConfigParameter(moduleName, "TargetPathAndFolderName");
 
         boolean deleteResult = ResultParser.verifyParms(inputXml, result, fileAction, fileActionTarget);
         return deleteResult;
@@ -152,15 +152,15 @@ public class FileCommands
     public boolean copyFileOnDevice(String action, String sourceAccess,
             String sourcePath, String targetPath)
     {
-        h<String, String> fileAction = new h<String, String>("FileAction", action);
-        h<String, String> sourceAccessMethod = new h<String, String>("SourceAccessMethod",
+        Pair<String, String> fileAction = new Pair<String, String>("FileAction", action);
+        Pair<String, String> sourceAccessMethod = new Pair<String, String>("SourceAccessMethod",
                 sourceAccess);
-        h<String, String> sourcePathAndFileName = new h<String, String>("SourcePathAndFileName",
+        Pair<String, String> sourcePathAndFileName = new Pair<String, String>("SourcePathAndFileName",
                 sourcePath);
         // TargetAccessMethod is fixed at "2" and is not among the verified parms, so it never
         // affects the result.
-        h<String, String> targetAccessMethod = new h<String, String>("TargetAccessMethod", "2");
-        h<String, String> targetPathAndFileName = new h<String, String>("TargetPathAndFileName",
+        Pair<String, String> targetAccessMethod = new Pair<String, String>("TargetAccessMethod", "2");
+        Pair<String, String> targetPathAndFileName = new Pair<String, String>("TargetPathAndFileName",
                 targetPath);
 
         WapDocBuilder xmlBuilder = new WapDocBuilder();
@@ -172,10 +172,10 @@ public class FileCommands
         Logger.debug(inputXml);
         String result = MxmsManager.getInstance().submit(inputXml);
         // Verify
-        Parm fileActionParm = new Parm(moduleName, "FileAction");
-        Parm sourceAccessMethodParm = new Parm(moduleName, "SourceAccessMethod");
-        Parm sourcePathAndFileNameParm = new Parm(moduleName, "SourcePathAndFileName");
-        Parm targetPathAndFileNameParm = new Parm(moduleName, "TargetPathAndFileName");
+        ConfigParameter fileActionParm = new ConfigParameter(moduleName, "FileAction");
+        ConfigParameter sourceAccessMethodParm = new ConfigParameter(moduleName, "SourceAccessMethod");
+        ConfigParameter sourcePathAndFileNameParm = new ConfigParameter(moduleName, "SourcePathAndFileName");
+        ConfigParameter targetPathAndFileNameParm = new ConfigParameter(moduleName, "TargetPathAndFileName");
         boolean copyResult = ResultParser.verifyParms(inputXml, result, fileActionParm,
                 sourceAccessMethodParm, sourcePathAndFileNameParm, targetPathAndFileNameParm);
         return copyResult;

@@ -1,7 +1,7 @@
 package com.lanrilor.admin.motorolamx.commands;
 
 import android.os.Bundle;
-import android.support.v4.b.h;
+import android.support.v4.util.Pair;
 import android.text.TextUtils;
 
 import com.lanrilor.admin.motorolamx.mdmtoolkit.MxmsManager;
@@ -26,8 +26,8 @@ public class GprsCommands
      * parseErrors on the response, not from verifying parms.
      */
     public Bundle queryApn(String name) {
-        h<String, String> getApnDetailsAction = new h<String, String>("GprsAction", "2");
-        h<String, String> getApnParam = new h<String, String>("ApnName", name);
+        Pair<String, String> getApnDetailsAction = new Pair<String, String>("GprsAction", "2");
+        Pair<String, String> getApnParam = new Pair<String, String>("ApnName", name);
         
         WapDocBuilder xmlBuilder = new WapDocBuilder();
                 
@@ -35,7 +35,7 @@ public class GprsCommands
         // Uses the literal "gprs-details", the same text as gprsDetailsTag; keep the two in step.
         gprsDetailsBuilder.addCharacteristic("gprs-details", getApnParam);
         
-        xmlBuilder.addCharacteristicWithChildren(moduleName, "4.2", new h<?,?>[] { getApnDetailsAction }, 
+        xmlBuilder.addCharacteristicWithChildren(moduleName, "4.2", new Pair<?,?>[] { getApnDetailsAction }, 
                 new WapDocBuilder.CharacteristicBuilder[] { gprsDetailsBuilder });
         
         String inputXml = xmlBuilder.toString();
@@ -53,45 +53,45 @@ public class GprsCommands
             boolean setDefault) {
         // GprsCarrier is fixed at "0" and ReplaceIfExisting at "1", so an APN with the same name
         // is replaced.
-        h<String, String> setApnActionParam = new h<String, String>("GprsAction", "1");
-        h<String, String> setApnCarrierParam = new h<String, String>("GprsCarrier", "0");
-        h<String, String> setApnNameParam = new h<String, String>("ApnName", name);
-        h<String, String> setApnReplaceParam = new h<String, String>("ReplaceIfExisting", "1");
+        Pair<String, String> setApnActionParam = new Pair<String, String>("GprsAction", "1");
+        Pair<String, String> setApnCarrierParam = new Pair<String, String>("GprsCarrier", "0");
+        Pair<String, String> setApnNameParam = new Pair<String, String>("ApnName", name);
+        Pair<String, String> setApnReplaceParam = new Pair<String, String>("ReplaceIfExisting", "1");
         // Boolean.toString gives "true" or "false" here, unlike the "0"/"1" values the other flags
         // use.
-        h<String, String> setApnDefaultParam = new h<String, String>("MakeDefault", Boolean.toString(setDefault));
+        Pair<String, String> setApnDefaultParam = new Pair<String, String>("MakeDefault", Boolean.toString(setDefault));
         
         // Null or empty fields are left out of custom-details rather than sent blank. Parms are
         // written in the order they are added.
-        List<h<String, String>> customApnParams = new ArrayList<h<String, String>>();
+        List<Pair<String, String>> customApnParams = new ArrayList<Pair<String, String>>();
         if (!TextUtils.isEmpty(customAccessPoint))
-            customApnParams.add(new h<String, String>("CustomAccessPoint", customAccessPoint));
+            customApnParams.add(new Pair<String, String>("CustomAccessPoint", customAccessPoint));
         if (!TextUtils.isEmpty(customUserName))
-            customApnParams.add(new h<String, String>("CustomUserName", customUserName));
+            customApnParams.add(new Pair<String, String>("CustomUserName", customUserName));
         if (!TextUtils.isEmpty(customPassword))
-            customApnParams.add(new h<String, String>("CustomPassword", customPassword));
+            customApnParams.add(new Pair<String, String>("CustomPassword", customPassword));
         
         if (!TextUtils.isEmpty(customMcc))
-            customApnParams.add(new h<String, String>("CustomMcc", customMcc));
+            customApnParams.add(new Pair<String, String>("CustomMcc", customMcc));
         if (!TextUtils.isEmpty(customMmsc))
-            customApnParams.add(new h<String, String>("CustomMmsc", customMmsc));
+            customApnParams.add(new Pair<String, String>("CustomMmsc", customMmsc));
         if (!TextUtils.isEmpty(customMmsPort))
-            customApnParams.add(new h<String, String>("CustomMmsPort", customMmsPort));
+            customApnParams.add(new Pair<String, String>("CustomMmsPort", customMmsPort));
         if (!TextUtils.isEmpty(customMmsProxy))
-            customApnParams.add(new h<String, String>("CustomMmsProxy", customMmsProxy));
+            customApnParams.add(new Pair<String, String>("CustomMmsProxy", customMmsProxy));
         if (!TextUtils.isEmpty(customMnc))
-            customApnParams.add(new h<String, String>("CustomMnc", customMnc));
+            customApnParams.add(new Pair<String, String>("CustomMnc", customMnc));
         if (!TextUtils.isEmpty(customPort)) {
             // A port of "-100" is treated like no port and is omitted.
             if (!"-100".equals(customPort))
-                customApnParams.add(new h<String, String>("CustomPort", customPort));     
+                customApnParams.add(new Pair<String, String>("CustomPort", customPort));     
         }
         if (!TextUtils.isEmpty(customProxy))
-            customApnParams.add(new h<String, String>("CustomProxy", customProxy));
+            customApnParams.add(new Pair<String, String>("CustomProxy", customProxy));
         if (!TextUtils.isEmpty(customServer))
-            customApnParams.add(new h<String, String>("CustomServer", customServer));
+            customApnParams.add(new Pair<String, String>("CustomServer", customServer));
         if (!TextUtils.isEmpty(customType))
-            customApnParams.add(new h<String, String>("CustomType", customType));
+            customApnParams.add(new Pair<String, String>("CustomType", customType));
         
         WapDocBuilder xmlBuilder = new WapDocBuilder();
         
@@ -101,12 +101,12 @@ public class GprsCommands
         WapDocBuilder.CharacteristicBuilder customDetailsBuilder = xmlBuilder.new CharacteristicBuilder();
         // Unchecked array creation. If every field is empty, custom-details is still added, with
         // no parms.
-        h<String, String>[] apnArray = customApnParams.toArray(new h[customApnParams.size()]);
+        Pair<String, String>[] apnArray = customApnParams.toArray(new Pair[customApnParams.size()]);
         customDetailsBuilder.addCharacteristic(customDetailsTag, apnArray);
                
         // Version 6.1, higher than the 4.2 that queryApn uses.
         xmlBuilder.addCharacteristicWithChildren(moduleName, "6.1", 
-                new h<?,?>[] { setApnActionParam, setApnCarrierParam }, 
+                new Pair<?,?>[] { setApnActionParam, setApnCarrierParam }, 
                 new WapDocBuilder.CharacteristicBuilder[] { gprsDetailsBuilder, customDetailsBuilder });
         
         String inputXml = xmlBuilder.toString();

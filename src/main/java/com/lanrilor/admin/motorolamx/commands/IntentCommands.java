@@ -7,7 +7,7 @@ import com.lanrilor.admin.common.Logger;
 import com.lanrilor.admin.common.ResultBundleBuilder;
 import com.lanrilor.admin.common.XmlUtils;
 import com.lanrilor.admin.motorolamx.mdmtoolkit.MxmsManager;
-import com.lanrilor.admin.motorolamx.mdmtoolkit.ParmTypes.Parm;
+import com.lanrilor.admin.motorolamx.mdmtoolkit.XmlUtil.ConfigParameter;
 import com.lanrilor.admin.motorolamx.mdmtoolkit.ResultParser;
 import com.lanrilor.admin.motorolamx.xml.Characteristic;
 import com.lanrilor.admin.motorolamx.xml.Param;
@@ -62,7 +62,7 @@ public class IntentCommands {
         
         // Only Action is verified; Package and Class are not checked. "Intent" must match the type
         // set above.
-        Parm parm1 = new Parm("Intent", "Action");
+        ConfigParameter parm1 = new ConfigParameter("Intent", "Action");
         
         boolean bResult = false;
         bResult = ResultParser.verifyParms(xml, result, parm1);

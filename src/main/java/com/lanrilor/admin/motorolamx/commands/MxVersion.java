@@ -4,7 +4,7 @@ import com.lanrilor.admin.common.Logger;
 import com.lanrilor.admin.motorolamx.mdmtoolkit.MxmsManager;
 import com.lanrilor.admin.motorolamx.mdmtoolkit.ResultParser;
 import com.lanrilor.admin.motorolamx.mdmtoolkit.WapDocBuilder;
-import com.lanrilor.admin.motorolamx.mdmtoolkit.ConfigParameter;
+import com.lanrilor.admin.motorolamx.mdmtoolkit.XmlUtil.ConfigParameter;
 
 public class MxVersion {
     private final String productName = "MX";

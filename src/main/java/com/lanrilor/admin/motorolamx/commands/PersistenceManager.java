@@ -3,7 +3,7 @@ package com.lanrilor.admin.motorolamx.commands;
 import android.annotation.SuppressLint;
 import android.content.res.AssetManager;
 import android.os.Bundle;
-import android.support.v4.b.h;
+import android.support.v4.util.Pair;
 import android.text.TextUtils;
 
 import com.lanrilor.admin.common.AppConstants;
@@ -14,7 +14,7 @@ import com.lanrilor.admin.motorolamx.MotorolaMXServiceApp;
 import com.lanrilor.admin.motorolamx.mdmtoolkit.MxmsManager;
 import com.lanrilor.admin.motorolamx.mdmtoolkit.ResultParser;
 import com.lanrilor.admin.motorolamx.mdmtoolkit.WapDocBuilder;
-import com.lanrilor.admin.motorolamx.mdmtoolkit.ConfigParameter;
+import com.lanrilor.admin.motorolamx.mdmtoolkit.XmlUtil.ConfigParameter;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -34,14 +34,14 @@ public class PersistenceManager {
 
 	@SuppressWarnings("unchecked")
 	private String buildPersistXml(final String persistVersion, final String order, final String asName, final String asVersion, final String asOrder){
-		h<String,String> param1 = new h<>("PersistAction", order);
-		h<String,String> param2 = new h<>("PersistAsName", asName);
-		h<String,String> param3 = new h<>("PersistAsVersion", asVersion);
-		h<String,String> param4 = new h<>("PersistAsOrder", asOrder);
+		Pair<String,String> param1 = new Pair<>("PersistAction", order);
+		Pair<String,String> param2 = new Pair<>("PersistAsName", asName);
+		Pair<String,String> param3 = new Pair<>("PersistAsVersion", asVersion);
+		Pair<String,String> param4 = new Pair<>("PersistAsOrder", asOrder);
 		WapDocBuilder document = new WapDocBuilder();
 		WapDocBuilder.CharacteristicBuilder characteristic = document.new CharacteristicBuilder();
-		characteristic.addCharacteristic("persist-details", new h[]{param2, param3, param4});
-		document.addCharacteristicWithChildren(persistMgrName, persistVersion, new h[]{param1}, new WapDocBuilder.CharacteristicBuilder[]{characteristic});
+		characteristic.addCharacteristic("persist-details", new Pair[]{param2, param3, param4});
+		document.addCharacteristicWithChildren(persistMgrName, persistVersion, new Pair[]{param1}, new WapDocBuilder.CharacteristicBuilder[]{characteristic});
 
         return document.toString();
 	}
@@ -422,10 +422,10 @@ public class PersistenceManager {
 
 	@SuppressWarnings("unchecked")
 	String buildPersistQuery(final String asName) {
-		h<String,String> param1 = new h<>("PersistAsName", asName);
+		Pair<String,String> param1 = new Pair<>("PersistAsName", asName);
 		WapDocBuilder document = new WapDocBuilder();
 		WapDocBuilder.CharacteristicBuilder details = document.new CharacteristicBuilder();
-		details.addDocumentCharacteristic("persist-details", new h[]{param1});
+		details.addDocumentCharacteristic("persist-details", new Pair[]{param1});
 		WapDocBuilder.CharacteristicBuilder characteristic = document.new CharacteristicBuilder();
 		// The PersistMgr wrapper is added with a null version.
 		characteristic.addDocumentCharacteristic(persistMgrName, null, new WapDocBuilder.CharacteristicBuilder[]{details});
@@ -453,16 +453,16 @@ public class PersistenceManager {
 	 */
 	boolean persistBatchFile() {
         @SuppressWarnings("unchecked")
-        h<String,String> param1 = new h<>("BatchFileType", "1");
+        Pair<String,String> param1 = new Pair<>("BatchFileType", "1");
         @SuppressWarnings("unchecked")
-        h<String,String> param2 = new h<>("BatchFileAccessMethod", "2");
+        Pair<String,String> param2 = new Pair<>("BatchFileAccessMethod", "2");
         @SuppressWarnings("unchecked")
-        h<String,String> param3 = new h<>("XmlFilePathAndName", "/enterprise/usr/lanrilor/install/persist_android_agent.xml");
+        Pair<String,String> param3 = new Pair<>("XmlFilePathAndName", "/enterprise/usr/lanrilor/install/persist_android_agent.xml");
 
         WapDocBuilder document = new WapDocBuilder();
         WapDocBuilder.CharacteristicBuilder characteristic = document.new CharacteristicBuilder();
-        characteristic.addCharacteristic("file-details", new h[]{param3});
-        document.addCharacteristicWithChildren(("Batch"), "0.5", new h[]{param1, param2}, new WapDocBuilder.CharacteristicBuilder[]{characteristic});
+        characteristic.addCharacteristic("file-details", new Pair[]{param3});
+        document.addCharacteristicWithChildren(("Batch"), "0.5", new Pair[]{param1, param2}, new WapDocBuilder.CharacteristicBuilder[]{characteristic});
 
         String inputXml = document.toString();
         Logger.debug(inputXml);

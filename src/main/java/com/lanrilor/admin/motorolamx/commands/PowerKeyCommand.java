@@ -4,7 +4,7 @@ import com.lanrilor.admin.common.Logger;
 import com.lanrilor.admin.common.XmlUtils;
 import com.lanrilor.admin.motorolamx.mdmtoolkit.MxmsManager;
 import com.lanrilor.admin.motorolamx.mdmtoolkit.ResultParser;
-import com.lanrilor.admin.motorolamx.mdmtoolkit.ConfigParameter;
+import com.lanrilor.admin.motorolamx.mdmtoolkit.XmlUtil.ConfigParameter;
 import com.lanrilor.admin.motorolamx.xml.Characteristic;
 import com.lanrilor.admin.motorolamx.xml.Param;
 import com.lanrilor.admin.motorolamx.xml.ProvisioningDoc;

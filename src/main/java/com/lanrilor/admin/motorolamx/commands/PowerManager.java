@@ -1,13 +1,13 @@
 package com.lanrilor.admin.motorolamx.commands;
 
-import android.support.v4.b.h;
+import android.support.v4.util.Pair;
 
 import com.lanrilor.admin.common.Logger;
 import com.lanrilor.admin.motorolamx.MotorolaMXService;
 import com.lanrilor.admin.motorolamx.mdmtoolkit.MxmsManager;
 import com.lanrilor.admin.motorolamx.mdmtoolkit.ResultParser;
 import com.lanrilor.admin.motorolamx.mdmtoolkit.WapDocBuilder;
-import com.lanrilor.admin.motorolamx.mdmtoolkit.ConfigParameter;
+import com.lanrilor.admin.motorolamx.mdmtoolkit.XmlUtil.ConfigParameter;
 
 public class PowerManager {
 	private final String powerMgrName = "PowerMgr";
@@ -17,10 +17,10 @@ public class PowerManager {
 	 */
 	public boolean resetDevice()  {
 		@SuppressWarnings("unchecked")
-		h<String,String> param1 = new h<>("ResetAction", "4");
+		Pair<String,String> param1 = new Pair<>("ResetAction", "4");
 
 		WapDocBuilder characteristic = new WapDocBuilder();
-		characteristic.addCharacteristic(powerMgrName, "4.2", new h[]{param1});
+		characteristic.addCharacteristic(powerMgrName, "4.2", new Pair[]{param1});
         String resetXml = characteristic.toString();
 		Logger.debug(resetXml);
 
@@ -32,7 +32,7 @@ public class PowerManager {
 		boolean result = false;
 		@SuppressWarnings("unchecked")
 		WapDocBuilder characteristic = new WapDocBuilder();
-		h<String, String> param1 = new h<>("ResetAction", action);
+		Pair<String, String> param1 = new Pair<>("ResetAction", action);
 		// Action "5" first requires the agent and service to be persisted. If that fails, false is
 		// returned and no reset is submitted.
 		if (action.equals("5")) {
@@ -43,10 +43,10 @@ public class PowerManager {
                 // version 7.1 instead of 4.2.
                 if (MotorolaMXService.resetDataFlag) {
                     @SuppressWarnings("unchecked")
-                    h<String, String> param2 = new h<>("SUWByPass", "1");
-                    characteristic.addCharacteristic(powerMgrName, "7.1", new h[]{param1, param2});
+                    Pair<String, String> param2 = new Pair<>("SUWByPass", "1");
+                    characteristic.addCharacteristic(powerMgrName, "7.1", new Pair[]{param1, param2});
                 } else {
-                    characteristic.addCharacteristic(powerMgrName, "4.2", new h[]{param1});
+                    characteristic.addCharacteristic(powerMgrName, "4.2", new Pair[]{param1});
                 }
 			} else {
 				Logger.error("Aborting enterprise reset due to persistence failure");
@@ -54,7 +54,7 @@ public class PowerManager {
 			}
 		} else {
 			// Any other action is passed through unchecked at version 4.2.
-			characteristic.addCharacteristic(powerMgrName, "4.2", new h[]{param1});
+			characteristic.addCharacteristic(powerMgrName, "4.2", new Pair[]{param1});
 		}
 		String resetXml = characteristic.toString();
 		Logger.debug(resetXml);
@@ -66,13 +66,13 @@ public class PowerManager {
 
 	@SuppressWarnings("unchecked")
 	public boolean resetWithZipFile(final String zipFileName) {
-		h<String,String> param1 = new h<>("ResetAction", "8");
-		h<String, String> param2 = new h<>("ZipFile", zipFileName);
+		Pair<String,String> param1 = new Pair<>("ResetAction", "8");
+		Pair<String, String> param2 = new Pair<>("ZipFile", zipFileName);
 
 		WapDocBuilder resetParam = new WapDocBuilder();
 		WapDocBuilder.CharacteristicBuilder reset = resetParam.new CharacteristicBuilder();
-		reset.addCharacteristic("file-details", new h[]{param2});
-		resetParam.addCharacteristicWithChildren(powerMgrName, "4.2", new h[]{param1}, new WapDocBuilder.CharacteristicBuilder[]{reset});
+		reset.addCharacteristic("file-details", new Pair[]{param2});
+		resetParam.addCharacteristicWithChildren(powerMgrName, "4.2", new Pair[]{param1}, new WapDocBuilder.CharacteristicBuilder[]{reset});
 
 		String resetXml = resetParam.toString();
 		Logger.debug(resetXml);

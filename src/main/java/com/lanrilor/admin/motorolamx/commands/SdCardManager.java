@@ -1,12 +1,12 @@
 package com.lanrilor.admin.motorolamx.commands;
 
-import android.support.v4.b.h;
+import android.support.v4.util.Pair;
 
 import com.lanrilor.admin.common.Logger;
 import com.lanrilor.admin.motorolamx.mdmtoolkit.MxmsManager;
 import com.lanrilor.admin.motorolamx.mdmtoolkit.ResultParser;
 import com.lanrilor.admin.motorolamx.mdmtoolkit.WapDocBuilder;
-import com.lanrilor.admin.motorolamx.mdmtoolkit.ConfigParameter;
+import com.lanrilor.admin.motorolamx.mdmtoolkit.XmlUtil.ConfigParameter;
 
 public class SdCardManager {
 	private final String sdCardMgrName = "SdCardMgr";
@@ -17,10 +17,10 @@ public class SdCardManager {
 	 */
 	public boolean setSdCardUsage(final String action) {
 		@SuppressWarnings("unchecked")
-		h<String,String> param = new h<>("SdCardUsage", action);
+		Pair<String,String> param = new Pair<>("SdCardUsage", action);
 
 		WapDocBuilder characteristic = new WapDocBuilder();
-		characteristic.addCharacteristic(sdCardMgrName, "4.3", new h[]{param});
+		characteristic.addCharacteristic(sdCardMgrName, "4.3", new Pair[]{param});
 		
 		String sdCardXml = characteristic.toString();
 		Logger.debug(sdCardXml);

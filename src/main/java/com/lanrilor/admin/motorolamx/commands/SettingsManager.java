@@ -6,7 +6,7 @@ import android.support.v4.util.Pair;
 
 import com.lanrilor.admin.common.Logger;
 import com.lanrilor.admin.motorolamx.MotorolaMXServiceApp;
-import com.lanrilor.admin.motorolamx.mdmtoolkit.MxParameters;
+import com.lanrilor.admin.motorolamx.mdmtoolkit.XmlUtil.ConfigParameter;
 import com.lanrilor.admin.motorolamx.mdmtoolkit.MxmsManager;
 import com.lanrilor.admin.motorolamx.mdmtoolkit.ResultParser;
 import com.lanrilor.admin.motorolamx.mdmtoolkit.WapDocBuilder;
@@ -36,7 +36,7 @@ public class SettingsManager {
 		Logger.debug(wapDoc);
 		String result = MxmsManager.getInstance().submit(wapDoc);
 		return ResultParser.verifyParms(wapDoc, result,
-				new MxParameters.ConfigParameter(tag, "UnknownSources"));
+				new ConfigParameter(tag, "UnknownSources"));
 	}
 	
 	/**
@@ -51,7 +51,7 @@ public class SettingsManager {
 		Logger.debug(wapDoc);
 		String result = MxmsManager.getInstance().submit(wapDoc);
 		return ResultParser.verifyParms(wapDoc, result,
-				new MxParameters.ConfigParameter(tag, "AirplaneMode"));
+				new ConfigParameter(tag, "AirplaneMode"));
 	}
 	
 	/**
@@ -91,7 +91,7 @@ public class SettingsManager {
 			String wapDoc = builder.toString();
 			Logger.debug(wapDoc);
 			String result = MxmsManager.getInstance().submit(wapDoc);
-			return ResultParser.verifyParms(wapDoc, result, new MxParameters.ConfigParameter(tag,
+			return ResultParser.verifyParms(wapDoc, result, new ConfigParameter(tag,
 					"WifiSettingsUI"));
 		}
 		return false;

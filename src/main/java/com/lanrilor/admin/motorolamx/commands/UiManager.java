@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.support.v4.util.Pair;
 
 import com.lanrilor.admin.common.Logger;
-import com.lanrilor.admin.motorolamx.mdmtoolkit.MxParameters;
+import com.lanrilor.admin.motorolamx.mdmtoolkit.XmlUtil.ConfigParameter;
 import com.lanrilor.admin.motorolamx.mdmtoolkit.MxmsManager;
 import com.lanrilor.admin.motorolamx.mdmtoolkit.ResultParser;
 import com.lanrilor.admin.motorolamx.mdmtoolkit.WapDocBuilder;
@@ -25,7 +25,7 @@ public class UiManager {
 		Logger.debug(wapDoc);
 		String result = MxmsManager.getInstance().submit(wapDoc);
 		return ResultParser.verifyParms(wapDoc, result,
-				new MxParameters.ConfigParameter(tag, "ClipBoardUsage"));
+				new ConfigParameter(tag, "ClipBoardUsage"));
 	}
 
 	/**

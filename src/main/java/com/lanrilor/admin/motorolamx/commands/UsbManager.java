@@ -3,7 +3,7 @@ package com.lanrilor.admin.motorolamx.commands;
 import android.support.v4.util.Pair;
 
 import com.lanrilor.admin.common.Logger;
-import com.lanrilor.admin.motorolamx.mdmtoolkit.MxParameters;
+import com.lanrilor.admin.motorolamx.mdmtoolkit.XmlUtil.ConfigParameter;
 import com.lanrilor.admin.motorolamx.mdmtoolkit.MxmsManager;
 import com.lanrilor.admin.motorolamx.mdmtoolkit.ResultParser;
 import com.lanrilor.admin.motorolamx.mdmtoolkit.WapDocBuilder;
@@ -25,7 +25,7 @@ public class UsbManager {
 		Logger.debug(wapDoc);
 		String result = MxmsManager.getInstance().submit(wapDoc);
 		return ResultParser.verifyParms(wapDoc, result,
-				new MxParameters.ConfigParameter(tag, "UsbAllAccessDeviceStorageUsage"));
+				new ConfigParameter(tag, "UsbAllAccessDeviceStorageUsage"));
 	}
 
 	/**
@@ -39,7 +39,7 @@ public class UsbManager {
 		String wapDoc = builder.toString();
 		Logger.debug(wapDoc);
 		String result = MxmsManager.getInstance().submit(wapDoc);
-		return ResultParser.verifyParms(wapDoc, result, new MxParameters.ConfigParameter(tag,
+		return ResultParser.verifyParms(wapDoc, result, new ConfigParameter(tag,
 				"UsbADBUsage"));
 	}
 }

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import com.lanrilor.admin.common.Logger;
 import com.lanrilor.admin.common.XmlUtils;
-import com.lanrilor.admin.motorolamx.mdmtoolkit.MxParameters;
+import com.lanrilor.admin.motorolamx.mdmtoolkit.XmlUtil.ConfigParameter;
 import com.lanrilor.admin.motorolamx.mdmtoolkit.MxmsManager;
 import com.lanrilor.admin.motorolamx.mdmtoolkit.ResultParser;
 import com.lanrilor.admin.motorolamx.mdmtoolkit.WapDocBuilder;
@@ -29,7 +29,7 @@ public class WifiManager {
 					"createWifiXmlAndApply() : wifiDetails is required but it is null or empty.");
 			return false;
 		}
-		WifiProfileConfig wifiProfileConfig = new com.a.a.g().a().a(wifiDefinition,
+		WifiProfileConfig wifiProfileConfig = new com.google.gson.GsonBuilder().create().fromJson(wifiDefinition,
 				WifiProfileConfig.class);
 		MxXmlBuilder xmlBuilder = new MxXmlBuilder(wifiProfileConfig,
 				clientCert, rootCert);
@@ -41,7 +41,7 @@ public class WifiManager {
 		String response = MxmsManager.getInstance().submit(
 				wifiprofilesXmlString);
 		return ResultParser.verifyParms(wifiprofilesXmlString, response,
-				new MxParameters.ConfigParameter("Wi-Fi", "NetworkAction"));
+				new ConfigParameter("Wi-Fi", "NetworkAction"));
 	}
 
 	/**
@@ -61,7 +61,7 @@ public class WifiManager {
 		Logger.debug(wapDoc);
 		String result = MxmsManager.getInstance().submit(wapDoc);
 		return ResultParser.verifyParms(wapDoc, result,
-				new MxParameters.ConfigParameter("Wi-Fi", "WiFiAction"));
+				new ConfigParameter("Wi-Fi", "WiFiAction"));
 	}
 
 	/**
@@ -205,7 +205,7 @@ public class WifiManager {
 		Logger.debug(wapDoc);
 		String result = MxmsManager.getInstance().submit(wapDoc);
 		return ResultParser.verifyParms(wapDoc, result,
-				new MxParameters.ConfigParameter("Wi-Fi", "WifiSleepPolicy"));
+				new ConfigParameter("Wi-Fi", "WifiSleepPolicy"));
 	}
 
 	public boolean addWifiNetwork2(Bundle extras) {

@@ -3,7 +3,7 @@ package com.lanrilor.admin.motorolamx.commands;
 import android.support.v4.util.Pair;
 
 import com.lanrilor.admin.common.Logger;
-import com.lanrilor.admin.motorolamx.mdmtoolkit.MxParameters;
+import com.lanrilor.admin.motorolamx.mdmtoolkit.XmlUtil.ConfigParameter;
 import com.lanrilor.admin.motorolamx.mdmtoolkit.MxmsManager;
 import com.lanrilor.admin.motorolamx.mdmtoolkit.ResultParser;
 import com.lanrilor.admin.motorolamx.mdmtoolkit.WapDocBuilder;
@@ -13,7 +13,7 @@ public class WirelessManager {
 	private final String tag = "WirelessMgr";
 	
 	/**
-	 * The state is sent as its decimal text. setLocationMode2 passes 2 on its -1 path, which it
+	 * The state is sent as its decimal text. setLocationMode passes 2 on its -1 path, which it
 	 * logs as turning the radio off, and 1 otherwise.
 	 */
 	private boolean setGpsRadioState(int state) {
@@ -26,14 +26,14 @@ public class WirelessManager {
 		Logger.debug(wapDoc);
 		String result = MxmsManager.getInstance().submit(wapDoc);
 		return ResultParser.verifyParms(wapDoc, result,
-				new MxParameters.ConfigParameter(tag, "GPSState"));
+				new ConfigParameter(tag, "GPSState"));
 	}
 
 	/**
 	 * Maps the two flags to a mode: both set gives 1, only setSettingsUi gives 3, only setNetwork
-	 * gives 2. Neither set gives -1, the value setLocationMode2 treats as "radio off".
+	 * gives 2. Neither set gives -1, the value setLocationMode treats as "radio off".
 	 */
-	public int calculateLocationMode2(boolean setSettingsUi, boolean setNetwork) {
+	public int calculateLocationMode(boolean setSettingsUi, boolean setNetwork) {
 		Logger.debug(tag, "calculateLocationMode() called with: gpsEnabled = [" + setSettingsUi + "], wirelessEnabled = ["+ setNetwork +"]");
 		if (setSettingsUi && setNetwork) {
 			return 1;
@@ -52,7 +52,7 @@ public class WirelessManager {
 	 * modes GPSState 1 is sent before GPSLocationMode, and only the second verification decides
 	 * the result.
 	 */
-	public boolean setLocationMode2(int mode) {
+	public boolean setLocationMode(int mode) {
 		boolean isSuccess = true;
 		Logger.debug("WirelessMgr", "setLocationMode() called with: mode = [" + mode +"]");
 		if (mode == -1) {
@@ -69,7 +69,7 @@ public class WirelessManager {
 			Logger.debug(wapDoc);
 			String result = MxmsManager.getInstance().submit(wapDoc);
 			isSuccess = ResultParser.verifyParms(wapDoc, result,
-					new MxParameters.ConfigParameter(tag, "GPSLocationMode"));
+					new ConfigParameter(tag, "GPSLocationMode"));
 		}
 		return isSuccess;
 	}
@@ -86,7 +86,7 @@ public class WirelessManager {
 		Logger.debug(wapDoc);
 		String result = MxmsManager.getInstance().submit(wapDoc);
 		return ResultParser.verifyParms(wapDoc, result,
-				new MxParameters.ConfigParameter(tag, "Bluetooth"));
+				new ConfigParameter(tag, "Bluetooth"));
 	}
 
 }

@@ -86,9 +86,9 @@ public abstract class MxServiceConnector {
         if (isServiceConnected()) {
             Logger.debug(tag, "Mx framework service is connected");
 
-            Logger.debug(tag + ": Submitted xml = " + Logger.maskSensitive(xml, CertificateManager.SENSITIVE_KEYS));
+            Logger.debug(tag + ": Submitted xml = " + Logger.maskSensitive(xml, CertificateManager.sensitiveKeys));
             result = sendXml(xml);
-            Logger.debug(tag + ": Result xml = " + Logger.maskSensitive(result, CertificateManager.SENSITIVE_KEYS));
+            Logger.debug(tag + ": Result xml = " + Logger.maskSensitive(result, CertificateManager.sensitiveKeys));
         } else {
             Logger.debug(tag, "Mx framework service is not connected");
             connected = false;

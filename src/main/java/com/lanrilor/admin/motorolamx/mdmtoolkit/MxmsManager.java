@@ -27,22 +27,22 @@ public class MxmsManager {
      */
     private final Map<String, MxmsListener> listeners = new ArrayMap<>();
     private final Context context;
-    private FrameworkConnection framework;
+    private MxServiceConnector framework;
     /**
-     * Passes binder events to whichever FrameworkConnection is current, then tells the listeners.
+     * Passes binder events to whichever MxServiceConnector is current, then tells the listeners.
      */
     private ServiceConnection connection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder binder) {
             Logger.info("MxMs connected");
-            framework.onServiceConnected(componentName, binder);
+            framework.onConnected(componentName, binder);
             notifyListeners(0);
         }
 
         @Override
         public void onServiceDisconnected(ComponentName componentName) {
             Logger.info("MxMs disconnected");
-            framework.onServiceDisconnected(componentName);
+            framework.onDisconnected(componentName);
             notifyListeners(2);
         }
     };
@@ -126,9 +126,9 @@ public class MxmsManager {
     public boolean bind() {
         // Returns true at once if already bound. Otherwise it builds a new default connection and
         // falls back to the 4.x connection if that one fails to bind.
-        if (framework == null || !framework.bound) {
+        if (framework == null || !framework.connected) {
             boolean isBinding;
-            framework = new DefaultFrameworkConnection();
+            framework = new MxmfConnector();
             isBinding = framework.bind(context, connection);
 
             if (!isBinding) {
@@ -144,7 +144,7 @@ public class MxmsManager {
         // If binding fails, framework is left null, so isBound stays false and the next bind()
         // starts over.
         framework = null;
-        framework = new Mxmf4xFrameworkConnection();
+        framework = new MxFrameworkConnector();
         if (!framework.bind(context, connection)) {
             framework = null;
             return false;
@@ -164,14 +164,14 @@ public class MxmsManager {
         // output as a failure.
         try {
             if (isBound()) {
-                return framework.submit(xml);
+                return framework.submitXml(xml);
             }
         } catch (RemoteException e) {
             // A RemoteException leaves the connection unusable, so it is dropped and listeners get
             // state 2 and can rebind.
             Log.e("MXMS", "Framework Service connection interrupted.", e);
             framework.unbind(context, connection);
-            framework.clear();
+            framework.clearBinder();
             notifyListeners(2);
         }
         return null;
@@ -206,7 +206,7 @@ public class MxmsManager {
     public boolean isBound() {
         try {
             // All three checks must pass. A remote failure during a check counts as not bound.
-            return framework != null && framework.isConnected() && framework.isReady();
+            return framework != null && framework.isServiceConnected() && framework.isMxInitDone();
         } catch (RemoteException e) {
             // Ignore exception
         }

@@ -165,7 +165,7 @@ public class ResultParser {
     /**
      * Values whose key is listed in sensitiveKeys are not logged.
      */
-    private static void logParmValue(XmlUtils.ConfigParameter parm, String parmValue) {
+    private static void logParmValue(XmlUtil.ConfigParameter parm, String parmValue) {
         if(!Arrays.asList(CertificateManager.sensitiveKeys).contains(parm.name)) {
             Logger.debug("Set parmValue was \"" + parmValue + "\"");
         }
@@ -173,21 +173,21 @@ public class ResultParser {
 
     // Verify results based on comparing submitted and output xml strings
     public static boolean verifyParms(String submittedXml, String outXml,
-                                      XmlUtils.ConfigParameter... parms) {
+                                      XmlUtil.ConfigParameter... parms) {
         boolean success = false;
         if (!TextUtils.isEmpty(outXml)) {
             Logger.debug("outXml = " + Logger.maskSensitive(outXml, CertificateManager.sensitiveKeys));
-            String fmtOutXml = XmlUtils.format(outXml);
+            String fmtOutXml = XmlUtil.normalizeXml(outXml);
             if (fmtOutXml != null) {
                 Logger.debug("fmtOutXml = " + Logger.maskSensitive(fmtOutXml, CertificateManager.sensitiveKeys));
                 // submitted and result xml must be equivalent
-                if (XmlUtils.isEquivalent(submittedXml, outXml)) {
+                if (XmlUtil.xmlEquals(submittedXml, outXml)) {
                     Logger.info("Submitted and Result XML are Equivalent!");
                     success = true;
 
                     // check output xml for parm value and log
-                    for (XmlUtils.ConfigParameter parm : parms) {
-                        String parmValue = XmlUtils.getParmValue(outXml, parm);
+                    for (XmlUtil.ConfigParameter parm : parms) {
+                        String parmValue = XmlUtil.extractValue(outXml, parm);
                         if (parmValue != null) {
                             logParmValue(parm, parmValue);
                         }
@@ -195,7 +195,7 @@ public class ResultParser {
                 } else {
                     // the submitted and result xml are not the same - this is an error
                     Logger.debug("ERROR : fmtInXml = "
-                            + Logger.maskSensitive(XmlUtils.format(submittedXml), CertificateManager.sensitiveKeys));
+                            + Logger.maskSensitive(XmlUtil.normalizeXml(submittedXml), CertificateManager.sensitiveKeys));
                     Logger.debug("ERROR : fmtOutXml = " + Logger.maskSensitive(fmtOutXml, CertificateManager.sensitiveKeys));
                     Logger.error("ERROR : Submitted and Result XML are NOT Equivalent!");
                 }
@@ -210,25 +210,25 @@ public class ResultParser {
 
     // Fetch parm value from output xml string
     public static String fetchParmValue(String submittedXml, String outXml,
-                                        XmlUtils.ConfigParameter... parms) {
+                                        XmlUtil.ConfigParameter... parms) {
         // Returns the first non-null value over parms, in order. Returns null if none is found, or
         // if the output is empty or cannot be formatted. submittedXml appears only in the logs.
         if (!TextUtils.isEmpty(outXml)) {
             Logger.debug("outXml = " + Logger.maskSensitive(outXml, CertificateManager.sensitiveKeys));
-            String fmtOutXml = XmlUtils.format(outXml);
+            String fmtOutXml = XmlUtil.normalizeXml(outXml);
             if (fmtOutXml != null) {
                 Logger.debug("fmtOutXml = " + Logger.maskSensitive(fmtOutXml, CertificateManager.sensitiveKeys));
 
                 // check output xml for parm value and get
-                for (XmlUtils.ConfigParameter parm : parms) {
-                    String parmValue = XmlUtils.getParmValue(outXml, parm);
+                for (XmlUtil.ConfigParameter parm : parms) {
+                    String parmValue = XmlUtil.extractValue(outXml, parm);
                     if (parmValue != null) {
                         Logger.debug("Fetched parmValue was \"" + parmValue + "\"");
                         return parmValue;
                     } else {
                         // parameter value not found in the output xml - this is an error
                         Logger.error("ERROR : Fetched parmValue was null");
-                        Logger.debug("fmtInXml = " + Logger.maskSensitive(XmlUtils.format(submittedXml), CertificateManager.sensitiveKeys));
+                        Logger.debug("fmtInXml = " + Logger.maskSensitive(XmlUtil.normalizeXml(submittedXml), CertificateManager.sensitiveKeys));
                         Logger.debug("fmtOutXml = " + Logger.maskSensitive(fmtOutXml, CertificateManager.sensitiveKeys));
                     }
                 }

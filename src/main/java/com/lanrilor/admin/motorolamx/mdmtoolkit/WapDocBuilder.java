@@ -259,7 +259,7 @@ public class WapDocBuilder<G> {
          * @param type  Type string
          * @param items Variable Key-Value entries list
          */
-        public void addCharacteristic(String type, T[] items) {
+        public void addCharacteristic(String type, T... items) {
             appendCharacteristic(type, items, true);
         }
 
@@ -270,7 +270,7 @@ public class WapDocBuilder<G> {
          * @param items    Optional variable Key-Value entries list
          * @param children Variable Children list to be added to the characteristic
          */
-        public void addCharacteristicWithChildren(String type, T[] items, CharacteristicBuilder[] children) {
+        public void addCharacteristicWithChildren(String type, T[] items, CharacteristicBuilder... children) {
             // Left open so the children land inside it. The close tag below is appended whether or
             // not there are children.
             appendCharacteristic(type, items, false);
@@ -291,7 +291,7 @@ public class WapDocBuilder<G> {
          * @param type  Type string
          * @param items Variable Key-Value entries list
          */
-        public void addCharacteristicQuery(String type, T[] items) {
+        public void addCharacteristicQuery(String type, T... items) {
             appendCharacteristicQuery(type, items, true);
         }
 
@@ -302,7 +302,7 @@ public class WapDocBuilder<G> {
          * @param items    Variable Key-Value entries list
          * @param children Variable Children list to be added to the document characteristic
          */
-        public void addDocumentCharacteristic(String type, T[] items, CharacteristicBuilder[] children) {
+        public void addDocumentCharacteristic(String type, T[] items, CharacteristicBuilder... children) {
             // Starts a whole document; docClose closes both the characteristic and the document.
             appendDocumentCharacteristic(type, items, false);
             if (children != null && children.length > 0) {
@@ -333,7 +333,7 @@ public class WapDocBuilder<G> {
      * @param hver  version string
      * @param items Variable name-value entries list
      */
-    public void addCharacteristic(String type, String hver, G[] items) {
+    public void addCharacteristic(String type, String hver, G... items) {
         appendCharacteristicBody(type, hver, items, true);
     }
 
@@ -345,7 +345,7 @@ public class WapDocBuilder<G> {
      * @param items    Variable name-value entries list
      * @param children Variable CharacteristicBuilder list
      */
-    public void addCharacteristicWithChildren(String type, String hver, G[] items, CharacteristicBuilder[] children) {
+    public void addCharacteristicWithChildren(String type, String hver, G[] items, CharacteristicBuilder... children) {
         // The children are added while the characteristic is still open. docClose is appended only
         // if the buffer has none yet.
         appendCharacteristicBody(type, hver, items, false);

@@ -1,0 +1,90 @@
+package com.lanrilor.admin.motorolamx;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+import com.lanrilor.admin.common.AppConstants;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+
+import standin.StandInDevice;
+
+/**
+ * The app on the stand-in device, as the agent meets it: the service created and bound, and its
+ * binder reached through a proxy, so that every call is marshalled as a call from another process
+ * would be. Robolectric keeps static fields between tests, so the app's singletons start afresh.
+ */
+class DeviceHarness {
+    final Application app = RuntimeEnvironment.getApplication();
+    final StandInDevice device;
+    MotorolaMXService service;
+    IMotorolaMXAdminService agent;
+
+    DeviceHarness(String mxVersion, boolean framework4x) {
+        resetStatics();
+        device = new StandInDevice(app, mxVersion, framework4x);
+    }
+
+    DeviceHarness() {
+        this("9.1.2.0", false);
+    }
+
+    /** Creates and binds the service as Android does when the agent binds it. */
+    IMotorolaMXAdminService bind(Intent intent) {
+        service = Robolectric.buildService(MotorolaMXService.class, intent).create().get();
+        final IBinder binder = service.onBind(intent);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MotorolaMXService.class), binder);
+        idle();
+        agent = IMotorolaMXAdminService.Stub.asInterface(new Binder() {
+            @Override
+            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+                return binder.transact(code, data, reply, flags);
+            }
+        });
+        return agent;
+    }
+
+    IMotorolaMXAdminService bind() {
+        return bind(new Intent(app, MotorolaMXService.class));
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void resetStatics() {
+        setStatic("com.lanrilor.admin.motorolamx.mdmtoolkit.MxmsManager", "instance", null);
+        setStatic("com.lanrilor.admin.common.AppPreferences", "instance", null);
+        setStatic("com.lanrilor.admin.motorolamx.mdmtoolkit.MdmReadyReceiver", "instance", null);
+        setStatic("com.lanrilor.admin.motorolamx.commands.CommandRunner", "instance", null);
+        setStatic("com.mx.telvirix.proxy.MxServiceManager", "instanceObj", null);
+        setStatic("com.mx.telvirix.proxy.MxServiceManager", "osxCommandRunner", null);
+        setStatic("com.mx.telvirix.proxy.PlatformVersionDetector", "instanceObj", null);
+        setStatic("com.mx.telvirix.proxy.PlatformVersionDetector", "brandType", 0);
+        setStatic("com.lanrilor.admin.motorolamx.MotorolaMXService", "resultCode", 0L);
+        AppConstants.version = "1.3";
+        MotorolaMXService.enterpriseResetFlag = true;
+        MotorolaMXService.resetDataFlag = false;
+    }
+
+    static void setStatic(String className, String field, Object value) {
+        try {
+            Field f = Class.forName(className).getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
