@@ -30,8 +30,8 @@ public final class StandInDevice {
         mx = new MxFrameworkStandIn(mxVersion);
         String mxPackage = framework4x ? MX4_PACKAGE : MX_PACKAGE;
         installPackage(app, mxPackage);
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(mxPackage, mxPackage + ".MxFrameworkService"), mx);
+        ComponentName mxService = new ComponentName(mxPackage, mxPackage + ".MxFrameworkService");
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(mxService), mxService, mx);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent("com.symbol.osx.proxyframework.IPrivilegedCommandRunner"),
                 new ComponentName("com.symbol.osx.proxyframework", "PrivilegedCommandRunner"), commandRunner);

@@ -33,8 +33,8 @@ public class StartApp {
         new StandInDevice(app, System.getProperty("mx.version", "9.1.2.0"), false);
         Intent bindIntent = new Intent(app, MotorolaMXService.class);
         MotorolaMXService service = Robolectric.buildService(MotorolaMXService.class, bindIntent).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, MotorolaMXService.class), service.onBind(bindIntent));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                bindIntent, new ComponentName(app, MotorolaMXService.class), service.onBind(bindIntent));
         MotorolaMXLauncherActivity launcher = Robolectric.buildActivity(MotorolaMXLauncherActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         System.out.println(((TextView) launcher.findViewById(R.id.versionText)).getText());

@@ -5,11 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Binder;
+import android.os.Build;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Parcel;
 import android.os.RemoteException;
+import android.preference.PreferenceManager;
 
 import com.lanrilor.admin.common.AppConstants;
 
@@ -34,6 +37,12 @@ class DeviceHarness {
     DeviceHarness(String mxVersion, boolean framework4x) {
         resetStatics();
         device = new StandInDevice(app, mxVersion, framework4x);
+        // The application was created before this test's singletons were reset: start it again.
+        app.onCreate();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        for (int i = 0; i < 200 && !Build.FINGERPRINT.equals(prefs.getString("os_build", null)); i++) {
+            sleep(10);
+        }
     }
 
     DeviceHarness() {
@@ -44,7 +53,8 @@ class DeviceHarness {
     IMotorolaMXAdminService bind(Intent intent) {
         service = Robolectric.buildService(MotorolaMXService.class, intent).create().get();
         final IBinder binder = service.onBind(intent);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MotorolaMXService.class), binder);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, MotorolaMXService.class),
+                new ComponentName(app, MotorolaMXService.class), binder);
         idle();
         agent = IMotorolaMXAdminService.Stub.asInterface(new Binder() {
             @Override
@@ -57,6 +67,14 @@ class DeviceHarness {
 
     IMotorolaMXAdminService bind() {
         return bind(new Intent(app, MotorolaMXService.class));
+    }
+
+    static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     static void idle() {

@@ -1,0 +1,196 @@
+package com.lanrilor.admin.motorolamx;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.os.Build;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.content.SharedPreferences;
+
+import com.lanrilor.admin.common.AppPreferences;
+import com.lanrilor.admin.motorolamx.deviceadmin.DeviceAdministratorReceiver;
+import com.lanrilor.admin.motorolamx.mdmtoolkit.MxmsManager;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBinder;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import standin.StandInDevice;
+
+/** Jobs 1, 7, 8 and 9: the app's start, the service's lifecycle and link to MX, caller checks. */
+@RunWith(RobolectricTestRunner.class)
+public class ServiceTest {
+    private static final String PACKAGE = "com.lanrilor.admin.motorolamx";
+
+    @After
+    public void resetCaller() {
+        ShadowBinder.reset();
+    }
+
+    @Test
+    public void appStartResetsSavedVersionOnNewBuildAndPreparesTheDevice() throws Exception {
+        DeviceHarness harness = new DeviceHarness();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(harness.app);
+        prefs.edit().putString("os_build", "an older build").putString("mxmf_version", "8.4").commit();
+        new File("/data/data/com.lanrilor.admin.motorolamx/reset.flag").delete();
+        deleteTree(new File("/enterprise/usr/lanrilor"));
+        MotorolaMXServiceApp.enterpriseResetOccurred = false;
+
+        harness.app.onCreate();
+
+        for (int i = 0; i < 100 && !Build.FINGERPRINT.equals(prefs.getString("os_build", null)); i++) {
+            Thread.sleep(20);
+        }
+        assertFalse(prefs.contains("mxmf_version"));
+        assertEquals(Build.FINGERPRINT, prefs.getString("os_build", null));
+        assertTrue(AppPreferences.getInstance().isAsDeviceAdmin());
+        assertTrue(new File("/enterprise/usr/lanrilor/install").isDirectory());
+        assertTrue(new File("/data/data/com.lanrilor.admin.motorolamx/reset.flag").exists());
+        assertTrue(MotorolaMXServiceApp.enterpriseResetOccurred);
+    }
+
+    @Test
+    public void appStartOnTheSameBuildKeepsTheSavedVersionAndFollowsDeviceOwner() throws Exception {
+        DeviceHarness harness = new DeviceHarness();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(harness.app);
+        prefs.edit().putString("os_build", Build.FINGERPRINT).putString("mxmf_version", "8.4")
+                .putBoolean("setAsDeviceAdmin", false).commit();
+        DevicePolicyManager dpm = (DevicePolicyManager) harness.app.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        shadowOf(dpm).setDeviceOwner(new ComponentName("com.lanrilor.androidagent", "com.lanrilor.androidagent.Admin"));
+
+        harness.app.onCreate();
+        Thread.sleep(200);
+
+        assertEquals("8.4", prefs.getString("mxmf_version", null));
+        assertFalse(AppPreferences.getInstance().isAsDeviceAdmin());
+    }
+
+    @Test
+    public void bindingConnectsMxAndAddsTheAppToTheProtectedList() throws Exception {
+        DeviceHarness harness = new DeviceHarness();
+        IMotorolaMXAdminService agent = harness.bind();
+
+        assertTrue(agent.isMXMFReady());
+        assertEquals(PACKAGE, harness.device.mx.value("AppMgr", "ProtectedListPackage"));
+        assertEquals("AddAppToProtectedList", harness.device.mx.value("AppMgr", "ProtectedListAction"));
+    }
+
+    @Test
+    public void bindingFallsBackToThe4xFramework() throws Exception {
+        DeviceHarness harness = new DeviceHarness("4.4.1.0", true);
+        IMotorolaMXAdminService agent = harness.bind();
+
+        assertTrue(agent.isMXMFReady());
+        assertEquals("4.4", agent.getServiceVersionName());
+    }
+
+    @Test
+    public void withoutAnyFrameworkTheServiceIsNotReady() throws Exception {
+        DeviceHarness harness = new DeviceHarness();
+        shadowOf(harness.app.getPackageManager()).deletePackage(StandInDevice.MX_PACKAGE);
+        IMotorolaMXAdminService agent = harness.bind();
+
+        assertFalse(agent.isMXMFReady());
+        assertNull(MxmsManager.getInstance().submit("<wap-provisioningdoc/>"));
+    }
+
+    @Test
+    public void aLostFrameworkConnectionIsBoundAgain() throws Exception {
+        DeviceHarness harness = new DeviceHarness();
+        IMotorolaMXAdminService agent = harness.bind();
+        ComponentName mx = new ComponentName(StandInDevice.MX_PACKAGE, StandInDevice.MX_PACKAGE + ".MxFrameworkService");
+        for (ServiceConnection connection : new ArrayList<>(shadowOf(harness.app).getBoundServiceConnections())) {
+            connection.onServiceDisconnected(mx);
+        }
+        assertFalse(agent.isMXMFReady());
+
+        DeviceHarness.idle();
+
+        assertTrue(agent.isMXMFReady());
+    }
+
+    @Test
+    public void theSetAsDeviceAdminExtraMakesTheAppDeviceAdmin() throws Exception {
+        DeviceHarness harness = new DeviceHarness();
+        Intent intent = new Intent(harness.app, MotorolaMXService.class).putExtra("setAsDeviceAdmin", true);
+        harness.bind(intent);
+
+        DevicePolicyManager dpm = (DevicePolicyManager) harness.app.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        assertTrue(dpm.isAdminActive(new ComponentName(harness.app, DeviceAdministratorReceiver.class)));
+        assertTrue(AppPreferences.getInstance().isAsDeviceAdmin());
+    }
+
+    @Test
+    public void mxVersionIsQueriedOnceAndSaved() throws Exception {
+        DeviceHarness harness = new DeviceHarness();
+        IMotorolaMXAdminService agent = harness.bind();
+
+        assertEquals("9.1", agent.getServiceVersionName());
+        assertEquals("9.1.0", agent.getEdmVersion());
+        assertEquals("9.1", AppPreferences.getInstance().getValue("mxmf_version", null));
+        assertTrue(agent.isMethodAvailable(" getEdmVersion "));
+        assertFalse(agent.isMethodAvailable("formatEverything"));
+    }
+
+    @Test
+    public void theAppsOwnUidIsAuthorizedAndReadsSignatures() throws Exception {
+        DeviceHarness harness = new DeviceHarness();
+        installForeignApp(harness, 20001);
+        IMotorolaMXAdminService agent = harness.bind();
+
+        assertEquals("AQID", agent.getAppPK("com.foreign.app"));
+        assertFalse(agent.isAppWhiteListed("com.foreign.app"));
+        assertEquals("/enterprise/usr/lanrilor/", agent.getLanrilorDataDirectory());
+    }
+
+    @Test
+    public void anUntrustedCallerIsRefused() throws Exception {
+        DeviceHarness harness = new DeviceHarness();
+        installForeignApp(harness, 20001);
+        IMotorolaMXAdminService agent = harness.bind();
+        ShadowBinder.setCallingUid(20001);
+
+        assertNull(agent.getAppPK("com.foreign.app"));
+        assertFalse(agent.whitelistAppPackages(new String[]{"com.foreign.app"}, "10"));
+        assertNull(agent.getLanrilorDataDirectory());
+        Bundle refused = agent.persistAgentAndService();
+        assertEquals(2, refused.getInt("ReturnCode"));
+        assertEquals("Invalid/Unauthorized request", refused.getString("Reason"));
+        assertNull(harness.device.mx.value("AccessMgr", "AddPackageNames"));
+    }
+
+    private static void installForeignApp(DeviceHarness harness, int uid) {
+        PackageInfo info = StandInDevice.installPackage(harness.app, "com.foreign.app");
+        info.signatures = new Signature[]{new Signature(new byte[]{1, 2, 3})};
+        info.applicationInfo.uid = uid;
+        shadowOf(harness.app.getPackageManager()).installPackage(info);
+        shadowOf(harness.app.getPackageManager()).setPackagesForUid(uid, "com.foreign.app");
+    }
+
+    private static void deleteTree(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteTree(child);
+            }
+        }
+        file.delete();
+    }
+}
