@@ -166,7 +166,7 @@ public class ResultParser {
      * Values whose key is listed in sensitiveKeys are not logged.
      */
     private static void logParmValue(XmlUtil.ConfigParameter parm, String parmValue) {
-        if(!Arrays.asList(CertificateManager.sensitiveKeys).contains(parm.name)) {
+        if(!Arrays.asList(CertificateManager.sensitiveKeys).contains(parm.getValue())) {
             Logger.debug("Set parmValue was \"" + parmValue + "\"");
         }
     }
