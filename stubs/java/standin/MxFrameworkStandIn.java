@@ -4,7 +4,10 @@
  * transactions) and the 4.x one (com.b.a.mxframework.MxFrameworkService). It applies each
  * wap-provisioning document it gets: every parm's value is kept under its characteristic,
  * parm-query and characteristic-query are answered from what it holds, and the document comes
- * back as MX sends it on success. It keeps the documents it received for tests to read.
+ * back as MX sends it on success. The actions that the app relies on are carried out: files
+ * copied and deleted (FileMgr), encryption keys installed and revoked (EncryptMgr), profiles
+ * persisted, removed and queried (PersistMgr) and batch files applied (Batch); one that fails
+ * comes back as a characteristic-error. It keeps the documents it received for tests to read.
  */
 package standin;
 
@@ -17,6 +20,10 @@ import org.w3c.dom.Node;
 
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -35,8 +42,10 @@ import org.xml.sax.InputSource;
 
 public class MxFrameworkStandIn extends IMxFrameworkService.Stub implements MxFrameworkService {
     private final Map<String, Map<String, String>> settings = new LinkedHashMap<>();
-    /** Names of the keys installed in EncryptMgr's key store. */
+    /** Names of the keys installed in EncryptMgr's key store, and of the persisted profiles. */
     private final Set<String> installedKeys = new LinkedHashSet<>();
+    private final Set<String> persisted = new LinkedHashSet<>();
+    private Map<String, String> documentParms = new LinkedHashMap<>();
     public final List<String> received = new ArrayList<>();
 
     public MxFrameworkStandIn(String mxVersion) {
@@ -87,9 +96,8 @@ public class MxFrameworkStandIn extends IMxFrameworkService.Stub implements MxFr
     private synchronized String apply(String xml) {
         received.add(xml);
         try {
-            Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                    .parse(new InputSource(new StringReader(xml)));
-            applyChildren(doc.getDocumentElement(), "");
+            Document doc = parse(xml);
+            applyDocument(doc.getDocumentElement());
             Transformer transformer = TransformerFactory.newInstance().newTransformer();
             transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
             StringWriter out = new StringWriter();
@@ -99,6 +107,18 @@ public class MxFrameworkStandIn extends IMxFrameworkService.Stub implements MxFr
             return "<wap-provisioningdoc><characteristic-error type=\"\" desc=\"" + e.getMessage()
                     + "\"/></wap-provisioningdoc>";
         }
+    }
+
+    private static Document parse(String xml) throws Exception {
+        return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
+    }
+
+    /** Applies one document; the parms that it sets are what its actions act on. */
+    private void applyDocument(Element root) {
+        Map<String, String> outer = documentParms;
+        documentParms = new LinkedHashMap<>();
+        applyChildren(root, "");
+        documentParms = outer;
     }
 
     private void applyChildren(Element parent, String type) {
@@ -111,17 +131,14 @@ public class MxFrameworkStandIn extends IMxFrameworkService.Stub implements MxFr
         for (Element child : children) {
             switch (child.getTagName()) {
                 case "characteristic":
-                    applyChildren(child, child.getAttribute("type"));
+                    applyCharacteristic(child);
+                    break;
+                case "wap-provisioningdoc":
+                    applyChildren(child, type);
                     break;
                 case "parm":
-                    String error = applyParm(type, child.getAttribute("name"), child.getAttribute("value"));
-                    if (error != null) {
-                        Element characteristicError = parent.getOwnerDocument().createElement("characteristic-error");
-                        characteristicError.setAttribute("type", type);
-                        characteristicError.setAttribute("desc", error);
-                        parent.getParentNode().replaceChild(characteristicError, parent);
-                        return;
-                    }
+                    settingsOf(type).put(child.getAttribute("name"), child.getAttribute("value"));
+                    documentParms.put(child.getAttribute("name"), child.getAttribute("value"));
                     break;
                 case "parm-query":
                     answerParmQuery(child, type);
@@ -135,17 +152,62 @@ public class MxFrameworkStandIn extends IMxFrameworkService.Stub implements MxFr
         }
     }
 
-    /** Keeps the value; returns an error text where MX refuses it. */
-    private String applyParm(String type, String name, String value) {
-        if ("InstallKeyName".equals(name)) {
-            if (!installedKeys.add(value)) {
-                return "Error in Installing key:  " + value + ",  key already present in device";
-            }
-        } else if ("RevokeKeyName".equals(name)) {
-            installedKeys.remove(value);
+    private void applyCharacteristic(Element characteristic) {
+        String type = characteristic.getAttribute("type");
+        applyChildren(characteristic, type);
+        String error;
+        try {
+            error = act(type);
+        } catch (Exception e) {
+            error = e.toString();
         }
-        settingsOf(type).put(name, value);
-        return null;
+        if (error != null) {
+            Element characteristicError = characteristic.getOwnerDocument().createElement("characteristic-error");
+            characteristicError.setAttribute("type", type);
+            characteristicError.setAttribute("desc", error);
+            characteristic.getParentNode().replaceChild(characteristicError, characteristic);
+        }
+    }
+
+    /** Does what a characteristic asks of the device; returns an error text where that fails. */
+    private String act(String type) throws Exception {
+        Map<String, String> parms = documentParms;
+        switch (type) {
+            case "InstallKeyDetails":
+                String key = parms.get("InstallKeyName");
+                return installedKeys.add(key) ? null
+                        : "Error in Installing key:  " + key + ",  key already present in device";
+            case "EncryptMgr":
+                if (parms.containsKey("RevokeKeyName")) {
+                    installedKeys.remove(parms.get("RevokeKeyName"));
+                }
+                return null;
+            case "FileMgr":
+                if ("1".equals(parms.get("FileAction"))) {
+                    Files.copy(Paths.get(parms.get("SourcePathAndFileName")),
+                            Paths.get(parms.get("TargetPathAndFileName")), StandardCopyOption.REPLACE_EXISTING);
+                } else if ("4".equals(parms.get("FileAction"))) {
+                    Files.delete(Paths.get(parms.get("TargetPathAndFolderName")));
+                }
+                return null;
+            case "persist-details":
+                String profile = parms.get("PersistAsName");
+                String action = parms.get("PersistAction");
+                if ("1".equals(action)) {
+                    persisted.add(profile);
+                } else if ("2".equals(action)) {
+                    persisted.remove(profile);
+                } else if (!persisted.contains(profile)) {
+                    return "No persisted profile " + profile;
+                }
+                return null;
+            case "Batch":
+                applyDocument(parse(new String(Files.readAllBytes(Paths.get(parms.get("XmlFilePathAndName"))),
+                        StandardCharsets.UTF_8)).getDocumentElement());
+                return null;
+            default:
+                return null;
+        }
     }
 
     private void answerParmQuery(Element query, String type) {

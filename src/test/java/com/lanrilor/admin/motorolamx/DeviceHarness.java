@@ -14,12 +14,15 @@ import android.os.Parcel;
 import android.os.RemoteException;
 import android.preference.PreferenceManager;
 
+import android.support.v4.app.JobIntentService;
+
 import com.lanrilor.admin.common.AppConstants;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.Map;
 
 import standin.StandInDevice;
 
@@ -28,7 +31,7 @@ import standin.StandInDevice;
  * binder reached through a proxy, so that every call is marshalled as a call from another process
  * would be. Robolectric keeps static fields between tests, so the app's singletons start afresh.
  */
-class DeviceHarness {
+public class DeviceHarness {
     final Application app = RuntimeEnvironment.getApplication();
     final StandInDevice device;
     MotorolaMXService service;
@@ -81,7 +84,7 @@ class DeviceHarness {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static void resetStatics() {
+    public static void resetStatics() {
         setStatic("com.lanrilor.admin.motorolamx.mdmtoolkit.MxmsManager", "instance", null);
         setStatic("com.lanrilor.admin.common.AppPreferences", "instance", null);
         setStatic("com.lanrilor.admin.motorolamx.mdmtoolkit.MdmReadyReceiver", "instance", null);
@@ -91,6 +94,13 @@ class DeviceHarness {
         setStatic("com.mx.telvirix.proxy.PlatformVersionDetector", "instanceObj", null);
         setStatic("com.mx.telvirix.proxy.PlatformVersionDetector", "brandType", 0);
         setStatic("com.lanrilor.admin.motorolamx.MotorolaMXService", "resultCode", 0L);
+        try {
+            Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+            enqueuers.setAccessible(true);
+            ((Map<?, ?>) enqueuers.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         AppConstants.version = "1.3";
         MotorolaMXService.enterpriseResetFlag = true;
         MotorolaMXService.resetDataFlag = false;

@@ -367,8 +367,8 @@ public class FileCommands
     }
 
     /**
-     * An existing file returns false with an empty reason. The file is created only after
-     * createFolder reports true for its parent.
+     * An existing file returns false with an empty reason. The file is created only once its
+     * parent exists, made by createFolder where it is missing.
      */
     public Bundle createFile(String file)
     {
@@ -393,9 +393,9 @@ public class FileCommands
                     // here, which is reported through the catch.
                     File parent = fileObj.getParentFile();
                     Bundle createFolderResult = createFolder(parent.getAbsolutePath());
-                    // A missing "Result" key counts as failure, and createFolder's reason is
-                    // passed on.
-                    isCreated = createFolderResult.getBoolean("Result", false);
+                    // A parent that already exists is used as it is. Otherwise a missing "Result"
+                    // key counts as failure, and createFolder's reason is passed on.
+                    isCreated = createFolderResult.getBoolean("Result", false) || parent.isDirectory();
                     if (isCreated)
                     {
                         // Then create the file
