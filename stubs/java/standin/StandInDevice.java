@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 
@@ -32,9 +33,14 @@ public final class StandInDevice {
         installPackage(app, mxPackage);
         ComponentName mxService = new ComponentName(mxPackage, mxPackage + ".MxFrameworkService");
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(mxService), mxService, mx);
+        String runnerAction = "com.symbol.osx.proxyframework.IPrivilegedCommandRunner";
+        ComponentName runner = new ComponentName("com.symbol.osx.proxyframework",
+                "com.symbol.osx.proxyframework.PrivilegedCommandRunnerService");
+        installPackage(app, runner.getPackageName());
+        shadowOf(app.getPackageManager()).addServiceIfNotPresent(runner);
+        shadowOf(app.getPackageManager()).addIntentFilterForService(runner, new IntentFilter(runnerAction));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.symbol.osx.proxyframework.IPrivilegedCommandRunner"),
-                new ComponentName("com.symbol.osx.proxyframework", "PrivilegedCommandRunner"), commandRunner);
+                new Intent(runnerAction).setComponent(runner), runner, commandRunner);
         for (String folder : DEVICE_FOLDERS) {
             new File(folder).mkdirs();
         }

@@ -999,7 +999,7 @@ public class MotorolaMXService extends Service implements MxmsListener {
             connectorMngr.writeCertDataToFile2(certData, certFile);
             return connectorMngr.installCertificate(alias,
                     connectorMngr.getCertFilePath(certFile),
-                    connectorMngr.certTypeCode(certFile, false), true, null);
+                    connectorMngr.certTypeCode(certFile, true), true, null);
         }
 
         @Override
@@ -1010,7 +1010,7 @@ public class MotorolaMXService extends Service implements MxmsListener {
             connectorMngr.writeCertDataToFile2(certData, certFile);
             return connectorMngr.installCertificate(alias,
                     connectorMngr.getCertFilePath(certFile),
-                    connectorMngr.certTypeCode(certFile, true), false, null);
+                    connectorMngr.certTypeCode(certFile, false), false, null);
         }
 
         @Override
@@ -1022,7 +1022,7 @@ public class MotorolaMXService extends Service implements MxmsListener {
             connectorMngr.writeCertDataToFile2(certData, name);
             return connectorMngr.installCertificate(alias,
                     connectorMngr.getCertFilePath(name),
-                    connectorMngr.certTypeCode(name, true), false, certPwd);
+                    connectorMngr.certTypeCode(name, false), false, certPwd);
         }
 
         @Override

@@ -4,6 +4,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.ResolveInfo;
 import android.os.IBinder;
 import android.os.RemoteException;
 
@@ -82,11 +83,11 @@ public class MxServiceManager
 		switch (brand)
 		{
 		case 1:
-			bindIntent = new Intent(emdkInterfaceName);
+			bindIntent = explicitIntent(emdkInterfaceName);
 			context.bindService(bindIntent, conn, Context.BIND_AUTO_CREATE);
 			break;
 		case 2:
-			bindIntent = new Intent(osxInterfaceName);
+			bindIntent = explicitIntent(osxInterfaceName);
 			context.bindService(bindIntent, conn, Context.BIND_AUTO_CREATE);
 			break;
 		default:
@@ -95,6 +96,16 @@ public class MxServiceManager
 		}
 	}
 	
+	// Services are bound by component from Android 5.0: the runner that answers the action is named
+	private Intent explicitIntent(String action)
+	{
+		Intent intent = new Intent(action);
+		ResolveInfo service = context.getPackageManager().resolveService(intent, 0);
+		if (service != null)
+			intent.setClassName(service.serviceInfo.packageName, service.serviceInfo.name);
+		return intent;
+	}
+
 	public synchronized int execute(String command) throws RemoteException
 	{
 		int ret = -1;
