@@ -10,10 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -34,7 +32,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 
 import standin.MxFrameworkStandIn;
 import standin.StandInDevice;
@@ -101,10 +98,7 @@ public class AppsAndFilesJobsTest {
     @Test
     public void theExtendedInstallPacksItsStatus() throws Exception {
         IMotorolaMXAdminService agent = bind();
-        ComponentName framework = new ComponentName(StandInDevice.MX_PACKAGE, StandInDevice.MX_PACKAGE + ".MxFrameworkService");
-        for (ServiceConnection connection : new ArrayList<>(shadowOf(harness.app).getBoundServiceConnections())) {
-            connection.onServiceDisconnected(framework);
-        }
+        harness.disconnectMx();
         assertEquals(3L, agent.installAppPersistEx("com.example.app", "/data/none.apk", false));
 
         DeviceHarness.idle();

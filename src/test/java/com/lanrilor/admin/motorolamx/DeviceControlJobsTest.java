@@ -12,7 +12,6 @@ import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.os.Bundle;
 
 import com.lanrilor.admin.common.AppPreferences;
@@ -31,8 +30,6 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 
 import standin.MxFrameworkStandIn;
 import standin.StandInDevice;
@@ -55,13 +52,6 @@ public class DeviceControlJobsTest {
     @After
     public void resetCaller() {
         ShadowBinder.reset();
-    }
-
-    private void disconnectMx() {
-        ComponentName framework = new ComponentName(StandInDevice.MX_PACKAGE, StandInDevice.MX_PACKAGE + ".MxFrameworkService");
-        for (ServiceConnection connection : new ArrayList<>(shadowOf(harness.app).getBoundServiceConnections())) {
-            connection.onServiceDisconnected(framework);
-        }
     }
 
     @Test
@@ -128,7 +118,7 @@ public class DeviceControlJobsTest {
     public void aRefusedEnterpriseResetRemovesItsFlag() throws Exception {
         IMotorolaMXAdminService agent = bind();
         RESET_FLAG.delete();
-        disconnectMx();
+        harness.disconnectMx();
 
         assertFalse(agent.enterpriseReset());
         assertFalse(RESET_FLAG.exists());
@@ -190,7 +180,7 @@ public class DeviceControlJobsTest {
     @Test
     public void withoutTheHiddenApiAdminIsRequestedThroughMxAndRetriedWhenMxIsReady() throws Exception {
         IMotorolaMXAdminService agent = bind();
-        disconnectMx();
+        harness.disconnectMx();
 
         assertTrue(agent.setAgentAsAdministrator(AGENT, AGENT + ".Admin"));
         assertNull(mx.value("DevAdminDetails", "DevAdminPkg"));

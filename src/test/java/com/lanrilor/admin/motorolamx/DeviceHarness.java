@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.os.Binder;
 import android.os.Build;
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Map;
 
 import standin.StandInDevice;
@@ -70,6 +72,14 @@ public class DeviceHarness {
 
     IMotorolaMXAdminService bind() {
         return bind(new Intent(app, MotorolaMXService.class));
+    }
+
+    /** Tells the app's connections that the MX framework went away, as Android does when it dies. */
+    void disconnectMx() {
+        ComponentName framework = new ComponentName(StandInDevice.MX_PACKAGE, StandInDevice.MX_PACKAGE + ".MxFrameworkService");
+        for (ServiceConnection connection : new ArrayList<>(shadowOf(app).getBoundServiceConnections())) {
+            connection.onServiceDisconnected(framework);
+        }
     }
 
     static void sleep(long millis) {

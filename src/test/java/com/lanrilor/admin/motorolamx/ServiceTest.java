@@ -11,7 +11,6 @@ import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Build;
@@ -30,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBinder;
 
 import java.io.File;
-import java.util.ArrayList;
 
 import standin.StandInDevice;
 
@@ -115,10 +113,7 @@ public class ServiceTest {
     public void aLostFrameworkConnectionIsBoundAgain() throws Exception {
         DeviceHarness harness = new DeviceHarness();
         IMotorolaMXAdminService agent = harness.bind();
-        ComponentName mx = new ComponentName(StandInDevice.MX_PACKAGE, StandInDevice.MX_PACKAGE + ".MxFrameworkService");
-        for (ServiceConnection connection : new ArrayList<>(shadowOf(harness.app).getBoundServiceConnections())) {
-            connection.onServiceDisconnected(mx);
-        }
+        harness.disconnectMx();
         assertFalse(agent.isMXMFReady());
 
         DeviceHarness.idle();
