@@ -1,7 +1,8 @@
 /*
  * Stand-in for the device's privileged command runner (the service MxServiceManager binds through
- * the com.symbol.osx intent): it runs each command with the shell and answers its exit code, and
- * keeps the commands it ran for tests to read. The buffer operations are not used by the app.
+ * the com.symbol.osx intent): it runs each command with the shell, its output discarded, and
+ * answers its exit code; it keeps the commands it ran for tests to read. The buffer operations
+ * are not used by the app.
  */
 package standin;
 
@@ -22,7 +23,8 @@ public class PrivilegedCommandRunnerStandIn extends IPrivilegedCommandRunner.Stu
     public synchronized int execute(String cmd) {
         commands.add(cmd);
         try {
-            Process process = new ProcessBuilder("sh", "-c", cmd).inheritIO().start();
+            Process process = new ProcessBuilder("sh", "-c", cmd).redirectErrorStream(true)
+                    .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
             return process.waitFor();
         } catch (Exception e) {
             return -1;
