@@ -17,8 +17,10 @@ import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.content.SharedPreferences;
+import android.util.Log;
 
 import com.lanrilor.admin.common.AppPreferences;
+import com.lanrilor.admin.common.Logger;
 import com.lanrilor.admin.motorolamx.deviceadmin.DeviceAdministratorReceiver;
 import com.lanrilor.admin.motorolamx.mdmtoolkit.MxmsManager;
 
@@ -27,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBinder;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 
@@ -50,6 +53,7 @@ public class ServiceTest {
         new File("/data/data/com.lanrilor.admin.motorolamx/reset.flag").delete();
         deleteTree(new File("/enterprise/usr/lanrilor"));
         MotorolaMXServiceApp.enterpriseResetOccurred = false;
+        Logger.setMinLevel(Log.ERROR);
 
         harness.app.onCreate();
 
@@ -62,6 +66,8 @@ public class ServiceTest {
         assertTrue(new File("/enterprise/usr/lanrilor/install").isDirectory());
         assertTrue(new File("/data/data/com.lanrilor.admin.motorolamx/reset.flag").exists());
         assertTrue(MotorolaMXServiceApp.enterpriseResetOccurred);
+        Logger.debug("after start");
+        assertEquals("after start", ShadowLog.getLogsForTag("AdminSvc").get(ShadowLog.getLogsForTag("AdminSvc").size() - 1).msg);
     }
 
     @Test
