@@ -102,16 +102,11 @@ public class AppsAndFilesJobsTest {
         assertEquals(3L, agent.installAppPersistEx("com.example.app", "/data/none.apk", false));
 
         DeviceHarness.idle();
-        installForeignCaller();
+        harness.installForeignApp(20001);
+        ShadowBinder.setCallingUid(20001);
         assertEquals(2L, agent.installAppPersistEx("com.example.app", "/data/none.apk", false));
     }
 
-    private void installForeignCaller() {
-        PackageInfo info = StandInDevice.installPackage(harness.app, "com.foreign.app");
-        info.applicationInfo.uid = 20001;
-        shadowOf(harness.app.getPackageManager()).setPackagesForUid(20001, "com.foreign.app");
-        ShadowBinder.setCallingUid(20001);
-    }
 
     @Test
     public void packagesAreRemovedEnabledAndConfigured() throws Exception {

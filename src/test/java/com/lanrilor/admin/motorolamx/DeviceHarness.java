@@ -7,6 +7,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.os.Binder;
 import android.os.Build;
 import android.os.IBinder;
@@ -72,6 +74,15 @@ public class DeviceHarness {
 
     IMotorolaMXAdminService bind() {
         return bind(new Intent(app, MotorolaMXService.class));
+    }
+
+    /** Installs an app signed with a key that the service does not trust, under the given uid. */
+    void installForeignApp(int uid) {
+        PackageInfo info = StandInDevice.installPackage(app, "com.foreign.app");
+        info.signatures = new Signature[]{new Signature(new byte[]{1, 2, 3})};
+        info.applicationInfo.uid = uid;
+        shadowOf(app.getPackageManager()).installPackage(info);
+        shadowOf(app.getPackageManager()).setPackagesForUid(uid, "com.foreign.app");
     }
 
     /** Tells the app's connections that the MX framework went away, as Android does when it dies. */

@@ -11,8 +11,6 @@ import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.content.pm.Signature;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -153,7 +151,7 @@ public class ServiceTest {
     @Test
     public void theAppsOwnUidIsAuthorizedAndReadsSignatures() throws Exception {
         DeviceHarness harness = new DeviceHarness();
-        installForeignApp(harness, 20001);
+        harness.installForeignApp(20001);
         IMotorolaMXAdminService agent = harness.bind();
 
         assertEquals("AQID", agent.getAppPK("com.foreign.app"));
@@ -164,7 +162,7 @@ public class ServiceTest {
     @Test
     public void anUntrustedCallerIsRefused() throws Exception {
         DeviceHarness harness = new DeviceHarness();
-        installForeignApp(harness, 20001);
+        harness.installForeignApp(20001);
         IMotorolaMXAdminService agent = harness.bind();
         ShadowBinder.setCallingUid(20001);
 
@@ -177,13 +175,6 @@ public class ServiceTest {
         assertNull(harness.device.mx.value("AccessMgr", "AddPackageNames"));
     }
 
-    private static void installForeignApp(DeviceHarness harness, int uid) {
-        PackageInfo info = StandInDevice.installPackage(harness.app, "com.foreign.app");
-        info.signatures = new Signature[]{new Signature(new byte[]{1, 2, 3})};
-        info.applicationInfo.uid = uid;
-        shadowOf(harness.app.getPackageManager()).installPackage(info);
-        shadowOf(harness.app.getPackageManager()).setPackagesForUid(uid, "com.foreign.app");
-    }
 
     private static void deleteTree(File file) {
         File[] children = file.listFiles();
