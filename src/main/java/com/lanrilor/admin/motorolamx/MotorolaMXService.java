@@ -1325,8 +1325,8 @@ public class MotorolaMXService extends Service implements MxmsListener {
         public Bundle addApn(String carrier, String name, String ap, String user, String server, String proxy, String port, String mmsProxy, String mmsPort, String mcc, String mnc, String apnType, String bearerBitmask, String dataRoaming, boolean enableApn) {
 
             GprsCommands gprsCommands = new GprsCommands();
-            return gprsCommands.setCustomApn(carrier, name, ap, user, server, proxy, port, mmsProxy, mmsPort,
-                    mcc, mnc, apnType, bearerBitmask, dataRoaming, enableApn);
+            return gprsCommands.setCustomApn(carrier, ap, apnType, mcc, mnc, proxy, port, user, null, server, null,
+                    mmsProxy, mmsPort, carrier, enableApn);
         }
 
         @Override

@@ -37,7 +37,7 @@ public class StagingReceiver extends BroadcastReceiver {
     public void onReceive(final Context context, final Intent intent) {
         if ("com.lanrilor.admin.persistagent".equals(intent.getAction())) {
             Logger.debug("persist intent");
-            final MxmsManager manager = MxmsManager.getInstance();
+            final MxmsManager manager = MxmsManager.initialize(context.getApplicationContext());
             if (manager.isBound()) {
                 Logger.debug("persisting intent");
                 Context appContext = MotorolaMXServiceApp.getAppContext();

@@ -17,7 +17,6 @@ import android.os.Bundle;
 import android.provider.Settings;
 
 import com.lanrilor.admin.common.AppPreferences;
-import com.lanrilor.admin.staging.StagingReceiver;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -262,16 +261,18 @@ public class AppsAndFilesJobsTest {
     public void stagingPersistsOnceMxIsBoundAndRetriesUntilThen() throws Exception {
         DeviceHarness harness = new DeviceHarness();
         Intent persistAgent = new Intent("com.lanrilor.admin.persistagent");
-        com.lanrilor.admin.motorolamx.mdmtoolkit.MxmsManager.initialize(harness.app);
         AlarmManager alarms = (AlarmManager) harness.app.getSystemService(Context.ALARM_SERVICE);
         JobScheduler scheduler = (JobScheduler) harness.app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
 
-        new StagingReceiver().onReceive(harness.app, persistAgent);
+        // Sent before the service was ever created, as the system delivers it to a fresh process.
+        harness.app.sendBroadcast(persistAgent);
+        DeviceHarness.idle();
         assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
         assertTrue(scheduler.getAllPendingJobs().isEmpty());
 
         harness.bind();
-        new StagingReceiver().onReceive(harness.app, persistAgent);
+        harness.app.sendBroadcast(persistAgent);
+        DeviceHarness.idle();
         assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
         assertEquals(100, scheduler.getAllPendingJobs().get(0).getId());
     }

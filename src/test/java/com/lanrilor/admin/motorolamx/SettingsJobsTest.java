@@ -254,14 +254,20 @@ public class SettingsJobsTest {
         assertEquals("2", mx.value("CellularMgr", "DataRoamingState"));
         assertEquals("2", mx.value("CellularMgr", "DataRoamingUsage"));
 
-        Bundle added = agent.addApn("Carrier One", "internet", "apn.example", "user", "", "", "-100", "", "",
-                "262", "01", "default", "0", "0", true);
+        Bundle added = agent.addApn("Acme Mobile", "acmenet", "apn.acme.net", "bob", "srv.acme.net", "10.0.0.5",
+                "8080", "", "", "310", "260", "default", "0", "1", false);
         assertTrue(added.getBoolean("Result"));
-        assertEquals("Carrier One", mx.value("gprs-details", "ApnName"));
-        assertEquals("true", mx.value("gprs-details", "MakeDefault"));
+        assertEquals("Acme Mobile", mx.value("gprs-details", "ApnName"));
+        assertEquals("false", mx.value("gprs-details", "MakeDefault"));
         assertEquals("1", mx.value("GprsMgr", "GprsAction"));
+        String[][] fields = {{"AccessPoint", "apn.acme.net"}, {"UserName", "bob"}, {"Server", "srv.acme.net"},
+                {"Proxy", "10.0.0.5"}, {"Port", "8080"}, {"Mcc", "310"}, {"Mnc", "260"}, {"Type", "default"},
+                {"Password", null}, {"Mmsc", null}, {"MmsProxy", null}, {"MmsPort", null}};
+        for (String[] field : fields) {
+            assertEquals(field[0], field[1], mx.value("custom-details", "Custom" + field[0]));
+        }
 
-        assertTrue(agent.removeApn("Carrier One").getBoolean("Result"));
+        assertTrue(agent.removeApn("Acme Mobile").getBoolean("Result"));
         assertEquals("2", mx.value("GprsMgr", "GprsAction"));
     }
 
