@@ -129,11 +129,11 @@ public class Logger {
 		}
 
 		public static void verbose(String prefix, String message) {
-			error(prefix + ": " + message);
+			verbose(prefix + ": " + message);
 		}
 
 		public static void verbose(String prefix, String message, Throwable error) {
-			error(prefix + ": " + message, error);
+			verbose(prefix + ": " + message, error);
 		}
 		
 		public static void error(String msg, Throwable error) {
@@ -158,10 +158,10 @@ public class Logger {
 		}
 		
 		public static void error(String prefix, String message) {
-			warning(prefix + ": " + message);
+			error(prefix + ": " + message);
 		}
 		public static void error(String prefix, String message, Throwable error) {
-			warning(prefix + ": " + message, error);
+			error(prefix + ": " + message, error);
 		}
 		
 		public static void warning(String msg, Throwable error) {

@@ -759,6 +759,8 @@ public class MotorolaMXService extends Service implements MxmsListener {
 
         @Override
         public boolean removeCACertificate(String name, String alias) {
+            if (!isCallerAuthorized())
+                return false;
             CertificateManager certificateManager = new CertificateManager();
             boolean certInfo = certificateManager.queryCertificate(name);
             if (certInfo)
@@ -769,6 +771,8 @@ public class MotorolaMXService extends Service implements MxmsListener {
 
         @Override
         public boolean removeClientCertificate(String name) {
+            if (!isCallerAuthorized())
+                return false;
             CertificateManager certificateManager = new CertificateManager();
             boolean certInfo = certificateManager.queryCertificate(name);
             return certInfo;
@@ -919,6 +923,8 @@ public class MotorolaMXService extends Service implements MxmsListener {
         @Override
         public Bundle createFolder(String pathName) {
             Bundle result = null;
+            if (!isCallerAuthorized())
+                return new ResultBundleBuilder().buildBooleanResult(false, "Invalid/Unauthorized request");
 
             boolean isPathWritable = FileCommands.isPathWritable(pathName);
             if (!isPathWritable)
@@ -933,6 +939,8 @@ public class MotorolaMXService extends Service implements MxmsListener {
         @Override
         public Bundle createFile(String pathName) {
             Bundle result = null;
+            if (!isCallerAuthorized())
+                return new ResultBundleBuilder().buildBooleanResult(false, "Invalid/Unauthorized request");
 
             boolean isPathWritable = FileCommands.isPathWritable(pathName);
             if (!isPathWritable)
@@ -958,6 +966,8 @@ public class MotorolaMXService extends Service implements MxmsListener {
         @Override
         public Bundle rename(String oldPath, String newPath) {
             Bundle result = null;
+            if (!isCallerAuthorized())
+                return new ResultBundleBuilder().buildBooleanResult(false, "Invalid/Unauthorized request");
 
             boolean isPathWritable = FileCommands.isPathWritable(newPath);
             if (!isPathWritable)
@@ -994,6 +1004,8 @@ public class MotorolaMXService extends Service implements MxmsListener {
 
         @Override
         public boolean installCACert(String certFile, byte[] certData, String alias) {
+            if (!isCallerAuthorized())
+                return false;
             CertificateManager connectorMngr = new CertificateManager();
             connectorMngr.queryCertificate(alias);
             connectorMngr.writeCertDataToFile2(certData, certFile);
@@ -1004,6 +1016,8 @@ public class MotorolaMXService extends Service implements MxmsListener {
 
         @Override
         public boolean installClientCert(String certFile, byte[] certData, String alias) {
+            if (!isCallerAuthorized())
+                return false;
             CertificateManager connectorMngr = new CertificateManager();
             connectorMngr.deleteCertificate();
             connectorMngr.queryCertificate(alias);
@@ -1016,6 +1030,8 @@ public class MotorolaMXService extends Service implements MxmsListener {
         @Override
         public boolean installUserClientCertificate(String name,
                                                     String alias, byte[] certData, String certPwd) {
+            if (!isCallerAuthorized())
+                return false;
             CertificateManager connectorMngr = new CertificateManager();
             connectorMngr.deleteCertificate();
             connectorMngr.queryCertificate(alias);
@@ -1404,6 +1420,8 @@ public class MotorolaMXService extends Service implements MxmsListener {
 
         @Override
         public Bundle makeDeviceOwnerWithIntent(Bundle adminBundle) {
+            if (!isCallerAuthorized())
+                return new ResultBundleBuilder().buildBooleanResult(false, "Invalid/Unauthorized request");
             Logger.debug(TAG, "makeDeviceOwnerWithIntent() called.");
             IntentCommands intentCommands = new IntentCommands();
             return intentCommands.migrateToDeviceOwner2(adminBundle);
@@ -1508,14 +1526,17 @@ public class MotorolaMXService extends Service implements MxmsListener {
 
         @Override
         public boolean setAgentAsAdministrator(String packageName, String className) {
+            if (!isCallerAuthorized())
+                return false;
             Long ident = Binder.clearCallingIdentity();
             Logger.error("Agent requesting MX Service to make itself Administrator");
             DeviceAdminManager adminManager = new DeviceAdminManager(devicePolicyManager, MotorolaMXServiceApp.getAppContext());
-            if (!adminManager.makeDeviceAdmin(packageName, className)) {
+            boolean isAdmin = adminManager.makeDeviceAdmin(packageName, className);
+            if (!isAdmin) {
                 Logger.error("Cannot make Agent as device administrator");
             }
             Binder.restoreCallingIdentity(ident);
-            return true;
+            return isAdmin;
         }
 
         @Override
@@ -1813,6 +1834,8 @@ public class MotorolaMXService extends Service implements MxmsListener {
         @Override
         public boolean fireIntent(Intent intent, boolean isBroadcast) {
             boolean status = true;
+            if (!isCallerAuthorized())
+                return false;
 
             Context context = MotorolaMXServiceApp.getAppContext();
 
@@ -1831,7 +1854,7 @@ public class MotorolaMXService extends Service implements MxmsListener {
 
         @Override
         public boolean isDeviceAdministrator() {
-            boolean result = true;
+            boolean result = isCallerAuthorized();
 
             AppPreferences appPref = AppPreferences.getInstance();
             boolean isAsDeviceAdmin = appPref.isAsDeviceAdmin();
@@ -2032,6 +2055,7 @@ public class MotorolaMXService extends Service implements MxmsListener {
 
         @Override
         public boolean addApp(String apkPath, String packageName) {
+            boolean status = false;
             if (isCallerAuthorized()) {
                 try {
                     PackageManager pm = context.getPackageManager();
@@ -2047,6 +2071,7 @@ public class MotorolaMXService extends Service implements MxmsListener {
                                         + packageName);
                         method.invoke(pm, Uri.parse(apkPath), null, 2,
                                 "com.lanrilor.agent");
+                        status = true;
                         backupApp(apkPath, packageName);
 
                         File apkFile = new File(apkPath);
@@ -2075,7 +2100,7 @@ public class MotorolaMXService extends Service implements MxmsListener {
                             e);
                 }
             }
-            return false;
+            return status;
 
         }
 
@@ -2202,10 +2227,12 @@ public class MotorolaMXService extends Service implements MxmsListener {
                 if (FileUtils.copyRecursive(sourceFile, destFileName)) {
                     Logger.debug("File copied successfully ");
                     destFileName.setReadable(true, false);
-                    destFileName.setWritable(true, false);
+                    destFileName.setWritable(true, true);
                     destFileName.setExecutable(true, false);
-                } else
+                } else {
                     Logger.debug("Failed to backup app");
+                    status = false;
+                }
             } catch (Exception e) {
                 Logger.error("Failed to copy application to backup directory", e);
                 status = false;

@@ -20,8 +20,11 @@ public class OpenSourceLicenseActivity extends FragmentActivity {
             titleId = bundle.getInt("activity_title_name",R.string.open_source_licence_activity_title);
         }
         setTitle(titleId);
-        OpenSourceLicenseFragment fragment = new OpenSourceLicenseFragment();
-        fragment.setArguments(bundle);
-        getSupportFragmentManager().beginTransaction().add(R.id.open_source_fragment, fragment).commit();
+        // A recreated activity gets its fragment back from the saved state.
+        if (savedInstanceState == null) {
+            OpenSourceLicenseFragment fragment = new OpenSourceLicenseFragment();
+            fragment.setArguments(bundle);
+            getSupportFragmentManager().beginTransaction().add(R.id.open_source_fragment, fragment).commit();
+        }
     }
 }

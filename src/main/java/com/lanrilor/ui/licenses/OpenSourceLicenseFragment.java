@@ -116,7 +116,7 @@ public class OpenSourceLicenseFragment extends Fragment {
                 size = input.read();
             }
             input.close();
-            result = wrapInHtml(byteArrayOutputStream.toString());
+            result = wrapInHtml(TextUtils.htmlEncode(byteArrayOutputStream.toString()));
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -125,14 +125,14 @@ public class OpenSourceLicenseFragment extends Fragment {
     }
 
     /**
-     * Plain text is wrapped in pre blocks so its line breaks and spacing are kept, while long
-     * lines still wrap.
+     * Escaped plain text is wrapped in a pre block so its line breaks and spacing are kept, while
+     * long lines still wrap.
      */
     private String wrapInHtml(String result) {
         // Wrap in html.
         String p1 = "<html><head><style> body { font-family: sans-serif; }</style>";
-        String p2 = "<pre style=\"word-wrap: break-word; white-space: pre-wrap; background-color: #eeeeee; text-align: justify;\"></head>";
-        String p3 = "<body><pre>" + result + "</pre></body></html>";
+        String p2 = "</head>";
+        String p3 = "<body><pre style=\"word-wrap: break-word; white-space: pre-wrap; background-color: #eeeeee; text-align: justify;\">" + result + "</pre></body></html>";
         return p1 + p2 + p3;
     }
 }

@@ -31,6 +31,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 
 import standin.MxFrameworkStandIn;
 import standin.StandInDevice;
@@ -62,6 +63,10 @@ public class AppsAndFilesJobsTest {
 
     private static String read(File file) throws Exception {
         return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+
+    private static boolean othersMayWrite(File file) throws Exception {
+        return Files.getPosixFilePermissions(file.toPath()).contains(PosixFilePermission.OTHERS_WRITE);
     }
 
     private static void clear(File dir) {
@@ -166,6 +171,9 @@ public class AppsAndFilesJobsTest {
 
         assertTrue(agent.copyApkToPersistPath(apk.getPath(), "com.example.backed"));
         assertEquals("agent", read(new File(BACKUPS + "com.example.backed.apk")));
+        assertFalse(othersMayWrite(new File(BACKUPS + "com.example.backed.apk")));
+        assertFalse(othersMayWrite(apk.getParentFile()));
+        assertFalse(agent.copyApkToPersistPath(temp.getRoot() + "/missing.apk", "com.example.missing"));
 
         assertTrue(agent.restoreBackedupApplications());
         assertEquals(BACKUPS + "com.example.backed.apk", mx.value("AppMgr", "APK"));
@@ -184,6 +192,7 @@ public class AppsAndFilesJobsTest {
 
         assertTrue(agent.copyFile("", source.getPath(), target.getPath()));
         assertEquals("A", read(target));
+        assertFalse(othersMayWrite(source.getParentFile()) || othersMayWrite(target.getParentFile()));
         assertEquals("2", mx.value("FileMgr", "SourceAccessMethod"));
         assertTrue(agent.copyFile("1", source.getParent(), temp.getRoot() + "/tree"));
         assertEquals("B", read(new File(temp.getRoot(), "tree/deep/b.txt")));

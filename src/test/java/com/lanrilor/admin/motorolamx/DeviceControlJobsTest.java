@@ -3,6 +3,7 @@ package com.lanrilor.admin.motorolamx;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,6 +31,8 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
+import java.util.function.BooleanSupplier;
 
 import standin.MxFrameworkStandIn;
 import standin.StandInDevice;
@@ -60,6 +63,8 @@ public class DeviceControlJobsTest {
 
         assertTrue(agent.installCACert("root.cert", new byte[]{1, 2, 3}, "root"));
         assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(new File("/data/tmp/public/AwCert.pem").toPath()));
+        assertFalse(Files.getPosixFilePermissions(new File("/data/tmp/public/AwCert.pem").toPath())
+                .contains(PosixFilePermission.OTHERS_READ));
         assertEquals("6", mx.value("cert-details", "CertType"));
         assertEquals("/data/tmp/public/AwCert.pem", mx.value("cert-details", "CertFileCA"));
         assertEquals("1", mx.value("CertMgr", "CertAction"));
@@ -182,12 +187,13 @@ public class DeviceControlJobsTest {
         IMotorolaMXAdminService agent = bind();
         harness.disconnectMx();
 
-        assertTrue(agent.setAgentAsAdministrator(AGENT, AGENT + ".Admin"));
+        assertFalse(agent.setAgentAsAdministrator(AGENT, AGENT + ".Admin"));
         assertNull(mx.value("DevAdminDetails", "DevAdminPkg"));
 
         DeviceHarness.idle();
         harness.app.sendBroadcast(new Intent("com.symbol.mxmf.intent.MX_FRAMEWORK_SERVICE_IS_READY"));
         DeviceHarness.idle();
+        await(() -> mx.value("DevAdminDetails", "DevAdminPkg") != null);
         assertEquals(AGENT, mx.value("DevAdminDetails", "DevAdminPkg"));
         assertEquals("1", mx.value("AppAsDevAdmin", "DevAdminAction"));
     }
@@ -283,10 +289,12 @@ public class DeviceControlJobsTest {
     }
 
     private static class Listener implements MdmReadyListener {
-        int calls;
+        volatile int calls;
+        volatile Thread thread;
 
         @Override
         public void onMdmReady() {
+            thread = Thread.currentThread();
             calls++;
         }
 
@@ -294,6 +302,14 @@ public class DeviceControlJobsTest {
         public String getName() {
             return "test";
         }
+    }
+
+    /** Waits for the listeners, which the receiver tells on a thread of its own. */
+    private static void await(BooleanSupplier condition) {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            DeviceHarness.sleep(10);
+        }
+        assertTrue(condition.getAsBoolean());
     }
 
     @Test
@@ -306,12 +322,13 @@ public class DeviceControlJobsTest {
         assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
 
         new MdmReadyReceiver().onReceive(harness.app, new Intent(MdmReadyReceiver.CHECK_MX_FRAMEWORK));
-        assertEquals(1, listener.calls);
+        await(() -> listener.calls == 1);
+        assertNotEquals(Thread.currentThread(), listener.thread);
         assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
 
         harness.app.sendBroadcast(new Intent("com.symbol.mxmf.intent.MX_FRAMEWORK_SERVICE_IS_READY"));
         DeviceHarness.idle();
-        assertEquals(2, listener.calls);
+        await(() -> listener.calls == 2);
         assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
     }
 
@@ -328,8 +345,8 @@ public class DeviceControlJobsTest {
         receiver.unregisterListener(first);
         assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
         receiver.onReceive(harness.app, new Intent(MdmReadyReceiver.CHECK_MX_FRAMEWORK));
+        await(() -> second.calls == 1);
         assertEquals(0, first.calls);
-        assertEquals(1, second.calls);
         receiver.unregisterListener(second);
         assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
     }

@@ -143,14 +143,19 @@ public class ScreensTest {
     public void theLicenceScreenShowsTheNamedAssetAsHtml() {
         new DeviceHarness();
         Intent intent = new Intent().putExtra("open_source_file_name", " open_source_license_LanriLor_MXService.txt ");
-        OpenSourceLicenseActivity activity = Robolectric.buildActivity(OpenSourceLicenseActivity.class, intent).setup().get();
+        ActivityController<OpenSourceLicenseActivity> controller = Robolectric.buildActivity(OpenSourceLicenseActivity.class, intent).setup();
+        OpenSourceLicenseActivity activity = controller.get();
         WebView view = activity.findViewById(R.id.web_view_open_source_text);
 
         String page = shadowOf(view).getLastLoadDataWithBaseURL().data;
         assertTrue(page.startsWith("<html>"));
-        assertTrue(page.contains("<body><pre>Open source software used by the LanriLor MX Service"));
+        assertTrue(page.contains("<body><pre style=\"word-wrap: break-word; white-space: pre-wrap;"));
+        assertTrue(page.contains("\">Open source software used by the LanriLor MX Service"));
         assertEquals("text/html", shadowOf(view).getLastLoadDataWithBaseURL().mimeType);
         assertEquals("Open source licences", activity.getTitle().toString());
+
+        controller.recreate();
+        assertEquals(1, controller.get().getSupportFragmentManager().getFragments().size());
     }
 
     @Test

@@ -173,6 +173,26 @@ public class ServiceTest {
         assertEquals(2, refused.getInt("ReturnCode"));
         assertEquals("Invalid/Unauthorized request", refused.getString("Reason"));
         assertNull(harness.device.mx.value("AccessMgr", "AddPackageNames"));
+
+        assertFalse(agent.setAgentAsAdministrator("com.foreign.app", "com.foreign.app.Admin"));
+        DevicePolicyManager dpm = (DevicePolicyManager) harness.app.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        assertFalse(dpm.isAdminActive(new ComponentName("com.foreign.app", "com.foreign.app.Admin")));
+        assertFalse(agent.fireIntent(new Intent("com.foreign.NOTIFY"), true));
+        assertTrue(shadowOf(harness.app).getBroadcastIntents().isEmpty());
+        assertFalse(agent.installCACert("root.cert", new byte[]{1}, "root"));
+        assertNull(harness.device.mx.value("cert-details", "CertAlias"));
+        File folder = new File(harness.app.getCacheDir(), "foreign");
+        assertFalse(agent.createFolder(folder.getPath()).getBoolean("Result"));
+        assertFalse(agent.createFile(folder.getPath() + "/file.txt").getBoolean("Result"));
+        assertFalse(folder.exists());
+        File cache = harness.app.getCacheDir();
+        assertFalse(agent.rename(cache.getPath(), cache.getPath() + "-moved").getBoolean("Result"));
+        assertTrue(cache.isDirectory());
+
+        // Without the device-admin mode, the caller check alone decides.
+        AppPreferences.getInstance().setAsDeviceAdmin(false);
+        assertFalse(agent.isDeviceAdministrator());
+        assertNull(agent.getLanrilorDataDirectory());
     }
 
 

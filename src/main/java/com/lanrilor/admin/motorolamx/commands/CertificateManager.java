@@ -54,13 +54,14 @@ public class CertificateManager {
             certFile.delete();
 
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-                fos = MotorolaMXServiceApp.getAppContext().openFileOutput("AwCert" + getCertExtension(fileName), Context.MODE_WORLD_READABLE);
+                fos = MotorolaMXServiceApp.getAppContext().openFileOutput("AwCert" + getCertExtension(fileName), Context.MODE_PRIVATE);
             } else {
                 File targetFile = new File(filePath);
                 if (!targetFile.exists()) {
                     targetFile.createNewFile();
                 }
-                targetFile.setReadable(true, false);
+                targetFile.setReadable(false, false);
+                targetFile.setReadable(true, true);
                 fos = new FileOutputStream(targetFile);
             }
             fos.write(data);

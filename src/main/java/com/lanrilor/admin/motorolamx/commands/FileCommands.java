@@ -76,8 +76,7 @@ public class FileCommands
     }
 
     /**
-     * Copies one file or a whole tree. Null arguments are logged and return false. The parents of
-     * source and destination are opened to everyone first.
+     * Copies one file or a whole tree. Null arguments are logged and return false.
      */
     public boolean copyPath(File source, File dest,
             String accessMethod)
@@ -91,8 +90,6 @@ public class FileCommands
                 // NullPointerException. That is caught below and the result stays false.
                 File sourceParent = new File(source.getParent());
                 File destParent = new File(dest.getParent());
-                makeWorldAccessible(sourceParent);
-                makeWorldAccessible(destParent);
                 if (source.isDirectory())
                 {
                     result = copyDirectory(source, dest, accessMethod);
@@ -340,8 +337,8 @@ public class FileCommands
     }
 
     /**
-     * A missing target is created first. The result is that of the last child copied, so an empty
-     * or unlistable source returns false.
+     * A missing target is created first. Every child is copied, and the result is true only when
+     * each of them was; an empty or unlistable source returns false.
      */
     private boolean copyDirectory(File sourceLocation,
             File targetLocation, String accessMethod)
@@ -354,12 +351,13 @@ public class FileCommands
         String[] children = sourceLocation.list();
         if (children != null && children.length > 0)
         {
+            isSuccess = true;
             for (int index = 0; index < children.length; index++)
             {
                 File dest = new File(targetLocation, children[index]);
                 File src = new File(sourceLocation, children[index]);
                 Logger.verbose("Copying... src: " + sourceLocation + " dest: " + targetLocation);
-                isSuccess = copyPath(src, dest, accessMethod);
+                isSuccess = copyPath(src, dest, accessMethod) && isSuccess;
             }
         }
 

@@ -468,11 +468,11 @@ public class PersistenceManager {
         Logger.debug(inputXml);
 		String outputXml = MxmsManager.getInstance().submit(inputXml);
 		boolean parmsVerified = ResultParser.verifyParms(inputXml, outputXml,
-														 new ConfigParameter(persistMgrName, "BatchFileType"),
-														 new ConfigParameter(persistMgrName, "BatchFileAccessMethod"),
-														 new ConfigParameter(persistMgrName, "XmlFilePathAndName"));
+														 new ConfigParameter("Batch", "BatchFileType"),
+														 new ConfigParameter("Batch", "BatchFileAccessMethod"),
+														 new ConfigParameter("Batch", "XmlFilePathAndName"));
 
-		// A response that does not mention PersistMgr is also treated as success
-		return parmsVerified || (outputXml != null && !outputXml.toLowerCase().contains(persistMgrName.toLowerCase()));
+		// A response without errors that does not mention PersistMgr is also treated as success
+		return parmsVerified || (ResultParser.parseErrors(outputXml).getBoolean("Result") && !outputXml.toLowerCase().contains(persistMgrName.toLowerCase()));
 	}
 }

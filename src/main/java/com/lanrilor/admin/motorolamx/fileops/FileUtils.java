@@ -30,7 +30,8 @@ public class FileUtils {
     }
 
     /**
-     * Copies a file or a directory recursively, opening up the permissions of the parent folders
+     * Copies a file or a directory recursively, making the parent folders readable and writable
+     * for their owner
      *
      * @param src file or directory to copy
      * @param dest target file or directory
@@ -42,13 +43,13 @@ public class FileUtils {
             File srcfile = new File(src.getParent().toString());
             File destfile = new File(dest.getParent().toString());
 
-            srcfile.setReadable(true, false);
-            srcfile.setWritable(true, false);
-            srcfile.setExecutable(true, false);
+            srcfile.setReadable(true, true);
+            srcfile.setWritable(true, true);
+            srcfile.setExecutable(true, true);
 
-            destfile.setReadable(true, false);
-            destfile.setWritable(true, false);
-            destfile.setExecutable(true, false);
+            destfile.setReadable(true, true);
+            destfile.setWritable(true, true);
+            destfile.setExecutable(true, true);
 
             if (src.isDirectory()) {
                 if (!dest.exists()) {
@@ -62,7 +63,7 @@ public class FileUtils {
                     File destFile = new File(dest, files[i]);
                     File srcFile = new File(src, files[i]);
                     Logger.verbose("Copying... src: " + src + " dest: " + dest);
-                    copyRecursive(srcFile, destFile);
+                    isCopied = copyRecursive(srcFile, destFile) && isCopied;
                 }
             } else {
                 File srcfile1 = new File(src.getParent().toString());
@@ -72,28 +73,22 @@ public class FileUtils {
                     destfile1.mkdirs();
                 }
 
-                srcfile1.setReadable(true, false);
-                srcfile1.setWritable(true, false);
-                srcfile1.setExecutable(true, false);
+                srcfile1.setReadable(true, true);
+                srcfile1.setWritable(true, true);
+                srcfile1.setExecutable(true, true);
 
-                destfile1.setReadable(true, false);
-                destfile1.setWritable(true, false);
-                destfile1.setExecutable(true, false);
+                destfile1.setReadable(true, true);
+                destfile1.setWritable(true, true);
+                destfile1.setExecutable(true, true);
 
-                FileInputStream inputStream = new FileInputStream(src);
-                FileOutputStream outputStream = new FileOutputStream(dest);
-
-                byte[] buf = new byte[2048];
-                int len;
-                while ((len = inputStream.read(buf)) >= 0) {
-                    Logger.verbose(buf.toString());
-                    outputStream.write(buf, 0, len);
-                }
-                if (inputStream != null) {
-                    inputStream.close();
-                }
-                if (outputStream != null) {
-                    outputStream.close();
+                try (FileInputStream inputStream = new FileInputStream(src);
+                     FileOutputStream outputStream = new FileOutputStream(dest)) {
+                    byte[] buf = new byte[2048];
+                    int len;
+                    while ((len = inputStream.read(buf)) >= 0) {
+                        Logger.verbose(buf.toString());
+                        outputStream.write(buf, 0, len);
+                    }
                 }
             }
         } catch (Exception e) {

@@ -82,14 +82,16 @@ public class MdmReadyReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Loops over a copy, so a listener can register or unregister from onMdmReady without breaking
-     * the loop.
+     * Loops over a copy, taken under the lock that registration holds, so a listener can register
+     * or unregister from onMdmReady without breaking the loop.
      */
     private void notifyListeners() {
         Logger.info("MdmReadyReceiver", "Updating MDM ready listeners");
-        if (!listeners.isEmpty()) {
-            List<MdmReadyListener> copyListeners = new ArrayList<>();
-            copyListeners.addAll(listeners);
+        List<MdmReadyListener> copyListeners;
+        synchronized (this) {
+            copyListeners = new ArrayList<>(listeners);
+        }
+        if (!copyListeners.isEmpty()) {
             for (MdmReadyListener listener : copyListeners) {
                 listener.onMdmReady();
             }
@@ -133,6 +135,6 @@ public class MdmReadyReceiver extends BroadcastReceiver {
 
                 receiver.notifyListeners();
             }
-        }).run();
+        }).start();
     }
 }

@@ -103,10 +103,12 @@ public abstract class MxServiceConnector {
         Logger.debug(tag, "term");
         if (connected && isServiceConnected()) {
             Logger.debug(tag, "Mx framework service is connected, unbinding");
-            safeUnbind(context, serviceConnection);
-            connected = false;
             ok = true;
         }
+        // The binding stays registered after a disconnect or before the connection arrives, so
+        // it is released in every state.
+        safeUnbind(context, serviceConnection);
+        connected = false;
 
         return ok;
     }

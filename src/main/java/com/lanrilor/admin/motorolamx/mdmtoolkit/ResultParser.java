@@ -165,8 +165,12 @@ public class ResultParser {
     /**
      * Values whose key is listed in sensitiveKeys are not logged.
      */
+    private static boolean isSensitive(XmlUtil.ConfigParameter parm) {
+        return Arrays.asList(CertificateManager.sensitiveKeys).contains(parm.getValue());
+    }
+
     private static void logParmValue(XmlUtil.ConfigParameter parm, String parmValue) {
-        if(!Arrays.asList(CertificateManager.sensitiveKeys).contains(parm.getValue())) {
+        if(!isSensitive(parm)) {
             Logger.debug("Set parmValue was \"" + parmValue + "\"");
         }
     }
@@ -223,7 +227,9 @@ public class ResultParser {
                 for (XmlUtil.ConfigParameter parm : parms) {
                     String parmValue = XmlUtil.extractValue(outXml, parm);
                     if (parmValue != null) {
-                        Logger.debug("Fetched parmValue was \"" + parmValue + "\"");
+                        if (!isSensitive(parm)) {
+                            Logger.debug("Fetched parmValue was \"" + parmValue + "\"");
+                        }
                         return parmValue;
                     } else {
                         // parameter value not found in the output xml - this is an error

@@ -27,40 +27,26 @@ public class WapDocBuilder<G> {
     }
 
     private void appendChild(CharacteristicBuilder builder) {
-        // New content goes before the first docClose already in the buffer, so it stays inside the
-        // open characteristic. With no docClose it is appended.
-        int index = buffer.indexOf(docClose);
+        // New content is appended to the characteristic that is still open; a docClose already in
+        // the buffer belongs to an earlier characteristic.
         if (builder != null && !TextUtils.isEmpty(builder.toString())) {
-            String childXml = builder.toString();
-            if (index == -1) {
-                buffer = buffer.append(childXml);
-            } else {
-                buffer = buffer.insert(index, childXml);
-            }
+            buffer = buffer.append(builder.toString());
         }
     }
 
     private void appendQuery(String name) {
-        int index = buffer.indexOf(docClose);
         // Names are inserted as given, and only values pass through escapeXml. A null or empty
         // name or value becomes an empty attribute.
         String query = String.format(queryTag,
                 (TextUtils.isEmpty(name) ? "" : name));
-        if (index == -1)
-            buffer = buffer.append(query);
-        else
-            buffer = buffer.insert(index, query);
+        buffer = buffer.append(query);
     }
 
     private void appendParam(String name, String value) {
-        int index = buffer.indexOf(docClose);
         String param = String.format(paramTag,
                 (TextUtils.isEmpty(name) ? "" : name),
                 (TextUtils.isEmpty(value) ? "" : escapeXml(value)));
-        if (index == -1)
-            buffer = buffer.append(param);
-        else
-            buffer = buffer.insert(index, param);
+        buffer = buffer.append(param);
     }
 
     /**
@@ -177,30 +163,18 @@ public class WapDocBuilder<G> {
         }
 
         private void appendChild(CharacteristicBuilder builder) {
-            // A child goes before the first characteristicClose already in this buffer, or at the
-            // end if there is none.
-            int index = buffer.indexOf(characteristicClose);
+            // A child is appended to the characteristic that is still open; a characteristicClose
+            // already in this buffer closes an earlier sibling or child.
             if (builder != null && !TextUtils.isEmpty(builder.toString())) {
-                String childXml = builder.toString();
-                if (index == -1) {
-                    buffer = buffer.append(childXml);
-                } else {
-                    buffer = buffer.insert(index, childXml);
-                }
+                buffer = buffer.append(builder.toString());
             }
         }
 
         private void appendParam(String name, String value) {
-            int index = buffer.indexOf(characteristicClose);
             String param = String.format(paramTag,
                     (TextUtils.isEmpty(name) ? "" : name),
                     (TextUtils.isEmpty(value) ? "" : escapeXml(value)));
-            if (index == -1) {
-                buffer = buffer.append(param);
-            } else {
-                buffer = buffer.insert(index, param);
-            }
-
+            buffer = buffer.append(param);
         }
 
         private void appendCharacteristic(String type, T[] items, boolean close) {
@@ -346,8 +320,7 @@ public class WapDocBuilder<G> {
      * @param children Variable CharacteristicBuilder list
      */
     public void addCharacteristicWithChildren(String type, String hver, G[] items, CharacteristicBuilder... children) {
-        // The children are added while the characteristic is still open. docClose is appended only
-        // if the buffer has none yet.
+        // The children are added while the characteristic is still open, then it is closed.
         appendCharacteristicBody(type, hver, items, false);
         if (children != null && children.length > 0) {
             for (CharacteristicBuilder child : children) {
@@ -355,10 +328,7 @@ public class WapDocBuilder<G> {
             }
         }
 
-        // close characteristic and document unless already closed
-        int index = buffer.indexOf(docClose);
-        if (index == -1) {
-            buffer = buffer.append(docClose);
-        }
+        // close characteristic and document
+        buffer = buffer.append(docClose);
     }
 }

@@ -76,6 +76,20 @@ public class AppsAndFilesRulesTest {
         assertFalse(new ApfEntry().resolveOutputFile("a/b/Agent.apk", dir).exists());
     }
 
+    /** The folder, listing one child that is gone by the time it is copied before the ones it has. */
+    private static File listingAGoneFile(File dir) {
+        return new File(dir.getPath()) {
+            @Override
+            public String[] list() {
+                String[] present = super.list();
+                String[] listed = new String[present.length + 1];
+                listed[0] = "gone.apk";
+                System.arraycopy(present, 0, listed, 1, present.length);
+                return listed;
+            }
+        };
+    }
+
     @Test
     public void filesAreCopiedRecursivelyAndBackupsDeleted() throws Exception {
         File src = temp.newFolder("src");
@@ -88,6 +102,8 @@ public class AppsAndFilesRulesTest {
         assertEquals(2, new File(dest, "one.apk").length());
         assertEquals(1, new File(dest, "deeper/two.apk").length());
         assertFalse(FileUtils.copyRecursive(new File(temp.getRoot(), "missing.apk"), new File(dest, "x.apk")));
+        assertFalse(FileUtils.copyRecursive(listingAGoneFile(src), new File(temp.getRoot(), "partial")));
+        assertEquals(2, new File(temp.getRoot(), "partial/one.apk").length());
 
         assertTrue(FileUtils.deleteBackup(new File(dest, "one.apk")));
         assertFalse(new File(dest, "one.apk").exists());
@@ -151,13 +167,35 @@ public class AppsAndFilesRulesTest {
         return actions.toString();
     }
 
-    @Test
-    public void wifiConfigIsUpdatedUnlessItWouldDowngradeOrCrossVendors() throws Exception {
+    private void bindMx() {
         DeviceHarness.resetStatics();
         app = RuntimeEnvironment.getApplication();
         mx = new StandInDevice(app, "9.1.2.0", false).mx;
         MxmsManager.initialize(app).bind();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aTreeCopyThroughMxFailsWhenAnyChildFails() throws Exception {
+        bindMx();
+        File src = temp.newFolder("tree");
+        Files.write(new File(src, "kept.txt").toPath(), new byte[]{1});
+
+        assertFalse(new FileCommands().copyPath(listingAGoneFile(src), new File(temp.getRoot(), "copy"), "2"));
+        assertTrue(new File(temp.getRoot(), "copy/kept.txt").exists());
+    }
+
+    @Test
+    public void aBatchFileThatMxRefusesIsNotReportedAsPersisted() {
+        bindMx();
+        new File("/enterprise/usr/lanrilor/install/persist_android_agent.xml").delete();
+
+        assertFalse(new PersistenceManager().persistBatchFile());
+    }
+
+    @Test
+    public void wifiConfigIsUpdatedUnlessItWouldDowngradeOrCrossVendors() throws Exception {
+        bindMx();
 
         assertEquals("", update("com.motorolasolutions.wificonfig", 5, "com.motorolasolutions.wificonfig", 4));
         assertEquals("uninstall true upgrade", update("com.motorolasolutions.wificonfig", 5, "com.motorolasolutions.wificonfig", 5));

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
 import android.support.v4.util.Pair;
+import android.util.Log;
 
 import com.lanrilor.admin.common.Logger;
 import com.lanrilor.admin.motorolamx.xml.MxXmlBuilder;
@@ -15,6 +16,7 @@ import com.lanrilor.admin.motorolamx.xml.WifiProfileConfig;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 /** The rules that the setting jobs rest on: building, comparing and reading MX documents. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,6 +64,15 @@ public class MxDocumentsTest {
         assertEquals("last", ResultParser.getParmValue(answer, "version"));
         assertEquals("", ResultParser.getParmValue(answer, "Other"));
         assertEquals("", ResultParser.getParmValue(null, "Version"));
+
+        Logger.setMinLevel(Log.DEBUG);
+        String secret = "<wap-provisioningdoc><characteristic type=\"cert-details\">"
+                + "<parm name=\"PrivateKeyPassword\" value=\"pw-secret-2\"/></characteristic></wap-provisioningdoc>";
+        assertEquals("pw-secret-2", ResultParser.fetchParmValue("", secret,
+                new XmlUtil.ConfigParameter("cert-details", "PrivateKeyPassword")));
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains("pw-secret-2"));
+        }
     }
 
     @Test
@@ -94,6 +105,29 @@ public class MxDocumentsTest {
         assertEquals("<wap-provisioningdoc><characteristic type=\"EncryptMgr\"><characteristic-query type=\"InstallKey\">"
                 + "<parm name=\"InstallKeyAction\" value=\"1\"/></characteristic-query></characteristic></wap-provisioningdoc>",
                 document.toString());
+    }
+
+    @Test
+    public void characteristicsAddedOneAfterAnotherStaySiblings() {
+        WapDocBuilder<Object> doc = new WapDocBuilder<>();
+        WapDocBuilder<Object>.CharacteristicBuilder<Object> first = doc.new CharacteristicBuilder<Object>();
+        first.addCharacteristic("A", new Pair<>("a", "1"));
+        WapDocBuilder<Object>.CharacteristicBuilder<Object> second = doc.new CharacteristicBuilder<Object>();
+        second.addCharacteristic("B", new Pair<>("b", "2"));
+        second.addCharacteristic("C", new Pair<>("c", "3"));
+        WapDocBuilder<Object>.CharacteristicBuilder<Object> parent = doc.new CharacteristicBuilder<Object>();
+        parent.addCharacteristicWithChildren("P", null, first, second);
+        assertEquals("<characteristic type=\"P\"><characteristic type=\"A\"><parm name=\"a\" value=\"1\"/></characteristic>"
+                + "<characteristic type=\"B\"><parm name=\"b\" value=\"2\"/></characteristic>"
+                + "<characteristic type=\"C\"><parm name=\"c\" value=\"3\"/></characteristic></characteristic>", parent.toString());
+
+        doc.addCharacteristic("X", "1", new Pair<>("x", "1"));
+        doc.addCharacteristic("Y", "1", new Pair<>("y", "2"), "q");
+        doc.addCharacteristicWithChildren("Z", "1", null, first);
+        assertEquals("<wap-provisioningdoc><characteristic type=\"X\" version=\"1\"><parm name=\"x\" value=\"1\"/></characteristic></wap-provisioningdoc>"
+                + "<wap-provisioningdoc><characteristic type=\"Y\" version=\"1\"><parm name=\"y\" value=\"2\"/><parm-query name=\"q\"/></characteristic></wap-provisioningdoc>"
+                + "<wap-provisioningdoc><characteristic type=\"Z\" version=\"1\"><characteristic type=\"A\"><parm name=\"a\" value=\"1\"/></characteristic>"
+                + "</characteristic></wap-provisioningdoc>", doc.toString());
     }
 
     @Test
