@@ -1,17 +1,17 @@
 /*
  * Stand-in for the device's MX management framework, which no machine here has. One binder
  * answers both the default interface (com.mx.quademex.IMxFrameworkService, through its binder
- * transactions) and the 4.x one (com.b.a.mxframework.MxFrameworkService). It applies each
- * wap-provisioning document it gets: every parm's value is kept under its characteristic,
- * parm-query and characteristic-query are answered from what it holds, and the document comes
- * back as MX sends it on success. The actions that the app relies on are carried out: files
+ * transactions) and the 4.x one (com.motorolasolutions.emdk.mxframework.MxFrameworkService).
+ * It applies each wap-provisioning document it gets: every parm's value is kept under its
+ * characteristic, parm-query and characteristic-query are answered from what it holds, and the
+ * document comes back as MX sends it on success. The actions that the app relies on are carried out: files
  * copied and deleted (FileMgr), encryption keys installed and revoked (EncryptMgr), profiles
  * persisted, removed and queried (PersistMgr) and batch files applied (Batch); one that fails
  * comes back as a characteristic-error. It keeps the documents it received for tests to read.
  */
 package standin;
 
-import com.b.a.mxframework.MxFrameworkService;
+import com.motorolasolutions.emdk.mxframework.MxFrameworkService;
 import com.mx.quademex.IMxFrameworkService;
 
 import org.w3c.dom.Document;

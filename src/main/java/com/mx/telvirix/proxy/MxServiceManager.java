@@ -15,7 +15,7 @@ public class MxServiceManager
 	private final String emdkInterfaceName = "com.motorolasolutions.emdk.proxyframework.IPrivilegedCommandRunner";
 	private final String osxInterfaceName = "com.symbol.osx.proxyframework.IPrivilegedCommandRunner";
 
-	private static com.b.a.proxyframework.PrivilegedCommandRunner emdkCommandRunner = null;
+	private static com.motorolasolutions.emdk.proxyframework.PrivilegedCommandRunner emdkCommandRunner = null;
 	private static com.mx.brinetra.proxyframework.IPrivilegedCommandRunner osxCommandRunner = null;
 
 	private PlatformVersionDetector detector = null;
@@ -37,7 +37,7 @@ public class MxServiceManager
 			switch (brand)
 			{
 			case 1:
-				emdkCommandRunner = com.b.a.proxyframework.PrivilegedCommandRunner.Stub.asInterface(service);
+				emdkCommandRunner = com.motorolasolutions.emdk.proxyframework.PrivilegedCommandRunner.Stub.asInterface(service);
 				break;
 			case 2:
 				osxCommandRunner = com.mx.brinetra.proxyframework.IPrivilegedCommandRunner.Stub.asInterface(service);

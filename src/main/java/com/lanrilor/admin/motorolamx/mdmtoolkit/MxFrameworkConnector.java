@@ -5,7 +5,7 @@ import android.content.Context;
 import android.os.IBinder;
 import android.os.RemoteException;
 
-import com.b.a.mxframework.MxFrameworkService;
+import com.motorolasolutions.emdk.mxframework.MxFrameworkService;
 
 public class MxFrameworkConnector extends MxServiceConnector {
     private MxFrameworkService service = null;

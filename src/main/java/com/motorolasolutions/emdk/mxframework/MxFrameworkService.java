@@ -1,4 +1,4 @@
-package com.b.a.mxframework;
+package com.motorolasolutions.emdk.mxframework;
 
 import android.os.Binder;
 import android.os.IBinder;

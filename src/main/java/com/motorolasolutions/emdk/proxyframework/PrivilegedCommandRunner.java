@@ -1,4 +1,4 @@
-package com.b.a.proxyframework;
+package com.motorolasolutions.emdk.proxyframework;
 
 import android.os.Binder;
 import android.os.IBinder;
@@ -13,18 +13,18 @@ import android.os.RemoteException;
  */
 public interface PrivilegedCommandRunner extends IInterface {
     public abstract class Stub extends Binder implements  PrivilegedCommandRunner {
-        public static com.b.a.proxyframework.PrivilegedCommandRunner asInterface(IBinder obj) {
-            com.b.a.proxyframework.PrivilegedCommandRunner iin;
+        public static com.motorolasolutions.emdk.proxyframework.PrivilegedCommandRunner asInterface(IBinder obj) {
+            com.motorolasolutions.emdk.proxyframework.PrivilegedCommandRunner iin;
             if (obj == null) {
                 iin = null;
             } else {
                 // A local object of this type is used directly. Anything else, including a binder
                 // from another process, is wrapped in a Proxy.
                 Object queryLocalInterface = obj.queryLocalInterface("com.motorolasolutions.emdk.proxyframework.IPrivilegedCommandRunner");
-                if (queryLocalInterface == null || !(queryLocalInterface instanceof com.b.a.proxyframework.PrivilegedCommandRunner)) {
+                if (queryLocalInterface == null || !(queryLocalInterface instanceof com.motorolasolutions.emdk.proxyframework.PrivilegedCommandRunner)) {
                     iin = new Stub.Proxy(obj);
                 } else {
-                    iin = (com.b.a.proxyframework.PrivilegedCommandRunner) queryLocalInterface;
+                    iin = (com.motorolasolutions.emdk.proxyframework.PrivilegedCommandRunner) queryLocalInterface;
                 }
             }
             return iin;
