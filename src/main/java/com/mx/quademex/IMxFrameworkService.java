@@ -12,13 +12,12 @@ public interface IMxFrameworkService extends IInterface
 {
 	public abstract static class Stub extends Binder implements IMxFrameworkService
 	{
-		public static IMxFrameworkService bindToService()
+		public static IMxFrameworkService getDefaultImpl()
 		{
-			return Proxy.instance;
+			return Proxy.defaultImpl;
 		}
 
-		public static IMxFrameworkService asInterface(
-				android.os.IBinder binder)
+		public static IMxFrameworkService asInterface(IBinder binder)
 		{
 			if (binder == null)
 			{
@@ -36,8 +35,7 @@ public interface IMxFrameworkService extends IInterface
 		}
 
 		@Override
-		public boolean onTransact(int code, android.os.Parcel data,
-				android.os.Parcel reply, int flags) throws RemoteException
+		public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException
 		{
 
 			switch (code)
@@ -45,10 +43,10 @@ public interface IMxFrameworkService extends IInterface
 			case 1:
 			{
 				data.enforceInterface("com.symbol.mxmf.IMxFrameworkService");
-				String pmap = this.getCapability(data.readString());
+				String _result = this.getCapability(data.readString());
 
 				reply.writeNoException();
-				reply.writeString(pmap);
+				reply.writeString(_result);
 				break;
 			}
 			case 2:
@@ -85,7 +83,7 @@ public interface IMxFrameworkService extends IInterface
 		private static class Proxy implements IMxFrameworkService
 		{
 
-			public static IMxFrameworkService instance;
+			public static IMxFrameworkService defaultImpl;
 
 			private IBinder binder;
 
@@ -95,19 +93,19 @@ public interface IMxFrameworkService extends IInterface
 			}
 
 			@Override
-			public String getCapability(String arg0) throws RemoteException
+			public String getCapability(String key) throws RemoteException
 			{
 				Parcel data = Parcel.obtain();
 				Parcel reply = Parcel.obtain();
 				try
 				{
 					data.writeInterfaceToken("com.symbol.mxmf.IMxFrameworkService");
-					data.writeString(arg0);
+					data.writeString(key);
 
 					if (!binder.transact(1, data, reply, 0)
-							&& Stub.bindToService() != null)
+							&& Stub.getDefaultImpl() != null)
 					{
-						return Stub.bindToService().getCapability(arg0);
+						return Stub.getDefaultImpl().getCapability(key);
 					}
 
 					reply.readException();
@@ -121,19 +119,19 @@ public interface IMxFrameworkService extends IInterface
 			}
 
 			@Override
-			public String getCapabilityWithOptions(String arg0, Map arg1) throws RemoteException
+			public String getCapabilityWithOptions(String key, Map map) throws RemoteException
 			{
 				Parcel data = Parcel.obtain();
 				Parcel reply = Parcel.obtain();
 				try
 				{
 					data.writeInterfaceToken("com.symbol.mxmf.IMxFrameworkService");
-					data.writeString(arg0);
-					data.writeMap(arg1);
+					data.writeString(key);
+					data.writeMap(map);
 
-					if (!binder.transact(2, data, reply, 0) && Stub.bindToService() != null)
+					if (!binder.transact(2, data, reply, 0) && Stub.getDefaultImpl() != null)
 					{
-						return Stub.bindToService().getCapabilityWithOptions(arg0, arg1);
+						return Stub.getDefaultImpl().getCapabilityWithOptions(key, map);
 					}
 
 					reply.readException();
@@ -153,18 +151,18 @@ public interface IMxFrameworkService extends IInterface
 			}
 
 			@Override
-			public String getSetting(String arg0) throws RemoteException
+			public String getSetting(String name) throws RemoteException
 			{
 				Parcel data = Parcel.obtain();
 				Parcel reply = Parcel.obtain();
 				try
 				{
 					data.writeInterfaceToken("com.symbol.mxmf.IMxFrameworkService");
-					data.writeString(arg0);
+					data.writeString(name);
 
-					if (!binder.transact(3, data, reply, 0) && Stub.bindToService() != null)
+					if (!binder.transact(3, data, reply, 0) && Stub.getDefaultImpl() != null)
 					{
-						return Stub.bindToService().getSetting(arg0);
+						return Stub.getDefaultImpl().getSetting(name);
 					}
 
 					reply.readException();
@@ -181,7 +179,7 @@ public interface IMxFrameworkService extends IInterface
 
 	}
 
-	public String getSetting(String arg0) throws RemoteException;
+	public String getSetting(String name) throws RemoteException;
 
 	public String getCapability(String key) throws RemoteException;
 	

@@ -37,9 +37,9 @@ public interface MxFrameworkService extends IInterface {
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             boolean isProcessed = true;
             switch (code) {
-                // Same value as IBinder.INTERFACE_TRANSACTION. It replies with the descriptor so a
-                // caller can check which interface the binder implements.
-                case 1598968902:
+                // It replies with the descriptor so a caller can check which interface the binder
+                // implements.
+                case INTERFACE_TRANSACTION:
                     reply.writeString("com.motorolasolutions.emdk.mxframework.IMxFrameworkService");
                     break;
                 case TRANSACTION_processRequest:
@@ -100,5 +100,5 @@ public interface MxFrameworkService extends IInterface {
         private static final int TRANSACTION_processRequest = 1;
     }
 
-    String processRequest(String str) throws RemoteException;
+    String processRequest(String xmlRequest) throws RemoteException;
 }

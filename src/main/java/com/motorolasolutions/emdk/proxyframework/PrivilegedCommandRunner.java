@@ -13,18 +13,18 @@ import android.os.RemoteException;
  */
 public interface PrivilegedCommandRunner extends IInterface {
     public abstract class Stub extends Binder implements  PrivilegedCommandRunner {
-        public static com.motorolasolutions.emdk.proxyframework.PrivilegedCommandRunner asInterface(IBinder obj) {
-            com.motorolasolutions.emdk.proxyframework.PrivilegedCommandRunner iin;
+        public static PrivilegedCommandRunner asInterface(IBinder obj) {
+            PrivilegedCommandRunner iin;
             if (obj == null) {
                 iin = null;
             } else {
                 // A local object of this type is used directly. Anything else, including a binder
                 // from another process, is wrapped in a Proxy.
-                Object queryLocalInterface = obj.queryLocalInterface("com.motorolasolutions.emdk.proxyframework.IPrivilegedCommandRunner");
-                if (queryLocalInterface == null || !(queryLocalInterface instanceof com.motorolasolutions.emdk.proxyframework.PrivilegedCommandRunner)) {
+                IInterface iInterface = obj.queryLocalInterface("com.motorolasolutions.emdk.proxyframework.IPrivilegedCommandRunner");
+                if (iInterface == null || !(iInterface instanceof PrivilegedCommandRunner)) {
                     iin = new Stub.Proxy(obj);
                 } else {
-                    iin = (com.motorolasolutions.emdk.proxyframework.PrivilegedCommandRunner) queryLocalInterface;
+                    iin = (PrivilegedCommandRunner) iInterface;
                 }
             }
             return iin;
@@ -33,7 +33,6 @@ public interface PrivilegedCommandRunner extends IInterface {
         @Override
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             int _result;
-            boolean z = false;
             byte[] _arg0;
             int _arg1;
             switch (code) {
@@ -86,12 +85,9 @@ public interface PrivilegedCommandRunner extends IInterface {
                     // matching the proxy's write order.
                     boolean _result2 = isGranted(data.readInt(), data.readInt());
                     reply.writeNoException();
-                    if (_result2) {
-                        z = true;
-                    }
                     // The boolean travels as an int, 1 for true and 0 for false. The proxy treats
                     // any non-zero value as true.
-                    reply.writeInt(z ? 1 : 0);
+                    reply.writeInt(_result2 ? 1 : 0);
                     return true;
                 case 6:
                     data.enforceInterface("com.motorolasolutions.emdk.proxyframework.IPrivilegedCommandRunner");
@@ -99,9 +95,8 @@ public interface PrivilegedCommandRunner extends IInterface {
                     reply.writeNoException();
                     reply.writeInt(_result);
                     return true;
-                // Same value as IBinder.INTERFACE_TRANSACTION. It answers with the descriptor
-                // string.
-                case 1598968902:
+                // It answers with the descriptor string.
+                case INTERFACE_TRANSACTION:
                     reply.writeString("com.motorolasolutions.emdk.proxyframework.IPrivilegedCommandRunner");
                     return true;
                 default:
@@ -120,12 +115,12 @@ public interface PrivilegedCommandRunner extends IInterface {
                 return mRemote;
             }
 
-            public int runCommand(String str) throws RemoteException {
+            public int runCommand(String command) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken("com.motorolasolutions.emdk.proxyframework.IPrivilegedCommandRunner");
-                    _data.writeString(str);
+                    _data.writeString(command);
                     // The return value of transact is not checked, so there is no fallback path. A
                     // remote exception is rethrown by readException before the result is read.
                     mRemote.transact(1, _data, _reply, 0);
@@ -251,15 +246,15 @@ public interface PrivilegedCommandRunner extends IInterface {
         }
     }
 
-    int getStatus(int i, int i2) throws RemoteException;
+    int getStatus(int command, int args) throws RemoteException;
 
-    boolean isGranted(int i, int i2) throws RemoteException;
+    boolean isGranted(int command, int args) throws RemoteException;
 
-    int queryBytes(int i, byte[] bArr, int i2) throws RemoteException;
+    int queryBytes(int fd, byte[] data, int length) throws RemoteException;
 
-    int readBytes(int i, byte[] bArr, int i2) throws RemoteException;
+    int readBytes(int fd, byte[] data, int length) throws RemoteException;
 
-    int runCommand(String str) throws RemoteException;
+    int runCommand(String command) throws RemoteException;
 
-    void writeBytes(int i, byte[] bArr) throws RemoteException;
+    void writeBytes(int fd, byte[] data) throws RemoteException;
 }

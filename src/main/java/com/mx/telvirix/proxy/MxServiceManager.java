@@ -57,19 +57,19 @@ public class MxServiceManager
 	
 	};
 
-	public static synchronized MxServiceManager getInstance(Context arg0)
+	public static synchronized MxServiceManager getInstance(Context context)
 	{
 		if (instanceObj == null)
-			instanceObj = new MxServiceManager(arg0);
+			instanceObj = new MxServiceManager(context);
 		
 		return instanceObj;
 	}
 
-	private MxServiceManager(Context arg0)
+	private MxServiceManager(Context context)
 	{
 		detector = PlatformVersionDetector.getInstance();
 		
-		context = arg0;
+		this.context = context;
 		
 		brand = detector.getBrandType();
 		
