@@ -143,7 +143,6 @@ public class MxmsManager {
     private boolean bindToMxmf4x() {
         // If binding fails, framework is left null, so isBound stays false and the next bind()
         // starts over.
-        framework = null;
         framework = new MxFrameworkConnector();
         if (!framework.bind(context, connection)) {
             framework = null;

@@ -304,24 +304,24 @@ public class WapDocBuilder<G> {
      * Add Characteristic
      *
      * @param type  Type string
-     * @param hver  version string
+     * @param version version string
      * @param items Variable name-value entries list
      */
-    public void addCharacteristic(String type, String hver, G... items) {
-        appendCharacteristicBody(type, hver, items, true);
+    public void addCharacteristic(String type, String version, G... items) {
+        appendCharacteristicBody(type, version, items, true);
     }
 
     /**
      * Add Characteristic With Children
      *
      * @param type     Type string
-     * @param hver     version string
+     * @param version  version string
      * @param items    Variable name-value entries list
      * @param children Variable CharacteristicBuilder list
      */
-    public void addCharacteristicWithChildren(String type, String hver, G[] items, CharacteristicBuilder... children) {
+    public void addCharacteristicWithChildren(String type, String version, G[] items, CharacteristicBuilder... children) {
         // The children are added while the characteristic is still open, then it is closed.
-        appendCharacteristicBody(type, hver, items, false);
+        appendCharacteristicBody(type, version, items, false);
         if (children != null && children.length > 0) {
             for (CharacteristicBuilder child : children) {
                 appendChild(child);

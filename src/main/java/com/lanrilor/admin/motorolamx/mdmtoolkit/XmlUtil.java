@@ -108,17 +108,17 @@ public class XmlUtil {
         private Document document;
 
         public XmlDocument(String xmlSource) {
-            parse2(xmlSource, false, false);
+            parse(xmlSource, false, false);
         }
 
         public XmlDocument(String xmlSource, boolean stripTextWs, boolean stripVersions) {
-            parse2(xmlSource, stripTextWs, stripVersions);
+            parse(xmlSource, stripTextWs, stripVersions);
         }
 
         // Strip (=true):
         // - text node content
         // - version attributes of characteristics
-        private void parse2(String xmlData, boolean stripTextWs, boolean stripVersions) {
+        private void parse(String xmlData, boolean stripTextWs, boolean stripVersions) {
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
             dbf.setNamespaceAware(true);
 
