@@ -96,8 +96,8 @@ public class AppSignatureVerifier {
             //compare signatures
             for (String certificate: trustedCertificates)
             {
-                byte[] decoded_signature = Base64.decode(certificate, Base64.DEFAULT);
-                PublicKey releaseCert = parsePublicKey(decoded_signature);
+                byte[] decodedSignature = Base64.decode(certificate, Base64.DEFAULT);
+                PublicKey releaseCert = parsePublicKey(decodedSignature);
                 // An embedded entry that fails to parse is skipped.
                 if(releaseCert != null) {
                     Logger.verbose("AppPermissionUtility base decoded");

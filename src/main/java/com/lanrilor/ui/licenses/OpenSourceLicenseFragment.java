@@ -66,7 +66,7 @@ public class OpenSourceLicenseFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_open_source_license, container, false);
-        webView = (WebView) v.findViewById(R.id.web_view_open_source_text);
+        webView = v.findViewById(R.id.web_view_open_source_text);
         webView.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
         // Link navigation stays inside this WebView instead of going to another app. Returning
         // true marks the URL as handled.
@@ -109,11 +109,11 @@ public class OpenSourceLicenseFragment extends Fragment {
             InputStream input = getActivity().getAssets().open(fileName);
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 
-            int size = input.read();
+            int nextByte = input.read();
 
-            while (size != -1) {
-                byteArrayOutputStream.write(size);
-                size = input.read();
+            while (nextByte != -1) {
+                byteArrayOutputStream.write(nextByte);
+                nextByte = input.read();
             }
             input.close();
             result = wrapInHtml(TextUtils.htmlEncode(byteArrayOutputStream.toString()));
