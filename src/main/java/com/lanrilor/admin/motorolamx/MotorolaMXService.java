@@ -1008,7 +1008,7 @@ public class MotorolaMXService extends Service implements MxmsListener {
                 return false;
             CertificateManager connectorMngr = new CertificateManager();
             connectorMngr.queryCertificate(alias);
-            connectorMngr.writeCertDataToFile2(certData, certFile);
+            connectorMngr.writeCertDataToFile(certData, certFile);
             return connectorMngr.installCertificate(alias,
                     connectorMngr.getCertFilePath(certFile),
                     connectorMngr.certTypeCode(certFile, true), true, null);
@@ -1021,7 +1021,7 @@ public class MotorolaMXService extends Service implements MxmsListener {
             CertificateManager connectorMngr = new CertificateManager();
             connectorMngr.deleteCertificate();
             connectorMngr.queryCertificate(alias);
-            connectorMngr.writeCertDataToFile2(certData, certFile);
+            connectorMngr.writeCertDataToFile(certData, certFile);
             return connectorMngr.installCertificate(alias,
                     connectorMngr.getCertFilePath(certFile),
                     connectorMngr.certTypeCode(certFile, false), false, null);
@@ -1035,7 +1035,7 @@ public class MotorolaMXService extends Service implements MxmsListener {
             CertificateManager connectorMngr = new CertificateManager();
             connectorMngr.deleteCertificate();
             connectorMngr.queryCertificate(alias);
-            connectorMngr.writeCertDataToFile2(certData, name);
+            connectorMngr.writeCertDataToFile(certData, name);
             return connectorMngr.installCertificate(alias,
                     connectorMngr.getCertFilePath(name),
                     connectorMngr.certTypeCode(name, false), false, certPwd);
@@ -1322,7 +1322,7 @@ public class MotorolaMXService extends Service implements MxmsListener {
             StringBuilder message = new StringBuilder("MXService : addWifiNetwork() : ");
 
             WifiManager wifiManager = new WifiManager();
-            boolean status = wifiManager.addWifiNetwork2(bundle);
+            boolean status = wifiManager.addWifiNetwork(bundle);
             return new ResultBundleBuilder().buildBooleanResult(status, message.append(status ? "Success" : "Failed").toString());
         }
 
@@ -1333,7 +1333,7 @@ public class MotorolaMXService extends Service implements MxmsListener {
             StringBuilder message = new StringBuilder("MXService : removeWifiNetwork()");
 
             WifiManager wifiManager = new WifiManager();
-            boolean status = wifiManager.removeWifiNetwork2(bundle);
+            boolean status = wifiManager.removeWifiNetwork(bundle);
             return new ResultBundleBuilder().buildBooleanResult(status, message.append(status ? "Success" : "Failed").toString());
         }
 
@@ -1362,7 +1362,7 @@ public class MotorolaMXService extends Service implements MxmsListener {
         @Override
         public Bundle processFusionSettings(boolean intelliCheckStatus, boolean globalRoamStatus, boolean extendWlanStatus, String timeBandwidth, boolean avoidPoorWiFiStatus, boolean smartWiFiStatus, boolean legacyOrOptimizeStatus, String packageFile, boolean enableSecuredWiFi, boolean hideRequestWiFi, String packageName) {
             WifiManager wifiManager = new WifiManager();
-            return wifiManager.processFusionSettings2(intelliCheckStatus, globalRoamStatus, extendWlanStatus, timeBandwidth, avoidPoorWiFiStatus, smartWiFiStatus, legacyOrOptimizeStatus, packageFile, enableSecuredWiFi, hideRequestWiFi, packageName);
+            return wifiManager.processFusionSettings(intelliCheckStatus, globalRoamStatus, extendWlanStatus, timeBandwidth, avoidPoorWiFiStatus, smartWiFiStatus, legacyOrOptimizeStatus, packageFile, enableSecuredWiFi, hideRequestWiFi, packageName);
         }
 
         @Override
@@ -1424,7 +1424,7 @@ public class MotorolaMXService extends Service implements MxmsListener {
                 return new ResultBundleBuilder().buildBooleanResult(false, "Invalid/Unauthorized request");
             Logger.debug(TAG, "makeDeviceOwnerWithIntent() called.");
             IntentCommands intentCommands = new IntentCommands();
-            return intentCommands.migrateToDeviceOwner2(adminBundle);
+            return intentCommands.migrateToDeviceOwner(adminBundle);
         }
 
         /**

@@ -46,7 +46,7 @@ public class CertificateManager {
         return certType;
     }
 
-    public void writeCertDataToFile2(byte data[], String fileName) {
+    public void writeCertDataToFile(byte data[], String fileName) {
         FileOutputStream fos = null;
         try {
             String filePath = getCertFilePath(fileName);

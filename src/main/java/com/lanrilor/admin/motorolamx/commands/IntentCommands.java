@@ -25,7 +25,7 @@ public class IntentCommands {
 	 * Needs all four strings in params. A null params throws NullPointerException before any
 	 * check.
 	 */
-	public Bundle migrateToDeviceOwner2(Bundle params) {
+	public Bundle migrateToDeviceOwner(Bundle params) {
 		Logger.debug("IntentMgr", "migrateToDeviceOwner() called.");
        
         // Grab params from Bundle with null checks.

@@ -33,7 +33,7 @@ public class WifiManager {
 				WifiProfileConfig.class);
 		MxXmlBuilder xmlBuilder = new MxXmlBuilder(wifiProfileConfig,
 				clientCert, rootCert);
-		String wifiprofilesXmlString = xmlBuilder.getXmlForWifiProfiles2(action);
+		String wifiprofilesXmlString = xmlBuilder.getXmlForWifiProfiles(action);
 		// The profile XML is logged only after masking with CertificateManager.sensitiveKeys.
 		Logger.info("WiFiMgr", "input XML = "
 				+ Logger.maskSensitive(wifiprofilesXmlString,
@@ -68,7 +68,7 @@ public class WifiManager {
 	 * UseRegulatory "1" is always sent. The Regulatory and Radio children are null unless
 	 * requested, and the builder receives them that way.
 	 */
-	public Bundle processFusionSettings2(final boolean setRegulatoryDomain,
+	public Bundle processFusionSettings(final boolean setRegulatoryDomain,
 										 boolean setCountryCodeAutomatically, boolean setCountryCodeOverride,
 										 String countryCodeOverride, final boolean setRadioState, final boolean wifiEnable24A,
 										 final boolean wifiEnable24B, String channels24, final boolean wifiEnable5A,
@@ -208,7 +208,7 @@ public class WifiManager {
 				new ConfigParameter("Wi-Fi", "WifiSleepPolicy"));
 	}
 
-	public boolean addWifiNetwork2(Bundle extras) {
+	public boolean addWifiNetwork(Bundle extras) {
 		Logger.debug("WiFiMgr", "addWifiNetwork() called.");
 		// The action strings differ in case ("add" here, "Remove" below) and are passed to the XML
 		// builder unchanged.
@@ -218,7 +218,7 @@ public class WifiManager {
 				extras.getString("clientCertName"));
 	}
 
-	public boolean removeWifiNetwork2(Bundle extras) {
+	public boolean removeWifiNetwork(Bundle extras) {
 		Logger.debug("WiFiMgr", "removeWifiNetwork() called.");
 		// A removal never sends certificate names.
 		return applyWifiXml("Remove",

@@ -84,15 +84,15 @@ public class MxXmlBuilder {
 
         switch (enterpriseEap) {
             case "TLS": {
-                result = getTlsAuthenticationMode2(enterprisePhase2);
+                result = getTlsAuthenticationMode(enterprisePhase2);
                 break;
             }
             case "TTLS": {
-                result = getTtlsAuthenticationMode2(enterprisePhase2);
+                result = getTtlsAuthenticationMode(enterprisePhase2);
                 break;
             }
             case "PEAP": {
-                result = getPeapAuthenticationMode2(enterprisePhase2);
+                result = getPeapAuthenticationMode(enterprisePhase2);
                 break;
             }
             default: {
@@ -432,7 +432,7 @@ public class MxXmlBuilder {
      * tfaType must be non-null: a string switch on null throws NullPointerException, even with
      * only a default case.
      */
-    private String getTlsAuthenticationMode2(String tfaType) {
+    private String getTlsAuthenticationMode(String tfaType) {
         Logger.info(TAG, "getTlsAuthenticationMode() called with tfaType = " + tfaType);
         String result;
 
@@ -458,7 +458,7 @@ public class MxXmlBuilder {
      * Case-sensitive. MSCHAP gives "6", PAP gives "8", and everything else, e.g. "mschap", gives
      * "7". tfaType must be non-null.
      */
-    private String getTtlsAuthenticationMode2(String tfaType) {
+    private String getTtlsAuthenticationMode(String tfaType) {
         Logger.info(TAG, "getTtlsAuthenticationMode() called with tfaType = " + tfaType);
         String result;
 
@@ -490,7 +490,7 @@ public class MxXmlBuilder {
     /**
      * Only an exact "GTC" gives "10". Every other value gives "2". tfaType must be non-null.
      */
-    private String getPeapAuthenticationMode2(String tfaType) {
+    private String getPeapAuthenticationMode(String tfaType) {
         Logger.info(TAG, "getPeapAuthenticationMode() called with tfaType = " + tfaType);
         String result;
 
@@ -519,7 +519,7 @@ public class MxXmlBuilder {
      * Always emits one Wi-Fi characteristic that enables Wi-Fi and applies the action. For "add"
      * with makeActive, a connect characteristic is appended after it.
      */
-    public String getXmlForWifiProfiles2(String zebraAction) {
+    public String getXmlForWifiProfiles(String zebraAction) {
         Logger.debug(TAG, "getXmlForWifiProfiles() called with action = " + zebraAction);
         // Computed once so both Wi-Fi characteristics carry the same version.
         String zebraVersion = getSchemaVersion();

@@ -154,40 +154,40 @@ public class MxDocumentsTest {
 
     @Test
     public void openAndWpaProfiles() {
-        String open = new MxXmlBuilder(wifi("NONE", ""), null, null).getXmlForWifiProfiles2("add");
+        String open = new MxXmlBuilder(wifi("NONE", ""), null, null).getXmlForWifiProfiles("add");
         assertEquals("0", value(open, "SecurityMode"));
         assertNull(value(open, "WPAMode"));
         assertEquals("0", value(open, "UseProxy"));
         assertTrue(open.contains("version=\"4.2\""));
 
-        String any = new MxXmlBuilder(wifi("ANY", "\"pass1234\""), null, null).getXmlForWifiProfiles2("add");
+        String any = new MxXmlBuilder(wifi("ANY", "\"pass1234\""), null, null).getXmlForWifiProfiles("add");
         assertEquals("1", value(any, "SecurityMode"));
         assertEquals("3", value(any, "WPAMode"));
         assertEquals("pass1234", value(any, "PassphraseWPAClear"));
 
-        String remove = new MxXmlBuilder(wifi("WPA2", "pass1234"), null, null).getXmlForWifiProfiles2("Remove");
+        String remove = new MxXmlBuilder(wifi("WPA2", "pass1234"), null, null).getXmlForWifiProfiles("Remove");
         assertEquals("Net", value(remove, "SSID"));
         assertNull(value(remove, "SecurityMode"));
     }
 
     @Test
     public void wepKeysFollowTheirTypeAndLength() {
-        String hex40 = new MxXmlBuilder(wifi("WEP", "0123456789"), null, null).getXmlForWifiProfiles2("add");
+        String hex40 = new MxXmlBuilder(wifi("WEP", "0123456789"), null, null).getXmlForWifiProfiles("add");
         assertEquals("4", value(hex40, "WPAMode"));
         assertEquals("1", value(hex40, "EncryptionWEP"));
         assertEquals("HexKey", value(hex40, "KeyType"));
         assertEquals("0123456789", value(hex40, "HefTutRnn33Tqrrr"));
 
-        String hex104 = new MxXmlBuilder(wifi("wep", "0123456789abcdef0123456789"), null, null).getXmlForWifiProfiles2("add");
+        String hex104 = new MxXmlBuilder(wifi("wep", "0123456789abcdef0123456789"), null, null).getXmlForWifiProfiles("add");
         assertEquals("2", value(hex104, "EncryptionWEP"));
         assertEquals("0123456789abcdef0123456789", value(hex104, "HeqCvlFhx772Qcpne"));
 
-        String ascii = new MxXmlBuilder(wifi("WEP", "abcdefghijklm"), null, null).getXmlForWifiProfiles2("add");
+        String ascii = new MxXmlBuilder(wifi("WEP", "abcdefghijklm"), null, null).getXmlForWifiProfiles("add");
         assertEquals("2", value(ascii, "EncryptionWEP"));
         assertEquals("Passphrase", value(ascii, "KeyType"));
         assertEquals("abcdefghijklm", value(ascii, "PassphraseWEPClear"));
 
-        String odd = new MxXmlBuilder(wifi("WEP", "abcdefg"), null, null).getXmlForWifiProfiles2("add");
+        String odd = new MxXmlBuilder(wifi("WEP", "abcdefg"), null, null).getXmlForWifiProfiles("add");
         assertEquals("1", value(odd, "EncryptionWEP"));
         assertEquals("Passphrase", value(odd, "KeyType"));
     }
@@ -198,7 +198,7 @@ public class MxDocumentsTest {
         config.enterprisePhase2 = phase2;
         config.enterpriseIdentity = "user";
         config.enterprisePassword = "pw";
-        return new MxXmlBuilder(config, "client.pem", "ca.pem").getXmlForWifiProfiles2("add");
+        return new MxXmlBuilder(config, "client.pem", "ca.pem").getXmlForWifiProfiles("add");
     }
 
     @Test
@@ -225,7 +225,7 @@ public class MxDocumentsTest {
         WifiProfileConfig pac = wifi("NONE", "");
         pac.proxyState = 2;
         pac.proxyPacUrl = "http://proxy.lan/wpad.dat";
-        String pacXml = new MxXmlBuilder(pac, null, null).getXmlForWifiProfiles2("add");
+        String pacXml = new MxXmlBuilder(pac, null, null).getXmlForWifiProfiles("add");
         assertEquals("3", value(pacXml, "UseProxy"));
         assertEquals("http://proxy.lan/wpad.dat", value(pacXml, "ProxyPAC"));
         assertTrue(pacXml.contains("version=\"4.5\""));
@@ -234,7 +234,7 @@ public class MxDocumentsTest {
         unknown.proxyState = 5;
         unknown.proxyAddress = "proxy.lan";
         unknown.proxyPort = 8080;
-        String unknownXml = new MxXmlBuilder(unknown, null, null).getXmlForWifiProfiles2("add");
+        String unknownXml = new MxXmlBuilder(unknown, null, null).getXmlForWifiProfiles("add");
         assertEquals("0", value(unknownXml, "UseProxy"));
         assertEquals("8080", value(unknownXml, "ProxyPort"));
         assertTrue(unknownXml.contains("version=\"4.2\""));
