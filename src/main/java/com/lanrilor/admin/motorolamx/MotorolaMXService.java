@@ -762,7 +762,7 @@ public class MotorolaMXService extends Service implements MxmsListener {
             if (!isCallerAuthorized())
                 return false;
             CertificateManager certificateManager = new CertificateManager();
-            boolean certInfo = certificateManager.queryCertificate(name);
+            boolean certInfo = certificateManager.removeCertificate(name);
             if (certInfo)
                 return certInfo;
             else
@@ -774,7 +774,7 @@ public class MotorolaMXService extends Service implements MxmsListener {
             if (!isCallerAuthorized())
                 return false;
             CertificateManager certificateManager = new CertificateManager();
-            boolean certInfo = certificateManager.queryCertificate(name);
+            boolean certInfo = certificateManager.removeCertificate(name);
             return certInfo;
         }
 
@@ -1007,7 +1007,7 @@ public class MotorolaMXService extends Service implements MxmsListener {
             if (!isCallerAuthorized())
                 return false;
             CertificateManager connectorMngr = new CertificateManager();
-            connectorMngr.queryCertificate(alias);
+            connectorMngr.removeCertificate(alias);
             connectorMngr.writeCertDataToFile(certData, certFile);
             return connectorMngr.installCertificate(alias,
                     connectorMngr.getCertFilePath(certFile),
@@ -1020,7 +1020,7 @@ public class MotorolaMXService extends Service implements MxmsListener {
                 return false;
             CertificateManager connectorMngr = new CertificateManager();
             connectorMngr.deleteCertificate();
-            connectorMngr.queryCertificate(alias);
+            connectorMngr.removeCertificate(alias);
             connectorMngr.writeCertDataToFile(certData, certFile);
             return connectorMngr.installCertificate(alias,
                     connectorMngr.getCertFilePath(certFile),
@@ -1034,7 +1034,7 @@ public class MotorolaMXService extends Service implements MxmsListener {
                 return false;
             CertificateManager connectorMngr = new CertificateManager();
             connectorMngr.deleteCertificate();
-            connectorMngr.queryCertificate(alias);
+            connectorMngr.removeCertificate(alias);
             connectorMngr.writeCertDataToFile(certData, name);
             return connectorMngr.installCertificate(alias,
                     connectorMngr.getCertFilePath(name),
@@ -1348,7 +1348,7 @@ public class MotorolaMXService extends Service implements MxmsListener {
         @Override
         public Bundle removeApn(String apnCarrier) {
             GprsCommands gprsCommands = new GprsCommands();
-            return gprsCommands.queryApn(apnCarrier);
+            return gprsCommands.removeApn(apnCarrier);
         }
 
         @Override
@@ -1691,7 +1691,7 @@ public class MotorolaMXService extends Service implements MxmsListener {
 
                     FileCommands fileCommands = new FileCommands();
                     fileCommands.copyFileOnDevice("1", "2", reqPath, filePath);
-                    fileCommands.queryFileExists(reqPath);
+                    fileCommands.deletePathOnDevice(reqPath);
                     Thread.sleep(10000);
                 }
 

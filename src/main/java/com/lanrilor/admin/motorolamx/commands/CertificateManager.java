@@ -92,7 +92,7 @@ public class CertificateManager {
                 new ConfigParameter(tag, "CertAction"));
     }
 
-    public boolean queryCertificate(String certificateAlias) {
+    public boolean removeCertificate(String certificateAlias) {
         WapDocBuilder wapDocBuilder = new WapDocBuilder();
 
         WapDocBuilder.CharacteristicBuilder checerBuilder = wapDocBuilder.new CharacteristicBuilder();

@@ -122,9 +122,9 @@ public class FileCommands
     /**
      * True only when the response confirms both FileAction and TargetPathAndFolderName.
      */
-    public boolean queryFileExists(String path)
+    public boolean deletePathOnDevice(String path)
     {
-        Pair<String, String> queryFile = new Pair<String, String>("FileAction", "4");
+        Pair<String, String> deleteFile = new Pair<String, String>("FileAction", "4");
         Pair<String, String> sourceFile = new Pair<String, String>("TargetPathAndFolderName",
                 path);
 
@@ -133,7 +133,7 @@ public class FileCommands
         WapDocBuilder.CharacteristicBuilder fileDetailsBuilder = xmlBuilder.new CharacteristicBuilder();
         fileDetailsBuilder.addCharacteristic("file-details", sourceFile);
 
-        xmlBuilder.addCharacteristicWithChildren(moduleName, "0.6", new Pair<?, ?>[] { queryFile },
+        xmlBuilder.addCharacteristicWithChildren(moduleName, "0.6", new Pair<?, ?>[] { deleteFile },
                 new WapDocBuilder.CharacteristicBuilder[] { fileDetailsBuilder });
 
         String inputXml = xmlBuilder.toString();
@@ -180,7 +180,7 @@ public class FileCommands
 
     /**
      * A null, empty or non-existent path returns false. Directories are deleted recursively; any
-     * other path goes to queryFileExists, and its result is returned.
+     * other path is deleted through deletePathOnDevice, and its result is returned.
      */
     public boolean deletePath(String path)
     {
@@ -200,7 +200,7 @@ public class FileCommands
                         result = deleteDirectory(file);
                     } else
                     {
-                        result = queryFileExists(path);
+                        result = deletePathOnDevice(path);
                     }
                 }
             } catch (Exception e)
@@ -242,7 +242,7 @@ public class FileCommands
             File[] filesInDirectory = dir.listFiles();
             if (filesInDirectory != null && filesInDirectory.length == 0)
             {
-                result = queryFileExists(dir.getAbsolutePath());
+                result = deletePathOnDevice(dir.getAbsolutePath());
             }
         }
 

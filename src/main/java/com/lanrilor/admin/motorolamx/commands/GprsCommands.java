@@ -22,20 +22,20 @@ public class GprsCommands
     private final String customDetailsTag = "custom-details";
 
     /**
-     * Queries one APN by name with GprsAction "2" at version 4.2. The bundle comes from
+     * Removes one APN by name with GprsAction "2" at version 4.2. The bundle comes from
      * parseErrors on the response, not from verifying parms.
      */
-    public Bundle queryApn(String name) {
-        Pair<String, String> getApnDetailsAction = new Pair<String, String>("GprsAction", "2");
-        Pair<String, String> getApnParam = new Pair<String, String>("ApnName", name);
+    public Bundle removeApn(String name) {
+        Pair<String, String> removeApnAction = new Pair<String, String>("GprsAction", "2");
+        Pair<String, String> apnNameParam = new Pair<String, String>("ApnName", name);
         
         WapDocBuilder xmlBuilder = new WapDocBuilder();
                 
         WapDocBuilder.CharacteristicBuilder gprsDetailsBuilder = xmlBuilder.new CharacteristicBuilder();
         // Uses the literal "gprs-details", the same text as gprsDetailsTag; keep the two in step.
-        gprsDetailsBuilder.addCharacteristic("gprs-details", getApnParam);
+        gprsDetailsBuilder.addCharacteristic("gprs-details", apnNameParam);
         
-        xmlBuilder.addCharacteristicWithChildren(moduleName, "4.2", new Pair<?,?>[] { getApnDetailsAction }, 
+        xmlBuilder.addCharacteristicWithChildren(moduleName, "4.2", new Pair<?,?>[] { removeApnAction }, 
                 new WapDocBuilder.CharacteristicBuilder[] { gprsDetailsBuilder });
         
         String inputXml = xmlBuilder.toString();
@@ -104,7 +104,7 @@ public class GprsCommands
         Pair<String, String>[] apnArray = customApnParams.toArray(new Pair[customApnParams.size()]);
         customDetailsBuilder.addCharacteristic(customDetailsTag, apnArray);
                
-        // Version 6.1, higher than the 4.2 that queryApn uses.
+        // Version 6.1, higher than the 4.2 that removeApn uses.
         xmlBuilder.addCharacteristicWithChildren(moduleName, "6.1", 
                 new Pair<?,?>[] { setApnActionParam, setApnCarrierParam }, 
                 new WapDocBuilder.CharacteristicBuilder[] { gprsDetailsBuilder, customDetailsBuilder });

@@ -71,9 +71,9 @@ public class PersistenceManager {
         File staged = new File(source);
 
         if (staged.exists()) {
-            // An existing destination goes through queryFileExists before the copy.
+            // An existing destination is deleted before the copy.
             if (new File(destination).exists()) {
-                fileHelper.queryFileExists(destination);
+                fileHelper.deletePathOnDevice(destination);
             }
 
             result = fileHelper.copyFileOnDevice("1", "2", source, destination);
@@ -113,7 +113,7 @@ public class PersistenceManager {
 
         if(staged.exists()) {
             if(new File(destination).exists()) {
-                fileHelper.queryFileExists(destination);
+                fileHelper.deletePathOnDevice(destination);
             }
 
             result = fileHelper.copyFileOnDevice("1", "2", source, destination);
@@ -164,7 +164,7 @@ public class PersistenceManager {
         boolean fileExists = staged.exists();
         if(!fileExists || !isPackageVersionMatch(manager, path)) {
             if(fileExists)
-                fileHelper.queryFileExists(path);
+                fileHelper.deletePathOnDevice(path);
 
             String apkPath = manager.getApkPath("com.lanrilor.androidagent");
             if(!TextUtils.isEmpty(apkPath) && fileHelper.copyFileOnDevice("1", "2", apkPath, path))
@@ -183,7 +183,7 @@ public class PersistenceManager {
         boolean fileExists = staged.exists();
 		if(!fileExists || !isMxVersionMatch(manager, path)) {
             if(fileExists)
-			    fileHelper.queryFileExists(path);
+			    fileHelper.deletePathOnDevice(path);
 
 			String apkPath = manager.getApkPath("com.lanrilor.admin.motorolamx");
 			if(!TextUtils.isEmpty(apkPath) && fileHelper.copyFileOnDevice("1", "2", apkPath, path))
@@ -251,8 +251,8 @@ public class PersistenceManager {
 	}
 
 	private void removePersistFlags() {
-		fileHelper.queryFileExists("/data/tmp/public/persist.flag");
-        fileHelper.queryFileExists("/data/tmp/public/persist_copy.flag");
+		fileHelper.deletePathOnDevice("/data/tmp/public/persist.flag");
+        fileHelper.deletePathOnDevice("/data/tmp/public/persist_copy.flag");
 	}
 
     /**
@@ -265,7 +265,7 @@ public class PersistenceManager {
 
         if(staged.exists()) {
             if(new File("/enterprise/usr/lanrilor/install/LanriLorAgent.apk").exists()){
-                fileHelper.queryFileExists("/enterprise/usr/lanrilor/install/LanriLorAgent.apk");
+                fileHelper.deletePathOnDevice("/enterprise/usr/lanrilor/install/LanriLorAgent.apk");
             }
             status = fileHelper.copyFileOnDevice("1", "2", AppConstants.tmpDirectory + "LanriLorAgent.apk", "/enterprise/usr/lanrilor/install/LanriLorAgent.apk");
         }
@@ -284,7 +284,7 @@ public class PersistenceManager {
         File staged = new File(AppConstants.tmpDirectory + "LanriLorMotorolaMXService.apk");
         if(staged.exists()) {
             if(new File("/enterprise/usr/lanrilor/install/LanriLorMotorolaMXService.apk").exists()) {
-                fileHelper.queryFileExists("/enterprise/usr/lanrilor/install/LanriLorMotorolaMXService.apk");
+                fileHelper.deletePathOnDevice("/enterprise/usr/lanrilor/install/LanriLorMotorolaMXService.apk");
             }
             status = fileHelper.copyFileOnDevice("1", "2", AppConstants.tmpDirectory + "LanriLorMotorolaMXService.apk", "/enterprise/usr/lanrilor/install/LanriLorMotorolaMXService.apk");
         }
@@ -308,16 +308,15 @@ public class PersistenceManager {
         if(staged.exists())
         {
             if(new File("/enterprise/usr/lanrilor/install/persist_android_agent.xml").exists()){
-                fileHelper.queryFileExists("/enterprise/usr/lanrilor/install/persist_android_agent.xml");
+                fileHelper.deletePathOnDevice("/enterprise/usr/lanrilor/install/persist_android_agent.xml");
             }
             status = fileHelper.copyFileOnDevice("1", "2", AppConstants.tmpDirectory + "persist_android_agent.xml", "/enterprise/usr/lanrilor/install/persist_android_agent.xml");
         }
         else if(!new File("/enterprise/usr/lanrilor/install/persist_android_agent.xml").exists()) {
             if(!isPersisted("LanriLorAndroidAgent")) {
                 status = extractPersistXml(AppConstants.tmpDirectory + "persist_android_agent.xml") && fileHelper.copyFileOnDevice("1", "2", AppConstants.tmpDirectory + "persist_android_agent.xml", "/enterprise/usr/lanrilor/install/persist_android_agent.xml");
-                // The extracted temp file goes through queryFileExists whether or not the copy
-                // succeeded.
-                fileHelper.queryFileExists(AppConstants.tmpDirectory + "persist_android_agent.xml");
+                // The extracted temp file is deleted whether or not the copy succeeded.
+                fileHelper.deletePathOnDevice(AppConstants.tmpDirectory + "persist_android_agent.xml");
             }
         }
         return status;
@@ -386,16 +385,16 @@ public class PersistenceManager {
 	}
 
 	/**
-	 * buildPersistQuery returns the MX response, not a request. The result is true only when that
-	 * response parses without errors and reports exactly this PersistAsName.
+	 * The result is true only when the response to queryPersistProfile parses without errors and
+	 * reports exactly this PersistAsName.
 	 */
 	boolean isPersisted(final String value){
-		String inputXml = buildPersistQuery(value);
+		String response = queryPersistProfile(value);
 		boolean result;
-		Bundle errors = ResultParser.parseErrors(inputXml);
+		Bundle errors = ResultParser.parseErrors(response);
 		if(errors.getBoolean("Result")) {
 			Logger.debug("Valid OutXml");
-			String output = ResultParser.getParmValue(inputXml, "PersistAsName");
+			String output = ResultParser.getParmValue(response, "PersistAsName");
 			result = !TextUtils.isEmpty(output) && output.equals(value);
 		} else {
 			result = false;
@@ -408,7 +407,7 @@ public class PersistenceManager {
      * Submits PersistAction "2" at PersistMgr version 4.2 and checks that all three
      * persist-details parameters are echoed back.
      */
-    boolean verifyPersistEntry(final String persistAsName, final String persistAsVersion, final String persistAsOrder) {
+    boolean removePersistEntry(final String persistAsName, final String persistAsVersion, final String persistAsOrder) {
         String persistXml = buildPersistXml("4.2", "2",
                 persistAsName, persistAsVersion, persistAsOrder);
 
@@ -421,7 +420,7 @@ public class PersistenceManager {
     }
 
 	@SuppressWarnings("unchecked")
-	String buildPersistQuery(final String asName) {
+	String queryPersistProfile(final String asName) {
 		Pair<String,String> param1 = new Pair<>("PersistAsName", asName);
 		WapDocBuilder document = new WapDocBuilder();
 		WapDocBuilder.CharacteristicBuilder details = document.new CharacteristicBuilder();
@@ -442,7 +441,7 @@ public class PersistenceManager {
         boolean result = true;
 		if(isPersisted("LanriLorAndroidAgent")) {
             Logger.debug("RD removing persistent profile");
-			result = verifyPersistEntry("LanriLorAndroidAgent", "1", "1");
+			result = removePersistEntry("LanriLorAndroidAgent", "1", "1");
 		}
         return result;
 	}
