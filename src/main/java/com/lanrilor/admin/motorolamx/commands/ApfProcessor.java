@@ -22,12 +22,12 @@ public class ApfProcessor {
 	 * and 4–7 the same for the service package. Slots for a missing package stay null. The result
 	 * code is always 0.
 	 */
-	private Bundle buildApfResult(ApfExtractor e) {
+	private Bundle buildApfResult(ApfExtractor extractor) {
 		String[] pkginfo = new String[8];
 		String result;
 
 		// Process agent
-		result = e.getAgentApkPath();
+		result = extractor.getAgentApkPath();
 		if (!TextUtils.isEmpty(result)) {
 			pkginfo[0] = result;
 			pkginfo[1] = checker.getArchivePackageName(result);
@@ -37,7 +37,7 @@ public class ApfProcessor {
 		}
 
 		// Process Zebra support provider
-		result = e.getMotorolaServiceApkPath();
+		result = extractor.getMotorolaServiceApkPath();
 		if (!TextUtils.isEmpty(result)) {
 
 			pkginfo[4] = result;
@@ -51,7 +51,7 @@ public class ApfProcessor {
 		
 		// The Wi-Fi config package is applied as a side effect and does not appear in the returned
 		// array.
-		result = e.getWifiConfigApkPath();
+		result = extractor.getWifiConfigApkPath();
 		if (!TextUtils.isEmpty(result)) {
 			checker.updateWifiConfig(result);
 		}
@@ -79,14 +79,14 @@ public class ApfProcessor {
 				// Exceptions from extraction and from buildApfResult both end up as a code-1
 				// result with an empty array.
 				try {
-					ApfExtractor e = new ApfExtractor(apf);
+					ApfExtractor extractor = new ApfExtractor(apf);
 
-					result = e.extract();
+					result = extractor.extract();
 					// A missing ReturnCode counts as failure. On a non-zero code the extractor's
 					// own bundle is returned unchanged.
 					if (result.getInt("ReturnCode", 1) == 0) {
 						Logger.info("Successfully extracted Apf");
-						result = buildApfResult(e);
+						result = buildApfResult(extractor);
 					}
 				} catch (Exception e) {
 					failMessage = String.format("Exception (%s) occurred processing apf. %s", e.getClass().getName(), e.getMessage());

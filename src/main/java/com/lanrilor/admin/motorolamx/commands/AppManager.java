@@ -66,10 +66,10 @@ public class AppManager
 
     public boolean setDefaultLauncher(String packageName)
     {
-        Pair pkg = new Pair<>("Action", "SetDefaultLauncher");
-        Pair verify = new Pair<>("Package", packageName);
+        Pair action = new Pair<>("Action", "SetDefaultLauncher");
+        Pair pkg = new Pair<>("Package", packageName);
         WapDocBuilder doc = new WapDocBuilder<>();
-        doc.addCharacteristic("AppMgr", "4.1", pkg, verify);
+        doc.addCharacteristic("AppMgr", "4.1", action, pkg);
         String docStr = doc.toString();
         Logger.debug(docStr);
         // Success is judged by ResultParser on the AppMgr "Package" parm of the response, not on
@@ -192,17 +192,17 @@ public class AppManager
             boolean isSymbolWifiConfig = false;
             int installedVerCode = 0;
 
-            File dowlnloadedFile = new File(downloadedApkPath);
+            File downloadedFile = new File(downloadedApkPath);
             // A missing download file is a silent no-op.
-            if (dowlnloadedFile.exists())
+            if (downloadedFile.exists())
             {
                 // Get downloaded apk version Information
-                PackageInfo mDownloadedPkgInfo = packageManager.getPackageArchiveInfo(downloadedApkPath, 0);
+                PackageInfo downloadedPkgInfo = packageManager.getPackageArchiveInfo(downloadedApkPath, 0);
                 // getPackageArchiveInfo returns null for an unreadable archive. The dereference
                 // then throws, the catch below logs it, and nothing is uninstalled or installed.
-                int downloadRevCode = mDownloadedPkgInfo.versionCode;
+                int downloadRevCode = downloadedPkgInfo.versionCode;
 
-                if (mDownloadedPkgInfo.packageName.equalsIgnoreCase("com.motorolasolutions.wificonfig"))
+                if (downloadedPkgInfo.packageName.equalsIgnoreCase("com.motorolasolutions.wificonfig"))
                 {
                     isDownloadedMotorolaWifiConfig = true;
                 }

@@ -95,13 +95,13 @@ public class CertificateManager {
     public boolean removeCertificate(String certificateAlias) {
         WapDocBuilder wapDocBuilder = new WapDocBuilder();
 
-        WapDocBuilder.CharacteristicBuilder checerBuilder = wapDocBuilder.new CharacteristicBuilder();
-        checerBuilder.addCharacteristic("cert-details", new Pair[]{
+        WapDocBuilder.CharacteristicBuilder certDetailsBuilder = wapDocBuilder.new CharacteristicBuilder();
+        certDetailsBuilder.addCharacteristic("cert-details", new Pair[]{
                 new Pair<String, String>("CertAlias", certificateAlias)});
 
         wapDocBuilder.addCharacteristicWithChildren(tag, "4.2",
                 new Pair[]{new Pair<String, String>("CertAction", "2")},
-                new WapDocBuilder.CharacteristicBuilder[]{checerBuilder}
+                new WapDocBuilder.CharacteristicBuilder[]{certDetailsBuilder}
         );
         final String data = wapDocBuilder.toString();
         Logger.debug(data);
@@ -122,9 +122,9 @@ public class CertificateManager {
         boolean isClientCert = !TextUtils.isEmpty(password);
         WapDocBuilder wapDocBuilder = new WapDocBuilder();
 
-        WapDocBuilder.CharacteristicBuilder checerBuilder = wapDocBuilder.new CharacteristicBuilder();
+        WapDocBuilder.CharacteristicBuilder certDetailsBuilder = wapDocBuilder.new CharacteristicBuilder();
         if (!isClientCert) {
-            checerBuilder.addCharacteristic("cert-details", new Pair[]{
+            certDetailsBuilder.addCharacteristic("cert-details", new Pair[]{
                     new Pair<String, String>("CertAlias", alias),
                     new Pair<String, String>("CertType", certType),
                     new Pair<String, String>("CertMethod", "2"),
@@ -132,7 +132,7 @@ public class CertificateManager {
                     new Pair<String, String>("CertAdjustClock", "false")
             });
         } else {
-            checerBuilder.addCharacteristic("cert-details", new Pair[]{
+            certDetailsBuilder.addCharacteristic("cert-details", new Pair[]{
                     new Pair<String, String>("CertAlias", alias),
                     new Pair<String, String>("CertType", certType),
                     new Pair<String, String>("CertMethod", "2"),
@@ -144,7 +144,7 @@ public class CertificateManager {
 
         wapDocBuilder.addCharacteristicWithChildren(tag, "4.2",
                 new Pair[]{new Pair<String, String>("CertAction", "1")},
-                new WapDocBuilder.CharacteristicBuilder[]{checerBuilder}
+                new WapDocBuilder.CharacteristicBuilder[]{certDetailsBuilder}
         );
         final String data = wapDocBuilder.toString();
         final String maskedData = Logger.maskSensitive(data, sensitiveKeys);

@@ -35,10 +35,10 @@ public class ClockSettings {
     }
 
     // syncInterval is not used; the NTP sync interval is always sent as 24:00:00
-    public boolean setAutoTime(String autoTime, String autoTimeZone, String ntpServer, String syncInterval, String miltaryTime) {
+    public boolean setAutoTime(String autoTime, String autoTimeZone, String ntpServer, String syncInterval, String militaryTime) {
         Pair autoTimeParam = new Pair("AutoTime", autoTime);
         Pair autoTimeZoneParam = new Pair("AutoTimeZone", autoTimeZone);
-        Pair milTimeParam = new Pair("MilitaryTime", miltaryTime);
+        Pair milTimeParam = new Pair("MilitaryTime", militaryTime);
 
         WapDocBuilder wapDocBuilder = new WapDocBuilder();
         // With no NTP server, no AutoTimeDetails child is built, so neither NTPServer nor
@@ -104,17 +104,17 @@ public class ClockSettings {
     /**
      * All five values go out in one document and are verified together against the single result.
      */
-    public boolean setDateAndTime(String autoTime, String autoTimeZone, String time, String date, String miltaryTime) {
+    public boolean setDateAndTime(String autoTime, String autoTimeZone, String time, String date, String militaryTime) {
         Pair autoTimeParam = new Pair("AutoTime", autoTime);
         Pair autoTimeZoneParam = new Pair("AutoTimeZone", autoTimeZone);
         Pair dateParam = new Pair("Date", date);
         Pair timeParam = new Pair("Time", time);
-        Pair miltaryTimeParam = new Pair("MilitaryTime", miltaryTime);
+        Pair militaryTimeParam = new Pair("MilitaryTime", militaryTime);
 
         WapDocBuilder wapDocBuilder = new WapDocBuilder();
         wapDocBuilder.addCharacteristic(featureName, "4.2",
                 new Pair[] {autoTimeParam, autoTimeZoneParam,
-                dateParam, timeParam, miltaryTimeParam});
+                dateParam, timeParam, militaryTimeParam});
 
         String dateTimeCfg = wapDocBuilder.toString();
         Logger.debug(dateTimeCfg);

@@ -71,9 +71,9 @@ public class DeviceAdminManager {
         MdmReadyReceiver.getInstance().registerListener(callback);
     }
 
-    private void unregisterCallback(MdmActivationCallback callback, String jsonRequest) {
+    private void unregisterCallback(MdmActivationCallback callback, String result) {
         // keep the listener if there is no result or MDM prevented us from sending because it's not ready to receive
-        if ((jsonRequest == null) || jsonRequest.toLowerCase().contains(permissionErrorMessage)) {
+        if ((result == null) || result.toLowerCase().contains(permissionErrorMessage)) {
             return;
         }
 

@@ -51,10 +51,10 @@ public class DisplayManager {
     }
 
     public boolean setDisplayTimeout(String timeoutInterval) {
-        Pair brightnessInterval = new Pair("TimeoutInterval", timeoutInterval);
+        Pair timeoutIntervalParam = new Pair("TimeoutInterval", timeoutInterval);
         WapDocBuilder timeoutBuilder = new WapDocBuilder();
 
-        timeoutBuilder.addCharacteristic(logTag, "4.3", new Pair[] {brightnessInterval});
+        timeoutBuilder.addCharacteristic(logTag, "4.3", new Pair[] {timeoutIntervalParam});
 
         String displayTimeoutCfg = timeoutBuilder.toString();
         Logger.debug(displayTimeoutCfg);

@@ -30,18 +30,18 @@ public class WirelessManager {
 	}
 
 	/**
-	 * Maps the two flags to a mode: both set gives 1, only setSettingsUi gives 3, only setNetwork
+	 * Maps the two flags to a mode: both set gives 1, only gpsEnabled gives 3, only networkEnabled
 	 * gives 2. Neither set gives -1, the value setLocationMode treats as "radio off".
 	 */
-	public int calculateLocationMode(boolean setSettingsUi, boolean setNetwork) {
-		Logger.debug(tag, "calculateLocationMode() called with: gpsEnabled = [" + setSettingsUi + "], wirelessEnabled = ["+ setNetwork +"]");
-		if (setSettingsUi && setNetwork) {
+	public int calculateLocationMode(boolean gpsEnabled, boolean networkEnabled) {
+		Logger.debug(tag, "calculateLocationMode() called with: gpsEnabled = [" + gpsEnabled + "], wirelessEnabled = ["+ networkEnabled +"]");
+		if (gpsEnabled && networkEnabled) {
 			return 1;
 		}
-		if (setSettingsUi) {
+		if (gpsEnabled) {
 			return 3;
 		}
-		if (setNetwork) {
+		if (networkEnabled) {
 			return 2;
 		}
 		return -1;

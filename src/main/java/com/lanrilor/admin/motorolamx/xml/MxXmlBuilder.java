@@ -128,8 +128,7 @@ public class MxXmlBuilder {
      * The action is case-sensitive. Only "add" fills in security and proxy settings. "Connect",
      * "Remove" and unknown actions yield a profile with just the SSID.
      */
-    private CharacteristicBuilder buildNetworkProfile(String intuneAction) {
-        String zebraAction = intuneAction;
+    private CharacteristicBuilder buildNetworkProfile(String zebraAction) {
         Logger.debug(TAG, "getNetworkProfileBuilder() called with action = " + zebraAction);
 
         CharacteristicBuilder networkProfileBuilder = new CharacteristicBuilder().setType("network-profile").addParam(new Param("SSID", config.ssid.replaceAll("^\"|\"$", "")));
