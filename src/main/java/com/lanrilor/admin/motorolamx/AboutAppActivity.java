@@ -22,12 +22,12 @@ public class AboutAppActivity extends Activity {
 
 			String versionName = this.getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
 			String txtAppvstring = this.getString(R.string.version_prefix) + " " + versionName;
-			TextView txtAppv = (TextView) findViewById(R.id.version_text);
+			TextView txtAppv = findViewById(R.id.version_text);
 			txtAppv.setText(txtAppvstring);
 		} catch (PackageManager.NameNotFoundException e) {
 			Logger.error("Unable to get package version name. " + e.getMessage());
 		}
-		legalHeading = (TextView) findViewById(R.id.legal_heading);
+		legalHeading = findViewById(R.id.legal_heading);
 		legalHeading.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

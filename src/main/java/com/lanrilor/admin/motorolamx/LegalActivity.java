@@ -21,9 +21,9 @@ public class LegalActivity extends Activity {
 
 		setContentView(R.layout.legal_layout);
 
-		privacyPolicyLink = (TextView) findViewById(R.id.privacy_policy_link_about_app);
+		privacyPolicyLink = findViewById(R.id.privacy_policy_link_about_app);
 		privacyPolicyLink.setMovementMethod(LinkMovementMethod.getInstance());
-		legalDesc = (TextView) findViewById(R.id.legal_desc);
+		legalDesc = findViewById(R.id.legal_desc);
 		legalDesc.setOnClickListener(licenseClickListener);
 
 	}

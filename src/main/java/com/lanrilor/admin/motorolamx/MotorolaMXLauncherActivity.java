@@ -52,7 +52,7 @@ public class MotorolaMXLauncherActivity extends Activity {
         }
 
         String txtAppvstring = this.getString(R.string.version_prefix) + " " + versionName + ", " + AppConstants.version;
-        TextView txtAppv = (TextView) findViewById(R.id.versionText);
+        TextView txtAppv = findViewById(R.id.versionText);
         txtAppv.setText(txtAppvstring);
     }
 

@@ -15,6 +15,7 @@ import android.os.IBinder;
 import android.os.RemoteException;
 import android.provider.Settings;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.lanrilor.admin.common.AppConstants;
 import com.lanrilor.admin.common.AppPreferences;
@@ -365,7 +366,7 @@ public class MotorolaMXService extends Service implements MxmsListener {
         public boolean isAppRunning(String pkgName) throws RemoteException {
 
             try {
-                Boolean result = (Boolean) new ForegroundCheckTask().execute(pkgName).get();
+                Boolean result = new ForegroundCheckTask().execute(pkgName).get();
                 Logger.info("App : " + pkgName + " is running");
                 return result;
             } catch (InterruptedException e) {
@@ -762,11 +763,7 @@ public class MotorolaMXService extends Service implements MxmsListener {
             if (!isCallerAuthorized())
                 return false;
             CertificateManager certificateManager = new CertificateManager();
-            boolean certInfo = certificateManager.removeCertificate(name);
-            if (certInfo)
-                return certInfo;
-            else
-                return false;
+            return certificateManager.removeCertificate(name);
         }
 
         @Override
@@ -774,8 +771,7 @@ public class MotorolaMXService extends Service implements MxmsListener {
             if (!isCallerAuthorized())
                 return false;
             CertificateManager certificateManager = new CertificateManager();
-            boolean certInfo = certificateManager.removeCertificate(name);
-            return certInfo;
+            return certificateManager.removeCertificate(name);
         }
 
         @Override
@@ -792,10 +788,8 @@ public class MotorolaMXService extends Service implements MxmsListener {
 
         @Override
         public boolean enableApplication(String appName) {
-            boolean result = false;
             AppManager appManager = new AppManager();
-            result = appManager.enableApplication(appName);
-            return result;
+            return appManager.enableApplication(appName);
         }
 
         @Override
@@ -882,9 +876,9 @@ public class MotorolaMXService extends Service implements MxmsListener {
             try {
                 if (isCallerAuthorized()) {
                     if (enabled)
-                        Logger.setMinLevel(3);
+                        Logger.setMinLevel(Log.DEBUG);
                     else
-                        Logger.setMinLevel(5);
+                        Logger.setMinLevel(Log.WARN);
                     listSettings();
                     status = true;
                 }
@@ -1354,9 +1348,7 @@ public class MotorolaMXService extends Service implements MxmsListener {
         @Override
         public Bundle processCustomSettings(String pkgName, String customSettingReqTrigger) {
 
-            Bundle connRespBundle = new XmlFileReader().loadCustomXml(pkgName);
-
-            return connRespBundle;
+            return new XmlFileReader().loadCustomXml(pkgName);
         }
 
         @Override
@@ -1412,10 +1404,8 @@ public class MotorolaMXService extends Service implements MxmsListener {
 
         @Override
         public boolean reserveUID(String packageToReserve, String reservedUID) {
-            boolean reserveStatus = false;
             AppManager appMgr = new AppManager();
-            reserveStatus = appMgr.reserveUid(packageToReserve, reservedUID);
-            return reserveStatus;
+            return appMgr.reserveUid(packageToReserve, reservedUID);
         }
 
         @Override
@@ -1528,7 +1518,7 @@ public class MotorolaMXService extends Service implements MxmsListener {
         public boolean setAgentAsAdministrator(String packageName, String className) {
             if (!isCallerAuthorized())
                 return false;
-            Long ident = Binder.clearCallingIdentity();
+            long ident = Binder.clearCallingIdentity();
             Logger.error("Agent requesting MX Service to make itself Administrator");
             DeviceAdminManager adminManager = new DeviceAdminManager(devicePolicyManager, MotorolaMXServiceApp.getAppContext());
             boolean isAdmin = adminManager.makeDeviceAdmin(packageName, className);
@@ -2106,9 +2096,7 @@ public class MotorolaMXService extends Service implements MxmsListener {
 
         @Override
         public boolean installApp(String packageName, String apkPath) {
-            boolean status;
-            status = installAppPersist(packageName, apkPath, false);
-            return status;
+            return installAppPersist(packageName, apkPath, false);
         }
 
         @Override
@@ -2415,7 +2403,7 @@ public class MotorolaMXService extends Service implements MxmsListener {
                 }
             }
         }
-    }//checkDeviceAdmin
+    }
 
     private boolean isCallerAuthorized() {
         int callerID = Binder.getCallingUid();
@@ -2433,10 +2421,8 @@ public class MotorolaMXService extends Service implements MxmsListener {
 
     private boolean setPowerKey(String function, String value) {
         Logger.debug(TAG, "Power Key Manger called Action: " + function + " State: " + value);
-        boolean result = false;
         PowerKeyCommand pwrKey = new PowerKeyCommand();
-        result = pwrKey.setPowerKeyAction(function, value);
-        return result;
+        return pwrKey.setPowerKeyAction(function, value);
     }
 
     /**
