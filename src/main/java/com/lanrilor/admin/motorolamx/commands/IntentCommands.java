@@ -62,10 +62,9 @@ public class IntentCommands {
         
         // Only Action is verified; Package and Class are not checked. "Intent" must match the type
         // set above.
-        ConfigParameter parm1 = new ConfigParameter("Intent", "Action");
+        ConfigParameter actionParm = new ConfigParameter("Intent", "Action");
         
-        boolean bResult = false;
-        bResult = ResultParser.verifyParms(xml, result, parm1);
+        boolean bResult = ResultParser.verifyParms(xml, result, actionParm);
         
         String reason = "";
         if (!bResult) {

@@ -22,11 +22,10 @@ public class XmlFileReader {
 	 * The reader uses the platform default charset, and closing it also closes the stream.
 	 */
 	private String readStream(final InputStream inputStream) throws IOException {
-		BufferedReader reader = null;
 		StringBuilder stringBuilder = new StringBuilder();
 		String line;
-		Boolean firstLine = true;
-		reader = new BufferedReader(new InputStreamReader(inputStream));
+		boolean firstLine = true;
+		BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
 		while ((line = reader.readLine()) != null) {
 			if (firstLine) {
 				stringBuilder.append(line);
@@ -83,7 +82,7 @@ public class XmlFileReader {
 		}
 
 		bundle.putBoolean("Result", result);
-		bundle.putInt("ReturnCode", Integer.valueOf(code));
+		bundle.putInt("ReturnCode", code);
 		bundle.putString("Reason", reason);
 		return bundle;
 	}
@@ -99,7 +98,7 @@ public class XmlFileReader {
 		int returnCode = 1;
 
 		if (TextUtils.isEmpty(xmlPath)) {
-			bundle.putInt("ReturnCode", Integer.valueOf(returnCode));
+			bundle.putInt("ReturnCode", returnCode);
 			bundle.putString("Reason", reason);
 			bundle.putBoolean("Result", false);
 			return bundle;
