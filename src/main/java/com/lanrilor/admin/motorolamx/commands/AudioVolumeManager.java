@@ -40,39 +40,39 @@ public class AudioVolumeManager {
                 new ConfigParameter(tag, "SetCurrentProfileOption"));
     }
 
-    public boolean setVolumeLevels(Context context, int smallValPerAll, int stream_music_SPK_LEVEL,
-                                     int stream_voiceCall_SPK_LEVEL, String uIProfileAction) {
+    public boolean setVolumeLevels(Context context, int otherStreamsLevel, int musicLevel,
+                                     int voiceCallLevel, String uiProfileAction) {
         WapDocBuilder wapDocBuilder = new WapDocBuilder();
         WapDocBuilder.CharacteristicBuilder uiProfileCharacteristicBuilder = wapDocBuilder.new CharacteristicBuilder();
         uiProfileCharacteristicBuilder.addCharacteristic("UIProfile-streamconfig", new Pair[]{
                 new Pair<String, String>("STREAM_MUSIC_Label", context.getString(R.string.default_music_label)),
                 new Pair<String, String>("STREAM_MUSIC_Ctrl", "1"),
-                levelPair16("STREAM_MUSIC_SPK_LEVEL", stream_music_SPK_LEVEL),
+                levelPair16("STREAM_MUSIC_SPK_LEVEL", musicLevel),
                 new Pair<String, String>("STREAM_RING_Label", context.getString(R.string.default_ring_label)),
                 new Pair<String, String>("STREAM_RING_Ctrl", "1"),
-                levelPair8("STREAM_RING_SPK_LEVEL", smallValPerAll),
+                levelPair8("STREAM_RING_SPK_LEVEL", otherStreamsLevel),
                 new Pair<String, String>("STREAM_NOTIFICATION_Label", context.getString(R.string.default_notification_label)),
                 new Pair<String, String>("STREAM_NOTIFICATION_Ctrl", "1"),
-                levelPair8("STREAM_NOTIFICATION_SPK_LEVEL", smallValPerAll),
+                levelPair8("STREAM_NOTIFICATION_SPK_LEVEL", otherStreamsLevel),
                 new Pair<String, String>("STREAM_SYSTEM_Label", context.getString(R.string.default_system_label)),
                 new Pair<String, String>("STREAM_SYSTEM_Ctrl", "1"),
-                levelPair8("STREAM_SYSTEM_SPK_LEVEL", smallValPerAll),
+                levelPair8("STREAM_SYSTEM_SPK_LEVEL", otherStreamsLevel),
                 new Pair<String, String>("STREAM_ALARM_Label", context.getString(R.string.default_alarm_label)),
                 new Pair<String, String>("STREAM_ALARM_Ctrl", "1"),
-                levelPair8("STREAM_ALARM_SPK_LEVEL", smallValPerAll),
+                levelPair8("STREAM_ALARM_SPK_LEVEL", otherStreamsLevel),
                 new Pair<String, String>("STREAM_VOICECALL_Label", context.getString(R.string.default_voice_call_label)),
                 new Pair<String, String>("STREAM_VOICECALL_Ctrl", "1"),
-                levelPair6("STREAM_VOICECALL_SPK_LEVEL", stream_voiceCall_SPK_LEVEL)
+                levelPair6("STREAM_VOICECALL_SPK_LEVEL", voiceCallLevel)
         });
 
-        WapDocBuilder.CharacteristicBuilder uiProfileCharacteristicBuilder1 = wapDocBuilder.new CharacteristicBuilder();
-        uiProfileCharacteristicBuilder1.addCharacteristicWithChildren("UIProfile", new Pair[]{
+        WapDocBuilder.CharacteristicBuilder uiProfileBuilder = wapDocBuilder.new CharacteristicBuilder();
+        uiProfileBuilder.addCharacteristicWithChildren("UIProfile", new Pair[]{
                 new Pair<String, String>("ProfileName", context.getString(R.string.default_audio_profile_name))
         }, new WapDocBuilder.CharacteristicBuilder[]{uiProfileCharacteristicBuilder});
 
         wapDocBuilder.addCharacteristicWithChildren(tag, "4.4",
-                new Pair[]{new Pair<String, String>("UIProfileAction", uIProfileAction)},
-                new WapDocBuilder.CharacteristicBuilder[]{uiProfileCharacteristicBuilder1});
+                new Pair[]{new Pair<String, String>("UIProfileAction", uiProfileAction)},
+                new WapDocBuilder.CharacteristicBuilder[]{uiProfileBuilder});
         String data = wapDocBuilder.toString();
         Logger.debug(data);
         String response = MxmsManager.getInstance().submit(data);

@@ -130,15 +130,15 @@ public class DeviceAdminManager {
         WapDocBuilder.CharacteristicBuilder characteristicBuilder = wapDocBuilder.new CharacteristicBuilder();
         characteristicBuilder.addCharacteristic("DevAdminDetails", new Pair[] {devAdminPkg, devAdminClass});
 
-        WapDocBuilder.CharacteristicBuilder characteristicBuilder2 = wapDocBuilder.new CharacteristicBuilder();
-        characteristicBuilder2.addCharacteristicWithChildren("AppAsDevAdmin", new Pair[] {devAdminAction},
+        WapDocBuilder.CharacteristicBuilder appAsDevAdminBuilder = wapDocBuilder.new CharacteristicBuilder();
+        appAsDevAdminBuilder.addCharacteristicWithChildren("AppAsDevAdmin", new Pair[] {devAdminAction},
                 new WapDocBuilder.CharacteristicBuilder[] {characteristicBuilder});
 
         // The resulting nesting is DevAdmin, with no parameters of its own, containing
         // AppAsDevAdmin with DevAdminAction, which contains DevAdminDetails with the package and
         // class.
         wapDocBuilder.addCharacteristicWithChildren("DevAdmin", "4.3", null,
-                new WapDocBuilder.CharacteristicBuilder[] {characteristicBuilder2});
+                new WapDocBuilder.CharacteristicBuilder[] {appAsDevAdminBuilder});
 
         String devAdminCfg = wapDocBuilder.toString();
         Logger.debug(devAdminCfg);

@@ -33,15 +33,15 @@ public class PersistenceManager {
 	private FileCommands fileHelper = new FileCommands();
 
 	@SuppressWarnings("unchecked")
-	private String buildPersistXml(final String persistVersion, final String order, final String asName, final String asVersion, final String asOrder){
-		Pair<String,String> param1 = new Pair<>("PersistAction", order);
-		Pair<String,String> param2 = new Pair<>("PersistAsName", asName);
-		Pair<String,String> param3 = new Pair<>("PersistAsVersion", asVersion);
-		Pair<String,String> param4 = new Pair<>("PersistAsOrder", asOrder);
+	private String buildPersistXml(final String persistVersion, final String action, final String asName, final String asVersion, final String asOrder){
+		Pair<String,String> persistAction = new Pair<>("PersistAction", action);
+		Pair<String,String> persistAsName = new Pair<>("PersistAsName", asName);
+		Pair<String,String> persistAsVersion = new Pair<>("PersistAsVersion", asVersion);
+		Pair<String,String> persistAsOrder = new Pair<>("PersistAsOrder", asOrder);
 		WapDocBuilder document = new WapDocBuilder();
 		WapDocBuilder.CharacteristicBuilder characteristic = document.new CharacteristicBuilder();
-		characteristic.addCharacteristic("persist-details", new Pair[]{param2, param3, param4});
-		document.addCharacteristicWithChildren(persistMgrName, persistVersion, new Pair[]{param1}, new WapDocBuilder.CharacteristicBuilder[]{characteristic});
+		characteristic.addCharacteristic("persist-details", new Pair[]{persistAsName, persistAsVersion, persistAsOrder});
+		document.addCharacteristicWithChildren(persistMgrName, persistVersion, new Pair[]{persistAction}, new WapDocBuilder.CharacteristicBuilder[]{characteristic});
 
         return document.toString();
 	}
@@ -421,10 +421,10 @@ public class PersistenceManager {
 
 	@SuppressWarnings("unchecked")
 	String queryPersistProfile(final String asName) {
-		Pair<String,String> param1 = new Pair<>("PersistAsName", asName);
+		Pair<String,String> persistAsName = new Pair<>("PersistAsName", asName);
 		WapDocBuilder document = new WapDocBuilder();
 		WapDocBuilder.CharacteristicBuilder details = document.new CharacteristicBuilder();
-		details.addDocumentCharacteristic("persist-details", new Pair[]{param1});
+		details.addDocumentCharacteristic("persist-details", new Pair[]{persistAsName});
 		WapDocBuilder.CharacteristicBuilder characteristic = document.new CharacteristicBuilder();
 		// The PersistMgr wrapper is added with a null version.
 		characteristic.addDocumentCharacteristic(persistMgrName, null, new WapDocBuilder.CharacteristicBuilder[]{details});
@@ -452,16 +452,16 @@ public class PersistenceManager {
 	 */
 	boolean persistBatchFile() {
         @SuppressWarnings("unchecked")
-        Pair<String,String> param1 = new Pair<>("BatchFileType", "1");
+        Pair<String,String> batchFileType = new Pair<>("BatchFileType", "1");
         @SuppressWarnings("unchecked")
-        Pair<String,String> param2 = new Pair<>("BatchFileAccessMethod", "2");
+        Pair<String,String> batchFileAccessMethod = new Pair<>("BatchFileAccessMethod", "2");
         @SuppressWarnings("unchecked")
-        Pair<String,String> param3 = new Pair<>("XmlFilePathAndName", "/enterprise/usr/lanrilor/install/persist_android_agent.xml");
+        Pair<String,String> xmlFilePathAndName = new Pair<>("XmlFilePathAndName", "/enterprise/usr/lanrilor/install/persist_android_agent.xml");
 
         WapDocBuilder document = new WapDocBuilder();
         WapDocBuilder.CharacteristicBuilder characteristic = document.new CharacteristicBuilder();
-        characteristic.addCharacteristic("file-details", new Pair[]{param3});
-        document.addCharacteristicWithChildren(("Batch"), "0.5", new Pair[]{param1, param2}, new WapDocBuilder.CharacteristicBuilder[]{characteristic});
+        characteristic.addCharacteristic("file-details", new Pair[]{xmlFilePathAndName});
+        document.addCharacteristicWithChildren("Batch", "0.5", new Pair[]{batchFileType, batchFileAccessMethod}, new WapDocBuilder.CharacteristicBuilder[]{characteristic});
 
         String inputXml = document.toString();
         Logger.debug(inputXml);

@@ -17,10 +17,10 @@ public class PowerManager {
 	 */
 	public boolean resetDevice()  {
 		@SuppressWarnings("unchecked")
-		Pair<String,String> param1 = new Pair<>("ResetAction", "4");
+		Pair<String,String> resetAction = new Pair<>("ResetAction", "4");
 
 		WapDocBuilder characteristic = new WapDocBuilder();
-		characteristic.addCharacteristic(powerMgrName, "4.2", new Pair[]{param1});
+		characteristic.addCharacteristic(powerMgrName, "4.2", new Pair[]{resetAction});
         String resetXml = characteristic.toString();
 		Logger.debug(resetXml);
 
@@ -32,7 +32,7 @@ public class PowerManager {
 		boolean result = false;
 		@SuppressWarnings("unchecked")
 		WapDocBuilder characteristic = new WapDocBuilder();
-		Pair<String, String> param1 = new Pair<>("ResetAction", action);
+		Pair<String, String> resetAction = new Pair<>("ResetAction", action);
 		// Action "5" first requires the agent and service to be persisted. If that fails, false is
 		// returned and no reset is submitted.
 		if (action.equals("5")) {
@@ -43,10 +43,10 @@ public class PowerManager {
                 // version 7.1 instead of 4.2.
                 if (MotorolaMXService.resetDataFlag) {
                     @SuppressWarnings("unchecked")
-                    Pair<String, String> param2 = new Pair<>("SUWByPass", "1");
-                    characteristic.addCharacteristic(powerMgrName, "7.1", new Pair[]{param1, param2});
+                    Pair<String, String> suwBypass = new Pair<>("SUWByPass", "1");
+                    characteristic.addCharacteristic(powerMgrName, "7.1", new Pair[]{resetAction, suwBypass});
                 } else {
-                    characteristic.addCharacteristic(powerMgrName, "4.2", new Pair[]{param1});
+                    characteristic.addCharacteristic(powerMgrName, "4.2", new Pair[]{resetAction});
                 }
 			} else {
 				Logger.error("Aborting enterprise reset due to persistence failure");
@@ -54,7 +54,7 @@ public class PowerManager {
 			}
 		} else {
 			// Any other action is passed through unchecked at version 4.2.
-			characteristic.addCharacteristic(powerMgrName, "4.2", new Pair[]{param1});
+			characteristic.addCharacteristic(powerMgrName, "4.2", new Pair[]{resetAction});
 		}
 		String resetXml = characteristic.toString();
 		Logger.debug(resetXml);
@@ -66,13 +66,13 @@ public class PowerManager {
 
 	@SuppressWarnings("unchecked")
 	public boolean resetWithZipFile(final String zipFileName) {
-		Pair<String,String> param1 = new Pair<>("ResetAction", "8");
-		Pair<String, String> param2 = new Pair<>("ZipFile", zipFileName);
+		Pair<String,String> resetAction = new Pair<>("ResetAction", "8");
+		Pair<String, String> zipFile = new Pair<>("ZipFile", zipFileName);
 
 		WapDocBuilder resetParam = new WapDocBuilder();
 		WapDocBuilder.CharacteristicBuilder reset = resetParam.new CharacteristicBuilder();
-		reset.addCharacteristic("file-details", new Pair[]{param2});
-		resetParam.addCharacteristicWithChildren(powerMgrName, "4.2", new Pair[]{param1}, new WapDocBuilder.CharacteristicBuilder[]{reset});
+		reset.addCharacteristic("file-details", new Pair[]{zipFile});
+		resetParam.addCharacteristicWithChildren(powerMgrName, "4.2", new Pair[]{resetAction}, new WapDocBuilder.CharacteristicBuilder[]{reset});
 
 		String resetXml = resetParam.toString();
 		Logger.debug(resetXml);

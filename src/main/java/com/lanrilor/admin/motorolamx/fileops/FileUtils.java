@@ -66,20 +66,17 @@ public class FileUtils {
                     isCopied = copyRecursive(srcFile, destFile) && isCopied;
                 }
             } else {
-                File srcfile1 = new File(src.getParent().toString());
-                File destfile1 = new File(dest.getParent().toString());
-
-                if (!destfile1.exists()) {
-                    destfile1.mkdirs();
+                if (!destfile.exists()) {
+                    destfile.mkdirs();
                 }
 
-                srcfile1.setReadable(true, true);
-                srcfile1.setWritable(true, true);
-                srcfile1.setExecutable(true, true);
+                srcfile.setReadable(true, true);
+                srcfile.setWritable(true, true);
+                srcfile.setExecutable(true, true);
 
-                destfile1.setReadable(true, true);
-                destfile1.setWritable(true, true);
-                destfile1.setExecutable(true, true);
+                destfile.setReadable(true, true);
+                destfile.setWritable(true, true);
+                destfile.setExecutable(true, true);
 
                 try (FileInputStream inputStream = new FileInputStream(src);
                      FileOutputStream outputStream = new FileOutputStream(dest)) {
