@@ -21,9 +21,9 @@ public class AboutAppActivity extends Activity {
 		try {
 
 			String versionName = this.getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
-			String txtAppvstring = this.getString(R.string.version_prefix) + " " + versionName;
-			TextView txtAppv = findViewById(R.id.version_text);
-			txtAppv.setText(txtAppvstring);
+			String versionString = this.getString(R.string.version_prefix) + " " + versionName;
+			TextView versionTextView = findViewById(R.id.version_text);
+			versionTextView.setText(versionString);
 		} catch (PackageManager.NameNotFoundException e) {
 			Logger.error("Unable to get package version name. " + e.getMessage());
 		}

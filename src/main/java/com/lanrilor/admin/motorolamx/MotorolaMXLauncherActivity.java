@@ -51,9 +51,9 @@ public class MotorolaMXLauncherActivity extends Activity {
             Logger.verbose("MotorolaMXActivity", "service not bound");
         }
 
-        String txtAppvstring = this.getString(R.string.version_prefix) + " " + versionName + ", " + AppConstants.version;
-        TextView txtAppv = findViewById(R.id.versionText);
-        txtAppv.setText(txtAppvstring);
+        String versionString = this.getString(R.string.version_prefix) + " " + versionName + ", " + AppConstants.version;
+        TextView versionTextView = findViewById(R.id.versionText);
+        versionTextView.setText(versionString);
     }
 
     private void startMxServiceQuietly() {

@@ -333,7 +333,7 @@ public class MotorolaMXService extends Service implements MxmsListener {
                 if (!file.exists()) {
                     try {
                         FileOutputStream out = new FileOutputStream("/data/data/com.lanrilor.androidagent/force_enterprise_reset.flag");
-                        out.write((byte) 'X');
+                        out.write('X');
                         out.close();
                     } catch (Exception ex) {
                         Logger.error(ex.getClass().getName() + " occurred writing enterprise reset flag");
@@ -1000,25 +1000,25 @@ public class MotorolaMXService extends Service implements MxmsListener {
         public boolean installCACert(String certFile, byte[] certData, String alias) {
             if (!isCallerAuthorized())
                 return false;
-            CertificateManager connectorMngr = new CertificateManager();
-            connectorMngr.removeCertificate(alias);
-            connectorMngr.writeCertDataToFile(certData, certFile);
-            return connectorMngr.installCertificate(alias,
-                    connectorMngr.getCertFilePath(certFile),
-                    connectorMngr.certTypeCode(certFile, true), true, null);
+            CertificateManager certificateManager = new CertificateManager();
+            certificateManager.removeCertificate(alias);
+            certificateManager.writeCertDataToFile(certData, certFile);
+            return certificateManager.installCertificate(alias,
+                    certificateManager.getCertFilePath(certFile),
+                    certificateManager.certTypeCode(certFile, true), true, null);
         }
 
         @Override
         public boolean installClientCert(String certFile, byte[] certData, String alias) {
             if (!isCallerAuthorized())
                 return false;
-            CertificateManager connectorMngr = new CertificateManager();
-            connectorMngr.deleteCertificate();
-            connectorMngr.removeCertificate(alias);
-            connectorMngr.writeCertDataToFile(certData, certFile);
-            return connectorMngr.installCertificate(alias,
-                    connectorMngr.getCertFilePath(certFile),
-                    connectorMngr.certTypeCode(certFile, false), false, null);
+            CertificateManager certificateManager = new CertificateManager();
+            certificateManager.deleteCertificate();
+            certificateManager.removeCertificate(alias);
+            certificateManager.writeCertDataToFile(certData, certFile);
+            return certificateManager.installCertificate(alias,
+                    certificateManager.getCertFilePath(certFile),
+                    certificateManager.certTypeCode(certFile, false), false, null);
         }
 
         @Override
@@ -1026,13 +1026,13 @@ public class MotorolaMXService extends Service implements MxmsListener {
                                                     String alias, byte[] certData, String certPwd) {
             if (!isCallerAuthorized())
                 return false;
-            CertificateManager connectorMngr = new CertificateManager();
-            connectorMngr.deleteCertificate();
-            connectorMngr.removeCertificate(alias);
-            connectorMngr.writeCertDataToFile(certData, name);
-            return connectorMngr.installCertificate(alias,
-                    connectorMngr.getCertFilePath(name),
-                    connectorMngr.certTypeCode(name, false), false, certPwd);
+            CertificateManager certificateManager = new CertificateManager();
+            certificateManager.deleteCertificate();
+            certificateManager.removeCertificate(alias);
+            certificateManager.writeCertDataToFile(certData, name);
+            return certificateManager.installCertificate(alias,
+                    certificateManager.getCertFilePath(name),
+                    certificateManager.certTypeCode(name, false), false, certPwd);
         }
 
         @Override
@@ -1664,7 +1664,7 @@ public class MotorolaMXService extends Service implements MxmsListener {
                     if (!file.exists()) {
                         try {
                             FileOutputStream out = new FileOutputStream("/data/data/com.lanrilor.androidagent/force_enterprise_reset.flag");
-                            out.write((byte) 'X');
+                            out.write('X');
                             out.close();
                         } catch (Exception ex) {
                             Logger.error(ex.getClass().getName() + " occurred writing enterprise reset flag");
@@ -1730,8 +1730,8 @@ public class MotorolaMXService extends Service implements MxmsListener {
 
             Logger.info("Motorola MX Un-enroll: Unenrolling MX Service");
 
-            DeviceAdminManager dmOb = new DeviceAdminManager(devicePolicyManager, MotorolaMXServiceApp.getAppContext());
-            dmOb.removeDeviceAdmin();
+            DeviceAdminManager deviceAdminManager = new DeviceAdminManager(devicePolicyManager, MotorolaMXServiceApp.getAppContext());
+            deviceAdminManager.removeDeviceAdmin();
 
             Intent intent = new Intent("com.lanrilor.enterprise.SERVICE_DEACTIVATED");
             intent.setPackage("com.lanrilor.androidagent");
@@ -2388,14 +2388,14 @@ public class MotorolaMXService extends Service implements MxmsListener {
         Logger.debug(TAG, "executeDeviceAdminCheck()");
 
         Bundle bundle = intent.getExtras();
-        DeviceAdminManager dmOb = new DeviceAdminManager(devicePolicyManager, MotorolaMXServiceApp.getAppContext());
+        DeviceAdminManager deviceAdminManager = new DeviceAdminManager(devicePolicyManager, MotorolaMXServiceApp.getAppContext());
 
-        if (dmOb.hasDeviceAdminPrivilege(bundle)) {
-            if (!dmOb.isAdminActive()) {
+        if (deviceAdminManager.hasDeviceAdminPrivilege(bundle)) {
+            if (!deviceAdminManager.isAdminActive()) {
                 Logger.warning("Motorola MX SDK is not Device Admin");
 
                 // Register device administrator
-                dmOb.makeDeviceAdmin(getPackageName(),
+                deviceAdminManager.makeDeviceAdmin(getPackageName(),
                         "com.lanrilor.admin.motorolamx.deviceadmin.DeviceAdministratorReceiver");
 
                 if (MotorolaMXServiceApp.enterpriseResetOccurred) {

@@ -113,7 +113,7 @@ public class ApfEntry
         return file;
     }
 
-    public File resolveOutputFile(final String entryName, File propsDir)
+    public File resolveOutputFile(final String entryName, File outputDir)
     {
         String file = entryName.replace('\\', '/');
         final String BASE_NAME = "tmp";
@@ -132,7 +132,7 @@ public class ApfEntry
             filename = parts[parts.length - 1];
         }
 
-        File outputFile = new File(propsDir, filename);
+        File outputFile = new File(outputDir, filename);
         if (outputFile.exists())
         {
             outputFile.delete();

@@ -34,7 +34,7 @@ public class AppManager
      */
     private Context context = MotorolaMXServiceApp.getAppContext();
     private PackageManager packageManager = context.getPackageManager();
-    private ResultBundleBuilder helper = new ResultBundleBuilder();
+    private ResultBundleBuilder resultBuilder = new ResultBundleBuilder();
 
     public String getLauncherPackageName()
     {
@@ -138,7 +138,7 @@ public class AppManager
             Logger.warning("Security Exception while enabling notification access permission");
             result = false;
         }
-        return helper.buildBooleanResult(result, "Failed to enable notification access permission");
+        return resultBuilder.buildBooleanResult(result, "Failed to enable notification access permission");
     }
 
     public boolean addSelfToProtectedList()

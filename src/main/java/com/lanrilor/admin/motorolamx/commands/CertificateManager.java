@@ -18,7 +18,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 public class CertificateManager {
-    public static final String sensitiveKeys[] = {"PrivateKeyPassword", "PasswordClear", "PassphraseWPAClear", "PassphraseWEPClear", "HefTutRnn33Tqrrr", "HeqCvlFhx772Qcpne"};
+    public static final String[] sensitiveKeys = {"PrivateKeyPassword", "PasswordClear", "PassphraseWPAClear", "PassphraseWEPClear", "HefTutRnn33Tqrrr", "HeqCvlFhx772Qcpne"};
     private final String tag = "CertMgr";
 
     public String certTypeCode(String fileName, boolean isCA) {
@@ -46,7 +46,7 @@ public class CertificateManager {
         return certType;
     }
 
-    public void writeCertDataToFile(byte data[], String fileName) {
+    public void writeCertDataToFile(byte[] data, String fileName) {
         FileOutputStream fos = null;
         try {
             String filePath = getCertFilePath(fileName);

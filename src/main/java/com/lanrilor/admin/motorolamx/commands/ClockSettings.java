@@ -84,9 +84,9 @@ public class ClockSettings {
      * putString.
      */
     public boolean setDateFormat(String dateFormat) {
-        ContentResolver cResolver = MotorolaMXServiceApp.getAppContext().getContentResolver();
+        ContentResolver contentResolver = MotorolaMXServiceApp.getAppContext().getContentResolver();
 
-        return android.provider.Settings.System.putString(cResolver, "date_format", dateFormat);
+        return android.provider.Settings.System.putString(contentResolver, "date_format", dateFormat);
     }
 
     /**

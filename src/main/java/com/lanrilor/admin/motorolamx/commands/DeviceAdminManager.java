@@ -95,12 +95,12 @@ public class DeviceAdminManager {
                 // The looked-up method is cached in a static field shared by all instances. If it
                 // does not exist, getMethod throws, and the catch below makes this return false.
                 if (setActiveAdminMethod == null) {
-                    setActiveAdminMethod = DevicePolicyManager.class.getMethod("setActiveAdmin", new Class[]{ComponentName.class, boolean.class});
+                    setActiveAdminMethod = DevicePolicyManager.class.getMethod("setActiveAdmin", ComponentName.class, boolean.class);
                 }
 
                 if (setActiveAdminMethod != null) {
                     Logger.info("setActiveAdmin method found, attempting to set " + packageName + " as admin");
-                    setActiveAdminMethod.invoke(devicePolicyManager, new Object[]{component, true});
+                    setActiveAdminMethod.invoke(devicePolicyManager, component, true);
                     // This is set only once invoke returns. Anything thrown by the call is caught
                     // below and leaves the result false.
                     adminSet = true;

@@ -29,7 +29,7 @@ import java.io.OutputStream;
 public class PersistenceManager {
 	private final String persistMgrName = "PersistMgr";
 	private final String persistManagerTag = "PersistManager";
-	private ResultBundleBuilder packageHelper = new ResultBundleBuilder();
+	private ResultBundleBuilder resultBuilder = new ResultBundleBuilder();
 	private FileCommands fileHelper = new FileCommands();
 
 	@SuppressWarnings("unchecked")
@@ -381,7 +381,7 @@ public class PersistenceManager {
 		}
 		
         Logger.info(persistManagerTag, "Persistence " + (result ? "completed" : "failed"));
-		return packageHelper.buildBooleanResult(result, "Failed to persist Agent and Service");
+		return resultBuilder.buildBooleanResult(result, "Failed to persist Agent and Service");
 	}
 
 	/**

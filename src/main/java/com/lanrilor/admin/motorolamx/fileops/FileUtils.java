@@ -40,8 +40,8 @@ public class FileUtils {
     public static boolean copyRecursive(File src, File dest) {
         boolean isCopied = true;
         try {
-            File srcfile = new File(src.getParent().toString());
-            File destfile = new File(dest.getParent().toString());
+            File srcfile = new File(src.getParent());
+            File destfile = new File(dest.getParent());
 
             srcfile.setReadable(true, true);
             srcfile.setWritable(true, true);
@@ -58,7 +58,7 @@ public class FileUtils {
 
 
 
-                String files[] = src.list();
+                String[] files = src.list();
                 for (int i = 0; i < files.length; i++) {
                     File destFile = new File(dest, files[i]);
                     File srcFile = new File(src, files[i]);
